@@ -1,0 +1,7 @@
+package com.zenletor.hack;
+
+/**
+ * This class has no members.
+ */
+public final class MasterFragmentKt {
+}
