@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Declares no members, so all behavior comes from the base fragment class.
  */
-public final class EmptyFragment extends androidx.fragment.app.t {
+public final class EmptyFragment extends androidx.fragment.app.Fragment {
 }

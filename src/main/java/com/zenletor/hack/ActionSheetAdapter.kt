@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.zenletor.hack.MyApplication.Companion.appContext
 import java.lang.ref.WeakReference
-import unnamed.FontLoader
 
 class ActionSheetAdapter(
     val dialogFragment: ActionSheetDialogFragment,
@@ -55,30 +55,30 @@ class ActionSheetAdapter(
                     // back to the system medium face instead of the default.
                     typeface = if (setting("thickFontForTitles")) {
                         when (text) {
-                            "lora" -> FontLoader.load(appContext, R.font.lora_semibold)
-                            "nunito" -> FontLoader.load(appContext, R.font.nunito_bold)
-                            "opensans" -> FontLoader.load(appContext, R.font.opensans_semibold)
-                            "merriweather" -> FontLoader.load(appContext, R.font.merriweather_bold)
-                            "montserrat" -> FontLoader.load(appContext, R.font.montserrat_semibold)
-                            "sourcesanspro" -> FontLoader.load(appContext, R.font.sourcesanspro_semibold)
-                            "ubuntu" -> FontLoader.load(appContext, R.font.ubuntu_medium)
-                            "glacialindifference" -> FontLoader.load(appContext, R.font.glacialindifference_bold)
-                            "manrope" -> FontLoader.load(appContext, R.font.manrope_bold)
+                            "lora" -> ResourcesCompat.getFont(appContext, R.font.lora_semibold)
+                            "nunito" -> ResourcesCompat.getFont(appContext, R.font.nunito_bold)
+                            "opensans" -> ResourcesCompat.getFont(appContext, R.font.opensans_semibold)
+                            "merriweather" -> ResourcesCompat.getFont(appContext, R.font.merriweather_bold)
+                            "montserrat" -> ResourcesCompat.getFont(appContext, R.font.montserrat_semibold)
+                            "sourcesanspro" -> ResourcesCompat.getFont(appContext, R.font.sourcesanspro_semibold)
+                            "ubuntu" -> ResourcesCompat.getFont(appContext, R.font.ubuntu_medium)
+                            "glacialindifference" -> ResourcesCompat.getFont(appContext, R.font.glacialindifference_bold)
+                            "manrope" -> ResourcesCompat.getFont(appContext, R.font.manrope_bold)
                             else -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         }
                     } else {
                         // These are the regular-weight title faces. A name with no entry gets
                         // Typeface.DEFAULT.
                         when (text) {
-                            "lora" -> FontLoader.load(appContext, R.font.lora_regular)
-                            "nunito" -> FontLoader.load(appContext, R.font.nunito_medium)
-                            "opensans" -> FontLoader.load(appContext, R.font.opensans_regular)
-                            "merriweather" -> FontLoader.load(appContext, R.font.merriweather_regular)
-                            "montserrat" -> FontLoader.load(appContext, R.font.montserrat_medium)
-                            "sourcesanspro" -> FontLoader.load(appContext, R.font.sourcesanspro_regular)
-                            "ubuntu" -> FontLoader.load(appContext, R.font.ubuntu_regular)
-                            "glacialindifference" -> FontLoader.load(appContext, R.font.glacialindifference_regular)
-                            "manrope" -> FontLoader.load(appContext, R.font.manrope_medium)
+                            "lora" -> ResourcesCompat.getFont(appContext, R.font.lora_regular)
+                            "nunito" -> ResourcesCompat.getFont(appContext, R.font.nunito_medium)
+                            "opensans" -> ResourcesCompat.getFont(appContext, R.font.opensans_regular)
+                            "merriweather" -> ResourcesCompat.getFont(appContext, R.font.merriweather_regular)
+                            "montserrat" -> ResourcesCompat.getFont(appContext, R.font.montserrat_medium)
+                            "sourcesanspro" -> ResourcesCompat.getFont(appContext, R.font.sourcesanspro_regular)
+                            "ubuntu" -> ResourcesCompat.getFont(appContext, R.font.ubuntu_regular)
+                            "glacialindifference" -> ResourcesCompat.getFont(appContext, R.font.glacialindifference_regular)
+                            "manrope" -> ResourcesCompat.getFont(appContext, R.font.manrope_medium)
                             else -> Typeface.DEFAULT
                         }
                     }
@@ -88,15 +88,15 @@ class ActionSheetAdapter(
                     // Subtitles ignore the thick setting and use lighter cuts for some families,
                     // such as merriweather_light and ubuntu_light.
                     typeface = when (text) {
-                        "lora" -> FontLoader.load(appContext, R.font.lora_regular)
-                        "nunito" -> FontLoader.load(appContext, R.font.nunito_regular)
-                        "opensans" -> FontLoader.load(appContext, R.font.opensans_regular)
-                        "merriweather" -> FontLoader.load(appContext, R.font.merriweather_light)
-                        "montserrat" -> FontLoader.load(appContext, R.font.montserrat_regular)
-                        "sourcesanspro" -> FontLoader.load(appContext, R.font.sourcesanspro_regular)
-                        "ubuntu" -> FontLoader.load(appContext, R.font.ubuntu_light)
-                        "glacialindifference" -> FontLoader.load(appContext, R.font.glacialindifference_regular)
-                        "manrope" -> FontLoader.load(appContext, R.font.manrope_regular)
+                        "lora" -> ResourcesCompat.getFont(appContext, R.font.lora_regular)
+                        "nunito" -> ResourcesCompat.getFont(appContext, R.font.nunito_regular)
+                        "opensans" -> ResourcesCompat.getFont(appContext, R.font.opensans_regular)
+                        "merriweather" -> ResourcesCompat.getFont(appContext, R.font.merriweather_light)
+                        "montserrat" -> ResourcesCompat.getFont(appContext, R.font.montserrat_regular)
+                        "sourcesanspro" -> ResourcesCompat.getFont(appContext, R.font.sourcesanspro_regular)
+                        "ubuntu" -> ResourcesCompat.getFont(appContext, R.font.ubuntu_light)
+                        "glacialindifference" -> ResourcesCompat.getFont(appContext, R.font.glacialindifference_regular)
+                        "manrope" -> ResourcesCompat.getFont(appContext, R.font.manrope_regular)
                         else -> Typeface.DEFAULT
                     }
                     // set font size
@@ -104,7 +104,7 @@ class ActionSheetAdapter(
                 }
 
                 // Font choices keep the sheet open and refresh the list and theme
-                smoothVibrateOnClickListener(this) { view ->
+                smoothVibrateOnClickListener { view ->
                     actions[position].listener.onClick(view)
                     // Rebinding every row moves the selected marker to the newly chosen font. The
                     // list may already be gone, so the weak reference can yield null.
@@ -116,7 +116,7 @@ class ActionSheetAdapter(
                 // Outside font mode, selection comes only from the Action's own flag.
                 isSelected = actions[position].isHighlighted
                 // Other actions close the sheet shortly after the click
-                smoothVibrateOnClickListener(this) { view ->
+                smoothVibrateOnClickListener { view ->
                     actions[position].listener.onClick(view)
                     // The 200 ms delay lets the click feedback play before the sheet closes. Using
                     // the state-loss variant avoids a throw if the host state is already saved.
@@ -138,8 +138,8 @@ class ActionSheetAdapter(
         )
         holder.button?.apply {
 
-            popupItem(this)
-            roundedRowTheme(this, true)
+            popupItem()
+            roundedRowTheme(true)
             // The sheet title is stored on every button so styling code can tell which sheet a row
             // belongs to.
             tag = extra

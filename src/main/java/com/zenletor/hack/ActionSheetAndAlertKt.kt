@@ -46,7 +46,7 @@ import java.text.DecimalFormat
 
 import kotlin.math.sqrt
 
-import unnamed.LinkClickMovementMethod
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
 
 fun ArrayList<Action>.addStyleActions(godFragment: GodFragment): Boolean {
     return addAll(listOf(
@@ -116,9 +116,9 @@ fun View.focusAndShowKeyboard() {
 /**
  * Handles tapped links and then dismisses the given alert, popup or action sheet, if any.
  */
-fun GodFragment.linkClickHandler(dismissable: Any? = null): LinkClickMovementMethod {
-    return LinkClickMovementMethod().apply {
-        onLinkClick = { textView, url ->
+fun GodFragment.linkClickHandler(dismissable: Any? = null): BetterLinkMovementMethod {
+    return BetterLinkMovementMethod.newInstance().apply {
+        setOnLinkClickListener { textView, url ->
             handleLink(url, this@linkClickHandler, dismissable != null, textView)
             if (dismissable != null) {
                 if (dismissable is AlertDialog) {
@@ -134,6 +134,8 @@ fun GodFragment.linkClickHandler(dismissable: Any? = null): LinkClickMovementMet
     }
 }
 
+fun linkClickHandler(godFragment: GodFragment) = godFragment.linkClickHandler()
+
 fun TextView.linkifyStuff(text: CharSequence) {
     // Only plain Strings get auto-linked. Rich text keeps the spans it already has and only has
     // stale auto links cleared with a mask of 0.
@@ -146,26 +148,26 @@ fun TextView.linkifyStuff(text: CharSequence) {
 }
 
 fun presentAlert(godFragment: GodFragment, onPositive: ((fragment:Any?) -> Unit)?, title: CharSequence, message: CharSequence?,
-                 positiveButtonTitle: String, optionalFragment: Any? = null, renderAsDestructive: Boolean = false, cancelableAsBoolean: Boolean? = null
+                 okTitle: String, textFields: Any? = null, showCancelButton: Boolean = true, cancellable: Boolean? = null
 ) {
     val theGodFragment = godFragment
     val theContext = theGodFragment.context ?: return
     val alertBuilder = AlertDialog.Builder(theContext).setTitle(title).setMessage(message)
-        .setPositiveButton(positiveButtonTitle) { _, _ -> onPositive?.invoke(optionalFragment) }
-    // The Cancel button is left out when there is no positive action and when the alert is
-    // rendered as destructive.
-    if (onPositive != null && !renderAsDestructive) {
+        .setPositiveButton(okTitle) { _, _ -> onPositive?.invoke(textFields) }
+    // The Cancel button is left out when there is no positive action and when showCancelButton
+    // is false.
+    if (onPositive != null && showCancelButton) {
         alertBuilder.setNegativeButton("Cancel"){ _, _ ->
             theGodFragment.deselect()
         }
     }
-    if (cancelableAsBoolean != null) { alertBuilder.setCancelable(cancelableAsBoolean) }
+    if (cancellable != null) { alertBuilder.setCancelable(cancellable) }
     // The dismiss listener runs for every way the alert closes, so weakAlert is cleared and the
     // selection reset each time.
     val theAlert = alertBuilder.setOnDismissListener { theGodFragment.weakAlert = null; theGodFragment.deselect() }.create()
 
     // add the passed edit texts to the alert
-    (optionalFragment as? List<CustomEditText>)?.let {
+    (textFields as? List<CustomEditText>)?.let {
         val alertTextViewContainer = RelativeLayout(theContext)
         alertTextViewContainer.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         it.forEach { editText ->
@@ -192,7 +194,7 @@ fun presentAlert(godFragment: GodFragment, onPositive: ((fragment:Any?) -> Unit)
         alertTextViewContainer.id = R.id.alertTextViewContainers
         theAlert.setView(alertTextViewContainer)
     }
-    removeFocusAndHideKeyboard(godFragment.searchBar)
+    godFragment.searchBar.removeFocusAndHideKeyboard()
     // The theme is applied after show() because getButton and findViewById return null until the
     // dialog view exists.
     godFragment.weakAlert = WeakReference(theAlert); theAlert.show(); theAlert.theme(theGodFragment)
@@ -205,12 +207,22 @@ fun presentAlert(godFragment: GodFragment, onPositive: ((fragment:Any?) -> Unit)
     }
 }
 
+fun presentAlert(godFragment: GodFragment, title: CharSequence, subtitle: CharSequence?, proceedText: String, textFields: Any? = null, proceedAction: (Any?) -> Unit) =
+    presentAlert(godFragment, proceedAction, title, subtitle, proceedText, textFields)
+
+fun GodFragment.presentAlert(onPositive: ((fragment: Any?) -> Unit)?, title: CharSequence, message: CharSequence?, okTitle: String) =
+    presentAlert(this, onPositive, title, message, okTitle)
+
 fun presentActionSheet(godFragment: GodFragment, tapped: View?, titleString: CharSequence? = null, subtitleString: CharSequence? = null, actionToTap: List<Action> = emptyList()) {
-    removeFocusAndHideKeyboard(godFragment.searchBar)
+    godFragment.searchBar.removeFocusAndHideKeyboard()
     // Without an attached activity, no sheet is shown and nothing is reported.
     godFragment.parentActivity?.supportFragmentManager?.let { ActionSheetDialogFragment(godFragment, tapped, titleString, subtitleString, actionToTap).show(
         it, "Action Sheet") }
 }
+
+@JvmName("presentActionSheetFrom")
+fun GodFragment.presentActionSheet(tapped: View?, titleString: CharSequence?, subtitleString: CharSequence?, actionToTap: List<Action>) =
+    presentActionSheet(this, tapped, titleString, subtitleString, actionToTap)
 
 fun AlertDialog.theme(theGodFragment: GodFragment) {
 
@@ -240,12 +252,12 @@ fun AlertDialog.theme(theGodFragment: GodFragment) {
         textView.movementMethod = theGodFragment.linkClickHandler(this)
     }
 
-    this.getButton(DialogInterface.BUTTON_POSITIVE).textSize = "popupbuttonfontsize".sizeStyle()
-    this.getButton(DialogInterface.BUTTON_NEGATIVE).textSize = "popupbuttonfontsize".sizeStyle()
-    this.getButton(DialogInterface.BUTTON_NEUTRAL).textSize = "popupbuttonfontsize".sizeStyle()
-    this.getButton(DialogInterface.BUTTON_POSITIVE).typeface = "popupitemfont".font()
-    this.getButton(DialogInterface.BUTTON_NEGATIVE).typeface = "popupitemfont".font()
-    this.getButton(DialogInterface.BUTTON_NEUTRAL).typeface = "popupitemfont".font()
+    this.getButton(DialogInterface.BUTTON_POSITIVE).textSize = sizeStyle("popupbuttonfontsize")
+    this.getButton(DialogInterface.BUTTON_NEGATIVE).textSize = sizeStyle("popupbuttonfontsize")
+    this.getButton(DialogInterface.BUTTON_NEUTRAL).textSize = sizeStyle("popupbuttonfontsize")
+    this.getButton(DialogInterface.BUTTON_POSITIVE).typeface = font("popupitemfont")
+    this.getButton(DialogInterface.BUTTON_NEGATIVE).typeface = font("popupitemfont")
+    this.getButton(DialogInterface.BUTTON_NEUTRAL).typeface = font("popupitemfont")
     this.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor("middle".theme())
     this.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor("middle".theme())
     this.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor("middle".theme())
@@ -254,13 +266,13 @@ fun AlertDialog.theme(theGodFragment: GodFragment) {
     this.getButton(DialogInterface.BUTTON_NEGATIVE).backgroundTintList = null
     this.getButton(DialogInterface.BUTTON_NEUTRAL).backgroundTintList = null
     this.getButton(DialogInterface.BUTTON_POSITIVE).background = RippleDrawable(
-        "highlight".themeColor(), ColorDrawable(
+        themeColor("highlight"), ColorDrawable(
             Color.TRANSPARENT), getButton(AlertDialog.BUTTON_POSITIVE).background)
     this.getButton(DialogInterface.BUTTON_NEGATIVE).background = RippleDrawable(
-        "highlight".themeColor(), ColorDrawable(
+        themeColor("highlight"), ColorDrawable(
             Color.TRANSPARENT), getButton(AlertDialog.BUTTON_NEGATIVE).background)
     this.getButton(DialogInterface.BUTTON_NEUTRAL).background = RippleDrawable(
-        "highlight".themeColor(), ColorDrawable(
+        themeColor("highlight"), ColorDrawable(
             Color.TRANSPARENT), getButton(AlertDialog.BUTTON_NEUTRAL).background)
     // Only buttons whose label is longer than 3 characters get the extra end margin. The elvis
     // operator binds looser than the comparison, so a null button counts as length 0.
@@ -383,14 +395,15 @@ fun TextView.selectionStuff() {
 
 }
 
-fun removeFocusAndHideKeyboard(it: View) {
-    it.clearFocus()
-    (it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(
-        it.windowToken, 0
+fun View.removeFocusAndHideKeyboard() {
+    this.clearFocus()
+    (this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(
+        this.windowToken, 0
     )
 }
 
-fun showArchiveMenu(item: HackerNewsItem, view: View?, godFragment: GodFragment) {
+fun HackerNewsItem.showArchiveMenu(view: View?, godFragment: GodFragment) {
+    val item = this
     item.articleLink?.let { articleLink ->
         val date = currentDateAsString("yyyyMMddHHmmss")
         val titleSanitized = item.titleSanitized
@@ -414,7 +427,8 @@ fun showArchiveMenu(item: HackerNewsItem, view: View?, godFragment: GodFragment)
     }
 }
 
-fun showOptionsForItem(godFragment: GodFragment, item: HackerNewsItem) {
+fun GodFragment.showOptionsForItem(item: HackerNewsItem) {
+    val godFragment = this
     var subtitle: SpannedString? = item.commentText
     val title = item.titleSanitized
     if (title != null) {
@@ -469,7 +483,7 @@ fun showOptionsForItem(godFragment: GodFragment, item: HackerNewsItem) {
     }
     if (!item.articleLink.isNullOrBlank()) {
         actions.add(Action("Archived version of article link", SafeClickListener {
-            showArchiveMenu(item, null, godFragment)
+            item.showArchiveMenu(null, godFragment)
         }))
     }
     item.author?.let { author ->
@@ -486,13 +500,13 @@ fun showOptionsForItem(godFragment: GodFragment, item: HackerNewsItem) {
         actions.add(Action("Share HN Link", SafeClickListener { shareLink(hnLink, godFragment) }))
         actions.add(Action("Copy HN Link", SafeClickListener { copyToClipboard(hnLink) }))
         actions.add(Action("Open HN Link in internal browser", SafeClickListener { handleLink(hnLink, godFragment, true) }))
-        actions.add(Action("Open HN Link in external browser", SafeClickListener { openExternalLink(hnLink, godFragment) }))
+        actions.add(Action("Open HN Link in external browser", SafeClickListener { hnLink.openExternalLink(godFragment) }))
     }
     item.articleLink?.let { articleLink ->
         actions.add(Action("Share Article Link", SafeClickListener { shareLink(articleLink, godFragment) }))
         actions.add(Action("Copy Article Link", SafeClickListener { copyToClipboard(articleLink) }))
         actions.add(Action("Open article", SafeClickListener { handleLink(articleLink, godFragment) }))
-        actions.add(Action("Open article in browser", SafeClickListener { openExternalLink(articleLink, godFragment) }))
+        actions.add(Action("Open article in browser", SafeClickListener { articleLink.openExternalLink(godFragment) }))
     }
     actions.add(Action("Share as image", SafeClickListener {
         var bitmap: Bitmap? = null
@@ -500,14 +514,14 @@ fun showOptionsForItem(godFragment: GodFragment, item: HackerNewsItem) {
         if (layoutManager != null) {
             val itemCount = godFragment.recyclerView.adapter?.itemCount ?: 0
             // find the cell of this item among the laid out rows and draw it
-            for (position in layoutManager.R0() until itemCount) {
+            for (position in layoutManager.findFirstVisibleItemPosition() until itemCount) {
                 val cell = godFragment.recyclerView.findViewHolderForLayoutPosition(position)?.itemView as? DetailAdapter.DetailCell
                 if (cell?.inflatedView != null && cell.tag == item.hackerNewsItemId) {
                     // Alpha is forced to 1 so a cell that is dimmed or mid-animation is captured
                     // fully opaque.
                     cell.inflatedView?.alpha = 1f
                     cell.favicon?.alpha = 1f
-                    bitmap = getBitmapFromView(cell)
+                    bitmap = cell.getBitmapFromView()
                     break
                 }
             }
@@ -556,7 +570,7 @@ fun showOptionsForItem(godFragment: GodFragment, item: HackerNewsItem) {
         if (item.notificationFilePath != null) {
             actions.add(Action("Remove notification", SafeClickListener { removeNotification(item) }))
         }
-    } else if (item.isHideable) {
+    } else if (item.isHideable()) {
         actions.add(Action(if (item.checkIfHiddenAtHN) "Un-hide" else "Hide",
             SafeClickListener { godFragment.handleHide(item) }))
     }
@@ -606,9 +620,9 @@ fun Slider.theme() {
         it.marginEnd = it.marginStart
     }
     this.thumbTintList = colorStateListOf(intArrayOf(0) to "middle".theme())
-    this.trackTintList = "highlightripple".themeColor()
-    this.trackActiveTintList = "middle".themeColor()
-    this.haloTintList = "highlightripple".themeColor()
+    this.trackTintList = themeColor("highlightripple")
+    this.trackActiveTintList = themeColor("middle")
+    this.haloTintList = themeColor("highlightripple")
     this.isTickVisible = false
     // The label shows at most one decimal and no trailing zero, for example 1.0 shows as 1 and
     // 1.25 shows as 1.2.

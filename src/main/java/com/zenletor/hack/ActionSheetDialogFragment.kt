@@ -6,12 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexboxLayout
 import java.lang.ref.WeakReference
-import unnamed.AdapterConfig
-import unnamed.ConcatBuilder
-import unnamed.SheetLayoutParams
 
 class ActionSheetDialogFragment(
         private val myFragment: GodFragment,
@@ -29,11 +28,11 @@ class ActionSheetDialogFragment(
                 return@run
             }
 
-            val location = getLocationInScreen(viewToPresentFrom)
+            val location = viewToPresentFrom.getLocationInScreen()
             // These are the fragment's half-width and half-height. They decide which side of the
             // anchor has more room.
-            val x = myFragment.view.measuredWidth / 2
-            val y = myFragment.view.measuredHeight / 2
+            val x = myFragment.requireView().measuredWidth / 2
+            val y = myFragment.requireView().measuredHeight / 2
 
             val xPos: Int
             val yPos: Int
@@ -49,7 +48,7 @@ class ActionSheetDialogFragment(
                 // For an anchor in the right half, this is the offset from the right edge. For
                 // example, a width of 1000, an anchor at x 700 that is 100 wide, and no safe area
                 // give 200, which aligns the dialog's right edge with the anchor's.
-                xPos = myFragment.view.measuredWidth - location.x - viewToPresentFrom.measuredWidth - myFragment.safeArea.rightSafeArea
+                xPos = myFragment.requireView().measuredWidth - location.x - viewToPresentFrom.measuredWidth - myFragment.safeArea.rightSafeArea
                 gravityView = Gravity.RIGHT
             }
 
@@ -62,7 +61,7 @@ class ActionSheetDialogFragment(
             } else {
                 gravityScreen = Gravity.BOTTOM
                 // For a lower-half anchor, the dialog's bottom sits at the anchor's top.
-                yPos = myFragment.view.measuredHeight - location.y - myFragment.safeArea.bottomSafearea
+                yPos = myFragment.requireView().measuredHeight - location.y - myFragment.safeArea.bottomSafearea
             }
 
             // Set gravity
@@ -107,13 +106,13 @@ class ActionSheetDialogFragment(
         recyclerView.isVerticalScrollBarEnabled = false
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        val params = recyclerView.layoutParams as SheetLayoutParams
+        val params = recyclerView.layoutParams as FlexboxLayout.LayoutParams
         params.minWidth = 180.dp2px
         // The width is capped only when anchored; a centred sheet may grow wider.
         if (viewToPresentFrom != null) params.maxWidth = 285.dp2px
         params.maxHeight = 600.dp2px
 
-        val concatAdapter = ConcatBuilder(AdapterConfig.DEFAULT, arrayOf())
+        val concatAdapter = ConcatAdapter(ConcatAdapter.Config.DEFAULT)
 
         if (title != null) {
             concatAdapter.addAdapter(ActionSheetTitlesAdapter(myFragment, this, TitleType.Title, title.clearBG(), true, subtitle != null))

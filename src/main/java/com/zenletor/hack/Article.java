@@ -9,8 +9,7 @@ import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import unnamed.ArticleContent;
-import unnamed.StringConcatHelper;
+import org.jsoup.nodes.Element;
 
 /**
  * An instance of this class contains the metadata and content of reader mode.
@@ -22,7 +21,7 @@ public class Article {
     private @Nullable String byline;
     private @Nullable String dir;
     private @Nullable String excerpt;
-    private @Nullable ArticleContent articleContent;
+    private @Nullable Element articleContent;
     /**
      * Starts at -1 and is only written through setLength; getLength ignores it and measures the
      * current text content instead.
@@ -43,7 +42,7 @@ public class Article {
     public final String getContent() {
         var articleContent = this.articleContent;
         if(articleContent != null) {
-            return articleContent.getHtml();
+            return articleContent.html();
         } else {
             return null;
         }
@@ -58,14 +57,14 @@ public class Article {
         if(articleContent!= null) {
             // The charset meta goes first in the head, so the page's own text decodes with the
             // requested encoding.
-            String head = StringConcatHelper.concatHead("<html><head><meta charset=\"", encoding, "\"/><style>");
+            String head = "<html><head><meta charset=\"" + encoding + "\"/><style>";
             // Kept in a local because it is used twice: as a font file name and to decide the h1
             // weight below.
             String titleFont = fontTTF("titlefont");
             // Theme colours, font files and pixel sizes are read on every call, so the page
             // follows the current settings. Fonts load from the app's bundled res/font directory,
             // named by fontTTF plus ".ttf".
-            head = head.concat(StringsKt.r(
+            head = head.concat(StringsKt.trimIndent(
                             "\n                                @font-face {\n" +
                                     "                                    font-family: 'TitleFont';\n" +
                                     "                                    src: url('file:///android_res/font/"+titleFont+".ttf');\n" +
@@ -111,7 +110,7 @@ public class Article {
                                     "                                }\n" +
                                     "                                h1 {\n" +
                                     "                                    font-family: 'TitleFont';\n" +
-                                    "                                    " +(!StringsKt.o(titleFont, "sans-serif", false) ? "font-weight: normal;" : "")+"\n" +
+                                    "                                    " +(!StringsKt.startsWith(titleFont, "sans-serif", false) ? "font-weight: normal;" : "")+"\n" +
                                     "                                    margin: 0;\n" +
                                     "                                    font-size: "+sizeStyle("titlefontsize")+"px;\n" +
                                     "                                }\n" +
@@ -175,11 +174,11 @@ public class Article {
             // A null title or byline is treated as an empty string. When both test as blank the
             // header element is left out entirely; otherwise only the parts that are present go
             // into it.
-            var document = StringsKt.g(this.title==null?"":this.title) && StringsKt.g(this.byline==null?"":this.byline) ? StringConcatHelper.concatDocument(head, articleContent, "</body></html>") :
-                    StringConcatHelper.concatDocument((head.concat("<header>") +
-                            (StringsKt.g(this.title==null?"":this.title) ? "" : "<h1>" + escapeHtml(title) + "</h1>") +
-                            (StringsKt.g(this.byline==null?"":this.byline) ? "" : "<div class=\"byline\">" + escapeHtml(byline) + "</div>")).concat("</header>"),
-                            articleContent, "</body></html>");
+            var document = StringsKt.isBlank(this.title==null?"":this.title) && StringsKt.isBlank(this.byline==null?"":this.byline) ? head + articleContent + "</body></html>" :
+                    (head.concat("<header>") +
+                            (StringsKt.isBlank(this.title==null?"":this.title) ? "" : "<h1>" + escapeHtml(title) + "</h1>") +
+                            (StringsKt.isBlank(this.byline==null?"":this.byline) ? "" : "<div class=\"byline\">" + escapeHtml(byline) + "</div>")).concat("</header>") +
+                            articleContent + "</body></html>";
             return document;
         }
         else {
@@ -239,7 +238,7 @@ public class Article {
     public final String getTextContent() {
         var articleContent = this.articleContent;
         if(articleContent != null) {
-            return articleContent.getText();
+            return articleContent.text();
         } else {
             return null;
         }
@@ -254,7 +253,7 @@ public class Article {
         return this.uri;
     }
 
-    public final ArticleContent getArticleContent() {
+    public final Element getArticleContent() {
         return articleContent;
     }
 
@@ -274,7 +273,7 @@ public class Article {
         this.excerpt = excerpt;
     }
 
-    public final void setArticleContent(ArticleContent articleContent) {
+    public final void setArticleContent(Element articleContent) {
         this.articleContent = articleContent;
     }
 

@@ -1,20 +1,12 @@
 package com.zenletor.hack
 
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater
 import androidx.recyclerview.widget.RecyclerView
-
-import unnamed.AsyncInflateCallback
-import unnamed.AsyncInflateHost
-import unnamed.AsyncInflater
-import unnamed.ErrorReporter
-import unnamed.InflateContext
-import unnamed.InflateRequest
 
 abstract class AsyncCellAdapter(
     open val section: Int,
@@ -41,7 +33,7 @@ abstract class AsyncCellAdapter(
     }
 
     abstract fun getLayoutToInflate(position: Int): Int
-    abstract fun setDataToInflatedViewHolder(holder: AsyncViewHolder?, position: Int)
+    abstract fun setDataToInflatedViewHolder(holder: AsyncViewHolder, position: Int)
     final override fun getItemViewType(i: Int): Int {
         return getViewType(i)
     }
@@ -69,7 +61,7 @@ abstract class AsyncCellAdapter(
     }
 
     abstract fun emptyContainerCell(i: Int): EmptyCell
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AsyncViewHolder? {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AsyncViewHolder {
         val emptyContainerCell: EmptyCell = emptyContainerCell(i)
         // Visible rows keep a 100 dp placeholder while loading, unless all rows preload; hidden
         // rows take no space and show no swipe image.
@@ -82,30 +74,10 @@ abstract class AsyncCellAdapter(
         val holder = AsyncViewHolder(emptyContainerCell)
         if (ViewType.findByValue(i) != ViewType.Hidden) {
             // Queue the row layout on the shared background inflater; the cell is filled once it is done
-            val host = AsyncInflateHost()
-            val inflateContext = InflateContext(viewGroup.context)
             // Callbacks go back through the looper of the thread that created the holder, so the
             // row is added on that thread.
-            val uiThread = Handler(Looper.myLooper()!!, host::handleMessage)
-            val asyncInflater = AsyncInflater.shared
-            host.asyncInflater = asyncInflater
-            val layoutToInflate = getLayoutToInflate(i)
-            val callback = AsyncInflateCallback { view, resId, parent ->
+            AsyncLayoutInflater(viewGroup.context).inflate(getLayoutToInflate(i), emptyContainerCell) { view, resId, parent ->
                 onCellInflated(emptyContainerCell, holder, view, resId, parent)
-            }
-            // Requests are reused from the shared pool when one is free.
-            val request = asyncInflater.requestPool.acquire() ?: InflateRequest()
-            request.inflater = inflateContext
-            request.handler = uiThread
-            request.resId = layoutToInflate
-            request.parent = emptyContainerCell
-            request.callback = callback
-            return try {
-                asyncInflater.queue.put(request)
-                holder
-            } catch (e: InterruptedException) {
-                ErrorReporter.report("Failed to enqueue async inflate request", e)
-                null
             }
         } else {
             // Hidden rows have nothing to load, so they are marked ready at once and later binds

@@ -6,8 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
 
-import unnamed.HolderClickListener;
-import unnamed.JsonSerializer;
+import com.google.gson.Gson;
 
 /**
  * Lists the blocked entries from a shared list of strings, one row each. Deleting a row changes
@@ -70,7 +69,7 @@ public final class BlockAdapter extends AsyncCellAdapter {
                 if (castedDeleteButton != null) {
                     // The click listener holds the holder, not a fixed index, so deletion reads
                     // the position at click time.
-                    MyApplicationKt.smoothVibrateOnClickListener(castedDeleteButton, new HolderClickListener(holder,0,this));
+                    MyApplicationKt.smoothVibrateOnClickListener(castedDeleteButton, view -> onDeleteClicked(holder, this, view));
                 }
             }
         }
@@ -91,7 +90,7 @@ public final class BlockAdapter extends AsyncCellAdapter {
             var editor = MyApplicationKt.getPreferences().edit();
             // The whole list is stored again as JSON. commit writes synchronously, so the list is
             // on disk before the block rules are rebuilt from it.
-            editor.putString("blockList", new JsonSerializer().toJson(adapter.listToUse));
+            editor.putString("blockList", new Gson().toJson(adapter.listToUse));
             editor.commit();
             BlockFragmentKt.blockListRegexStuff();
             adapter.notifyItemRemoved( i);

@@ -4,15 +4,15 @@ package com.zenletor.hack
 
 import java.util.ArrayList
 import java.util.regex.Pattern
-import unnamed.h71
-import unnamed.p20
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 fun blockList(): ArrayList<String> = arrayListOf<String>().apply {
     preferences.getString(
         "blockList",
-        p20().d(this)
+        Gson().toJson(this)
     )?.let {
-        addAll(p20().a<Collection<String>>(it, object : h71<Collection<String>>() {}.type))
+        addAll(Gson().fromJson<Collection<String>>(it, object : TypeToken<Collection<String>>() {}.type))
     }
 }
 
@@ -32,7 +32,7 @@ fun doBlock(username: String?, fragment: GodFragment) {
             // New entries go first, matching the row inserted at position 0 on the block screen.
             it.add(0, username)
             preferences.edit().apply {
-                putString("blockList", p20().d(it))
+                putString("blockList", Gson().toJson(it))
                 // commit writes synchronously, so blockList read right after sees the new entry.
                 commit()
             }
@@ -46,7 +46,7 @@ fun doBlock(username: String?, fragment: GodFragment) {
             } else {
                 // On other screens, items from that name are removed, and a user page closes
                 // itself.
-                toast("Blocked: $username")
+                "Blocked: $username".toast()
                 postNotification("notify_remove_item_with_username", username)
                 if (fragment is UserFragment) {
                     fragment.parentActivity?.onBackPressed()

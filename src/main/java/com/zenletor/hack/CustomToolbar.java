@@ -7,13 +7,10 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.jetbrains.annotations.NotNull;
+import com.bartoszlipinski.viewpropertyobjectanimator.ViewPropertyObjectAnimator;
+import com.github.clans.fab.FloatingActionButton;
 
-import unnamed.MarginAnimationHelper;
-import unnamed.MarginValues;
-import unnamed.NavFabButton;
-import unnamed.ScrollListener;
-import unnamed.ViewAnimatorCompat;
+import org.jetbrains.annotations.NotNull;
 
 public final class CustomToolbar extends Toolbar {
     private boolean disableOnScrollActions;
@@ -48,7 +45,7 @@ public final class CustomToolbar extends Toolbar {
      * Each call adds one more scroll listener; calling it twice doubles the handling.
      */
     public final void attachScrollToHide(@NotNull final GodFragment myFragment) {
-        myFragment.getRecyclerView().addOnScrollListener(new ScrollListener() {
+        myFragment.getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NotNull RecyclerView recyclerView, int dx, int dy) {
                 CustomToolbar.this.handleScroll(myFragment, recyclerView.computeVerticalScrollOffset(), dy);
@@ -71,14 +68,14 @@ public final class CustomToolbar extends Toolbar {
         // The flag makes each fade start once per threshold crossing, not on every scroll event.
         if (this.separatorIsHidden && offset >= MyApplicationKt.getDp2px(10)) {
             this.separatorIsHidden = false;
-            ViewAnimatorCompat separatorAnimator = new ViewAnimatorCompat(myFragment.getHeaderSeparator());
-            separatorAnimator.setAlpha(1.0f);
+            ViewPropertyObjectAnimator separatorAnimator = ViewPropertyObjectAnimator.animate(myFragment.getHeaderSeparator());
+            separatorAnimator.alpha(1.0f);
             separatorAnimator.setDuration(200L);
             separatorAnimator.start();
         } else if (!this.separatorIsHidden && offset < MyApplicationKt.getDp2px(10)) {
             this.separatorIsHidden = true;
-            ViewAnimatorCompat separatorAnimator = new ViewAnimatorCompat(myFragment.getHeaderSeparator());
-            separatorAnimator.setAlpha(0.0f);
+            ViewPropertyObjectAnimator separatorAnimator = ViewPropertyObjectAnimator.animate(myFragment.getHeaderSeparator());
+            separatorAnimator.alpha(0.0f);
             separatorAnimator.setDuration(200L);
             separatorAnimator.start();
         }
@@ -108,29 +105,13 @@ public final class CustomToolbar extends Toolbar {
             // Showing a hidden toolbar always animates. Hiding happens only when the setting for
             // the current context, story or list, is on.
             if (wasHidden || SettingsFragmentKt.setting(myFragment.getDiscussionItemId() != null ? "hideToolbarOnScrollInStory" : "hideToolbarOnScroll")) {
-                ViewAnimatorCompat toolbarAnimator = new ViewAnimatorCompat(this);
+                ViewPropertyObjectAnimator toolbarAnimator = ViewPropertyObjectAnimator.animate(this);
                 // Animate the top margin from its current value to the target value.
-                animateTopMargin: {
-                    if (toolbarAnimator.marginHelper == null) {
-                        if (!toolbarAnimator.hasView()) {
-                            // When the view is gone there is no margin to set up, but the animator
-                            // is still started below.
-                            break animateTopMargin;
-                        }
-                        View view = (View) toolbarAnimator.viewRef.get();
-                        toolbarAnimator.marginHelper = new MarginAnimationHelper(view);
-                    }
-                    MarginAnimationHelper marginHelper = toolbarAnimator.marginHelper;
-                    int topMargin = marginHelper.layoutParams.topMargin;
-                    MarginValues topMarginValues = new MarginValues();
-                    topMarginValues.from = topMargin;
-                    topMarginValues.to = intValue;
-                    marginHelper.topMarginValues = topMarginValues;
-                }
+                toolbarAnimator.topMargin(intValue);
                 toolbarAnimator.setDuration(200L);
                 toolbarAnimator.start();
             }
-            NavFabButton fab = myFragment.getFab();
+            FloatingActionButton fab = myFragment.getFab();
             if (fab != null) {
                 // The FAB hides with the toolbar. On show, a DetailFragment brings it back only
                 // when the top item is a post followed by comments.

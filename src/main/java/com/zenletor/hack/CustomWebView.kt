@@ -9,7 +9,7 @@ import androidx.webkit.WebViewFeature
 import java.util.Objects
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.wx0
+import org.apache.commons.text.StringEscapeUtils
 
 class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.requireContext()) {
 
@@ -33,7 +33,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
         // its own colors.
         if (setting("webViewDarkModeMatchesAppTheme")&&Build.VERSION.SDK_INT>=29){
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)){
-                val mode = if(isDarkMode()) {
+                val mode = if(isDarkMode) {
                     WebSettingsCompat.FORCE_DARK_ON
                 } else {
                     WebSettingsCompat.FORCE_DARK_AUTO
@@ -44,7 +44,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
         }
         tts?.stop()
         // The count is reset to two before each new load.
-        myFragment.client.setTotalTasksToDo(2)
+        myFragment.client.totalTasksToDo = 2
         summaryHTML=null
         myFragment.readerModeButton?.setGradientImageDrawable(R.drawable.readermodeoff)
         myFragment.readerModeButton?.customEnabled(false)
@@ -54,7 +54,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
 
     fun tryParsingForReader(isRetrying:Boolean=false){
         evaluateJavascript("(function(){return document.documentElement.outerHTML})();") {html:String->
-            val escapedHTML=wx0.a.translate(html)
+            val escapedHTML=StringEscapeUtils.unescapeJson(html)
             var baseURL="file:///android_res/"
             try{
                 with(java.net.URL(url.toString())){
@@ -66,7 +66,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
             }
 
             myFragment.lifecycleScope.launch(Dispatchers.IO){
-                val article= Readability4JExtended(baseURL, Objects.requireNonNull(escapedHTML)).parse()
+                val article= Readability4JExtended(baseURL, Objects.requireNonNull(escapedHTML)).parseArticle()
                 val textContent=article.textContent
                 // Text of 200 characters or fewer counts as no article and leaves reader mode
                 // disabled.

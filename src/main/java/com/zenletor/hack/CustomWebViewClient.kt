@@ -40,9 +40,9 @@ class CustomWebViewClient(private val myFragment: WebFragment, private val shoul
             {
                 postNotification("notify_SettingsFragment")
                 postNotification("notify_MasterFragment")
-                myFragment.webView?.setBackButtonRemovesActivity(true)
+                myFragment.webView?.backButtonRemovesActivity = true
                 myFragment.parentActivity?.onBackPressed()
-                toast("Logged in!")
+                "Logged in!".toast()
             }
             else if(view is CustomWebView)
             {
@@ -82,7 +82,7 @@ class CustomWebViewClient(private val myFragment: WebFragment, private val shoul
         {
             // Pads the page body by the toolbar's measured height converted to dp so the toolbar
             // does not cover the top of the content.
-            view.loadUrl("javascript:(function(){ document.body.style.paddingTop = '" + getPx2dp(myFragment.toolbarContainer.measuredHeight) + "px'})();")
+            view.loadUrl("javascript:(function(){ document.body.style.paddingTop = '" + myFragment.toolbarContainer.measuredHeight.px2dp + "px'})();")
         }
         super.onPageFinished(view, url)
     }

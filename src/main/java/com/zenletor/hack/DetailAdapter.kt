@@ -13,8 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import unnamed.ImageLoader
-import unnamed.ImageRequest
+import com.squareup.picasso.Picasso
 
 @SuppressLint("ClickableViewAccessibility")
 class DetailAdapter(
@@ -199,17 +198,17 @@ class DetailAdapter(
                 }
                 contentView.favicon?.let { favicon ->
                     favicon.setImageDrawable(null)
-                    val imageLoader = ImageLoader.getInstance()
+                    val imageLoader = Picasso.get()
                     if (setting("showFavicons")) {
                         imageLoader.load("https://favicon.service.example/" + items[position].postDomain)
                             .also {
-                                it.noFade = true
+                                it.noFade()
                                 it.transform(faviconTransformation)
                                 it.into(favicon)
                             }
                     } else {
-                        ImageRequest(imageLoader, null, R.drawable.specificlink).also {
-                            it.noFade = true
+                        imageLoader.load(R.drawable.specificlink).also {
+                            it.noFade()
                             it.transform(faviconTransformationWithTint)
                             it.into(favicon)
                         }
@@ -324,40 +323,40 @@ class DetailAdapter(
                     // On a comments page, the collapse swipe replaces all other swipe actions for
                     // comments that have text.
                     if (myFragment.topItemIsPostAndRestIsComments && !item.commentText.isNullOrEmpty() && setting("swipeLeftToCollapseComment")) {
-                        contentView.setSwipeToCollapse{
+                        contentView.swipeToCollapse = {
                             contentView.inflatedView?.let { primaryClickListener.onClick(it) }
                         }
                     } else if ((!item.isCollapsed || item.hackerNewsItemType == HackerNewsItemType.HackerNewsItemTypeSelfPost) && !item.checkIfSponseredPost() && setting("swipeLeftActions")) {
                         if (item.canVote) {
-                            contentView.setFirstSwipeAction(Pair(R.drawable.upvote) {
+                            contentView.firstSwipeAction = Pair(R.drawable.upvote) {
                                 myFragment.handleVote(item)
-                            })
+                            }
                         }
-                        contentView.setSecondSwipeAction(Pair(R.drawable.favorite) {
+                        contentView.secondSwipeAction = Pair(R.drawable.favorite) {
                             if (myFragment is DetailFragment) {
                                 myFragment.handleFav(item)
                             }
-                        })
+                        }
                         // A long swipe hides the post when that is enabled. Otherwise it replies
                         // in normal lists, or deletes the entry in history and notifications.
                         if (setting("hidePostOnLongSwipe") && !myFragment.topItemIsPostAndRestIsComments && item.isHideable() && myFragment.endpoint?.path != "history") {
-                            contentView.setFullSwipeAction(Pair(R.drawable.hide) {
+                            contentView.fullSwipeAction = Pair(R.drawable.hide) {
                                 myFragment.handleHide(item)
-                            })
+                            }
                         } else if (myFragment.endpoint?.path != "history" && myFragment.endpoint?.path != "notifications") {
                             if (myFragment.containsComments && item.canReply) {
-                                contentView.setFullSwipeAction(Pair(R.drawable.reply) {
+                                contentView.fullSwipeAction = Pair(R.drawable.reply) {
                                     onReplyClicked(item)
-                                })
+                                }
                             }
                         } else {
-                            contentView.setFullSwipeAction(Pair(R.drawable.delete) {
+                            contentView.fullSwipeAction = Pair(R.drawable.delete) {
                                 if (myFragment.endpoint?.path == "history") {
                                     removeFromHistory(item.hackerNewsItemId)
                                 } else if (myFragment.endpoint?.path == "notifications") {
                                     removeNotification(item)
                                 }
-                            })
+                            }
                         }
                     }
                 }
@@ -410,7 +409,7 @@ class DetailAdapter(
                     // On comment pages the check uses the bound position. In story lists it
                     // compares the two layout manager values, which trigger a fetch within 10
                     // items of the end.
-                    if ((myFragment.topItemIsPostAndRestIsComments && position >= items.size - 10) || (!myFragment.topItemIsPostAndRestIsComments && S0() >= F() - 10)) {
+                    if ((myFragment.topItemIsPostAndRestIsComments && position >= items.size - 10) || (!myFragment.topItemIsPostAndRestIsComments && findLastVisibleItemPosition() >= itemCount - 10)) {
                         fetchPosts(myFragment)
                     }
                 }
@@ -423,7 +422,7 @@ class DetailAdapter(
         if (hncookie == null) {
             authAlert(myFragment)
         } else {
-            handleLink(gson(ReplyType.ReplyTypeReply) + ":" + item.gson(), myFragment)
+            handleLink(ReplyType.ReplyTypeReply.gson() + ":" + item.gson(), myFragment)
         }
     }
 
@@ -522,8 +521,8 @@ class DetailAdapter(
                         (it.h3?.layoutParams as? RelativeLayout.LayoutParams)?.addRule(RelativeLayout.BELOW, R.id.subtitle)
                         (it.metadata?.layoutParams as? RelativeLayout.LayoutParams)?.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                         (it.content?.layoutParams as? MarginLayoutParams)?.let { layoutParams ->
-                            layoutParams.topMargin = 9.getDp2px()
-                            layoutParams.bottomMargin = 5.getDp2px()
+                            layoutParams.topMargin = 9.dp2px
+                            layoutParams.bottomMargin = 5.dp2px
                         }
                     } else {
                         it.h1?.visibility = View.GONE
@@ -531,14 +530,14 @@ class DetailAdapter(
                         (it.h3?.layoutParams as? RelativeLayout.LayoutParams)?.addRule(RelativeLayout.BELOW, R.id.titlesmall)
                         (it.metadata?.layoutParams as? RelativeLayout.LayoutParams)?.addRule(RelativeLayout.ALIGN_PARENT_TOP)
                         (it.content?.layoutParams as? MarginLayoutParams)?.let { layoutParams ->
-                            layoutParams.topMargin = if (type == ViewType.Comment) 8.getDp2px() else 11.getDp2px()
-                            layoutParams.bottomMargin = if (type == ViewType.Comment) 9.getDp2px() else 8.getDp2px()
+                            layoutParams.topMargin = if (type == ViewType.Comment) 8.dp2px else 11.dp2px
+                            layoutParams.bottomMargin = if (type == ViewType.Comment) 9.dp2px else 8.dp2px
                         }
                     }
                     if (type == ViewType.Comment) {
                         (it.h3?.layoutParams as? MarginLayoutParams)?.topMargin = 0
                     } else {
-                        (it.h3?.layoutParams as? MarginLayoutParams)?.topMargin = 6.getDp2px()
+                        (it.h3?.layoutParams as? MarginLayoutParams)?.topMargin = 6.dp2px
                     }
                     if (type != ViewType.Detail && type != ViewType.DetailWithSubtitle) {
                         it.favicon?.visibility = View.GONE
@@ -557,7 +556,7 @@ class DetailAdapter(
                         it.domainAndAuthor?.setTextIsSelectable(true)
                         it.metadata?.setTextIsSelectable(true)
                     }
-                    (it.subtitle?.layoutParams as? MarginLayoutParams)?.topMargin = if (type == ViewType.SelfPost) 15.getDp2px() else 6.getDp2px()
+                    (it.subtitle?.layoutParams as? MarginLayoutParams)?.topMargin = if (type == ViewType.SelfPost) 15.dp2px else 6.dp2px
                     if (subtitleShouldBeVisible(type)) {
                         it.subtitle?.visibility = View.VISIBLE
                         if (!allowsTextSelection) {

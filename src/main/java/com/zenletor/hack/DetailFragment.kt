@@ -2,12 +2,20 @@ package com.zenletor.hack
 
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import unnamed.JsonEncoder
+import com.google.gson.Gson
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 class DetailFragment : GodFragment() {
     var opUsername: String? = null
     var pageSpecificRightButtonsHaveBeenShown = false
+
+    // the period of the chronological list ("daily", "weekly", "monthly" or "yearly"), as setChronoPeriod stores it
+    fun chronoPeriod(): String = preferences.getString("chronoPeriod", null) ?: "daily"
+
+    // chronoDate as HN's front page wants it: front?day=yyyy-MM-dd
+    fun chronoDateString(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(chronoDate.time)
 
     fun addPageSpecificTopRightButtons() {
         if (!isFetchingData && containsComments && topItemIsPostAndRestIsComments) {
@@ -106,7 +114,7 @@ class DetailFragment : GodFragment() {
         // Opening with the "search" extra acts as if the search button had been tapped. A null
         // view is passed since no view was tapped.
         parentActivity?.intent?.let { if (it.getBooleanExtra("search", false)) searchButtonPair.second.onSafeCLick(null) }
-        makeCellsSwipeable()
+        makeCellsSwipeable(this)
         recyclerView.isVerticalScrollBarEnabled = !setting(if (discussionItemId == null) "hideScrollbarOnStoryList" else "hideScrollbarOnStory")
         refreshView.isEnabled = true
         // On the notifications page, pull to refresh marks everything read instead of reloading.
@@ -125,8 +133,8 @@ class DetailFragment : GodFragment() {
         nextPrevButton?.let { it.visibility = View.GONE }
         pageSpecificRightButtonsHaveBeenShown = false
         chronoDate = Calendar.getInstance()
-        moreURL = null
-        removeAllAdapters(whichAdapter())
+        setMoreURL(null)
+        whichAdapter().removeAllAdapters()
         searchMatchedIds.clear()
         currentSearchIndex = null
         searchCountLabel.text = ""
@@ -137,11 +145,11 @@ class DetailFragment : GodFragment() {
 
     private fun jumpToNextTopLevelComment(view: View?) {
         (recyclerView.layoutManager as? LinearLayoutManager)?.let { linearLayout ->
-            for (row in linearLayout.R0()..whichAdapter().itemCount - 1) {
+            for (row in linearLayout.findFirstVisibleItemPosition()..whichAdapter().itemCount - 1) {
                 val cell = recyclerView.findViewHolderForLayoutPosition(row)?.let { it.itemView as? DetailAdapter.DetailCell }
-                // The first cell with an inflated view that ends below J() is taken as the current
+                // The first cell with an inflated view that ends below paddingTop is taken as the current
                 // cell.
-                if (cell?.inflatedView != null && cell.bottom > linearLayout.J()) {
+                if (cell?.inflatedView != null && cell.bottom > linearLayout.paddingTop) {
                     // The cell tag holds the item id, which is matched against hackerNewsItemId in
                     // the first adapter's items.
                     val topId = cell.tag
@@ -168,10 +176,10 @@ class DetailFragment : GodFragment() {
 
     private fun jumpToPreviousTopLevelComment(view: View): Boolean {
         (recyclerView.layoutManager as? LinearLayoutManager)?.let { lm ->
-            for (i in lm.R0()..whichAdapter().itemCount - 1) {
+            for (i in lm.findFirstVisibleItemPosition()..whichAdapter().itemCount - 1) {
                 val cell = recyclerView.findViewHolderForLayoutPosition(i)?.let { it.itemView as? DetailAdapter.DetailCell }
                 // Find the cell that is actually seen on the screen
-                if (cell?.inflatedView != null && cell.top >= lm.J()) {
+                if (cell?.inflatedView != null && cell.top >= lm.paddingTop) {
                     val topId = cell.tag
                     itemAdapters().firstOrNull()?.let { adapter ->
                         // Find what the position of that cell would be in the items
@@ -181,7 +189,7 @@ class DetailFragment : GodFragment() {
                                 adapter.items[ii].let { item ->
                                     if (item.indent == 0) {
                                         lm.scrollToPositionWithOffset(ii, 0)
-                                        nextPrevButton?.let { smoothVibrate(it) }
+                                        nextPrevButton?.smoothVibrate()
                                         // Returning true marks the long click as handled, so no
                                         // ordinary click follows.
                                         return true
@@ -220,8 +228,8 @@ class DetailFragment : GodFragment() {
         preferences.edit().apply {
             // The endpoint is stored as JSON under "defaultendpoint" and saved with a synchronous
             // commit.
-            putString("defaultendpoint", JsonEncoder().encode(endpoint))
-            toast("Pinned!")
+            putString("defaultendpoint", Gson().toJson(endpoint))
+            "Pinned!".toast()
             commit()
         }
     }
@@ -271,7 +279,7 @@ class DetailFragment : GodFragment() {
     }
 
     private fun buildTopRightActions(endpoint: Endpoint, view: View?) {
-        val endpointActions = mutableListOf(Action("Pin this as launch screen", SafeClickListener { pinEndpoint(endpoint, it) }))
+        val endpointActions = arrayListOf(Action("Pin this as launch screen", SafeClickListener { pinEndpoint(endpoint, it) }))
         if (endpoint.path == "chronological") {
             val currentPeriod = chronoPeriod()
             // The period entries go at the front of the sheet, and the current one is marked with

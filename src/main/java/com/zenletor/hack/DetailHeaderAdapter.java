@@ -33,7 +33,7 @@ public final class DetailHeaderAdapter extends AsyncCellAdapter {
     public DetailHeaderAdapter(int section, @Nullable WeakReference<DetailAdapter> weakDetailAdapter, @NotNull DetailFragment myFragment) {
         // Passes section through to the base adapter; the other arguments' meanings are defined by
         // it.
-        super(section, false, 2, null);
+        super(section, false);
         this.section = section;
         this.weakDetailAdapter = weakDetailAdapter;
         this.myFragment = myFragment;

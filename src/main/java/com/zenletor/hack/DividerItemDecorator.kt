@@ -4,17 +4,14 @@ import android.graphics.Canvas
 import android.graphics.drawable.ShapeDrawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import unnamed.ItemDecorationBase
-import unnamed.RecyclerLayoutParams
-import unnamed.RecyclerState
 
-class DividerItemDecorator(private val divider: ShapeDrawable,private val leftInset: Int = 0, private val rightInset: Int = 0) : ItemDecorationBase() {
+class DividerItemDecorator(private val divider: ShapeDrawable,private val leftInset: Int = 0, private val rightInset: Int = 0) : RecyclerView.ItemDecoration() {
 
     private fun hideDecorator(v: View): Boolean {
         return v is DetailHeaderAdapter.DetailHeaderCell
     }
 
-    override fun onDrawOver(canvas: Canvas , parent: RecyclerView , unusedState: RecyclerState )
+    override fun onDrawOver(canvas: Canvas , parent: RecyclerView , unusedState: RecyclerView.State )
     {
         var hideDecorator: Boolean
 
@@ -31,7 +28,7 @@ class DividerItemDecorator(private val divider: ShapeDrawable,private val leftIn
             if(i < parent.childCount-1) hideDecorator = hideDecorator(parent.getChildAt(i+1))
             if (!hideDecorator && !hideDecorator(child))
             {
-                val params = child.layoutParams as RecyclerLayoutParams
+                val params = child.layoutParams as RecyclerView.LayoutParams
                 // The divider starts just under the child's bottom margin and is as tall as the
                 // drawable's intrinsic height.
                 val top = child.bottom + (params).bottomMargin

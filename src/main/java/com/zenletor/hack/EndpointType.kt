@@ -1,8 +1,8 @@
 package com.zenletor.hack
 
-import unnamed.h71
+import com.google.gson.reflect.TypeToken
 
 /**
- * Specialises h71 for Endpoint.
+ * Specialises TypeToken for Endpoint.
  */
-class EndpointType : h71<Endpoint>()
+class EndpointType : TypeToken<Endpoint>()

@@ -21,10 +21,10 @@ import com.zenletor.hack.ReplyType.ReplyTypeReply
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.google.gson.Gson
 import org.jsoup.Jsoup
-import unnamed.JsonSerializer
-import unnamed.VolleyError
-import unnamed.ByteBodyRequest
 
 class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapter<FieldsAdapter.ReplyFieldViewHolder>() {
     class ReplyFieldViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -38,7 +38,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         val relativePath = map["action"]
         // Without an "action" path there is no URL to post to, so the send button shakes instead.
         if (relativePath == null) {
-            myFragment.sendButton?.let { shake(it) }
+            myFragment.sendButton?.let { it.shake() }
             return
         }
 
@@ -61,7 +61,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         myFragment.disableUserInteraction()
 
         // method 1 = POST
-        actionRequestsQueue.add(object : ByteBodyRequest(1,
+        actionRequestsQueue.add(object : StringRequest(1,
             path,
             { result -> onSubmitResponse(result) },
             { error -> onSubmitError(error) }
@@ -188,7 +188,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
                             preferences.edit(commit = true) {
                                 // The draft is stored as JSON of (title, body, replyType), so the
                                 // link/text choice is restored along with the text.
-                                putString("draft_submission", JsonSerializer().toJson(Triple(dict["submission_0"]?:"", dict["submission_1"]?:"",myFragment.replyType)))
+                                putString("draft_submission", Gson().toJson(Triple(dict["submission_0"]?:"", dict["submission_1"]?:"",myFragment.replyType)))
                             }
                         }
                     }else{
@@ -291,7 +291,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
             var item: HackerNewsItem? = null
 
             // look for the comment row just posted by the current user
-            each(html.select("a:matches(^0 minutes ago$)")){
+            html.select("a:matches(^0 minutes ago$)").each{
                 val row = it.parents().firstOrNull { cur ->
                     cur.`is`(".athing")
                 }
@@ -362,21 +362,21 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
     fun trySending() {
         if(myFragment.isSubmission){
             if(dict["submission_0"].isNullOrBlank()){
-                myFragment.sendButton?.let { shake(it) }
+                myFragment.sendButton?.let { it.shake() }
                 return
             }
 
             // Same 80-character limit as the counter in lengthLimitStuff. Longer titles are
             // rejected before any request is made.
             if((dict["submission_0"]?.length ?: 0) > 80){
-                myFragment.sendButton?.let { shake(it) }
+                myFragment.sendButton?.let { it.shake() }
                 return
             }
 
             // A blank body is allowed. A non-blank body must match WEB_URL only when the type is
             // link.
             if(!dict["submission_1"].isNullOrBlank() && myFragment.replyType == ReplyTypeLink && !Patterns.WEB_URL.matcher(dict["submission_1"]).matches()){
-                myFragment.sendButton?.let { shake(it) }
+                myFragment.sendButton?.let { it.shake() }
                 return
             }
 
@@ -395,7 +395,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
             submit(map)
         }else{
             if(dict["text"].isNullOrBlank()){
-                myFragment.sendButton?.let { shake(it) }
+                myFragment.sendButton?.let { it.shake() }
                 return
             }
 

@@ -7,19 +7,15 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowInsetsController
+import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import java.lang.ref.WeakReference
-import unnamed.c0
-import unnamed.ds
-import unnamed.es
-import unnamed.fs
-import unnamed.gs
-import unnamed.jz0
-import unnamed.tw
-import unnamed.v4
-import unnamed.z
 
-class GodActivity : v4() {
+class GodActivity : AppCompatActivity() {
     lateinit var fragment : GodFragment
     var mSwipeBackLayout2: SwipeBackLayout2? = null
     enum class Orientation {Down, Right, Up, Left}
@@ -39,30 +35,31 @@ class GodActivity : v4() {
 
     // Lets the content draw behind the status and navigation bars
     private fun edgeToEdgeStuff(){
-        val statusBarDetector = tw.g
-        val statusBarColorMode     = jz0(0, statusBarDetector)
-        val navigationBarDetector = tw.h
-        val navigationBarColorMode = jz0(1, navigationBarDetector)
+        // A transparent status bar; the navigation bar gets the default light or dark scrim where
+        // the system does not keep its contrast itself.
+        val navigationBarLightScrim = Color.argb(0xe6, 0xFF, 0xFF, 0xFF)
+        val navigationBarDarkScrim = Color.argb(0x80, 0x1b, 0x1b, 0x1b)
 
         val decorView = window.decorView
-        // Only the status bar result is used; the navigation bar detector is still invoked but its
-        // result is replaced by false.
-        val statusBarIsDark = statusBarDetector.invoke(decorView.resources) as Boolean
-        navigationBarDetector.invoke(decorView.resources)
+        // Only the status bar follows the system's night mode; the navigation bar is taken as
+        // light.
+        val statusBarIsDark = (decorView.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         val navigationBarIsDark = false
 
-        // The edge-to-edge helper is chosen by API level: 29 and up, 26 to 28, or older.
-        val edgeToEdge: gs = if (Build.VERSION.SDK_INT >= 29) fs()
-            else if (Build.VERSION.SDK_INT >= 26) es()
-            else ds()
-        edgeToEdge.a(
-            statusBarColorMode,
-            navigationBarColorMode,
-            window,
-            decorView,
-            statusBarIsDark,
-            navigationBarIsDark
-        )
+        // The edge-to-edge set-up depends on the API level: 29 and up, 26 to 28, or older.
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = if (Build.VERSION.SDK_INT >= 29) Color.TRANSPARENT
+            else if (Build.VERSION.SDK_INT >= 26) navigationBarLightScrim
+            else navigationBarDarkScrim
+        if (Build.VERSION.SDK_INT >= 29) {
+            window.isStatusBarContrastEnforced = false
+            window.isNavigationBarContrastEnforced = true
+        }
+        WindowInsetsControllerCompat(window, decorView).run {
+            isAppearanceLightStatusBars = !statusBarIsDark
+            if (Build.VERSION.SDK_INT >= 26) isAppearanceLightNavigationBars = !navigationBarIsDark
+        }
     }
 
     fun fullscreen() {
@@ -73,7 +70,7 @@ class GodActivity : v4() {
         window?.apply {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 insetsController?.apply {
-                    c0.r(this)
+                    systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
                     // A nearly transparent colour, alpha 1 of 255, is used instead of fully
                     // transparent when the opaque-bar setting is off.
@@ -88,12 +85,12 @@ class GodActivity : v4() {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                z.s(attributes)
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
 
             // Dark mode leaves out the light-bar flags, so the bar icons stay light; the light
             // navigation bar flag needs API 26, so older versions set only the light status bar.
-            window.decorView.systemUiVisibility = if (isDarkMode()) {
+            window.decorView.systemUiVisibility = if (isDarkMode) {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             } else {
@@ -117,10 +114,10 @@ class GodActivity : v4() {
         // runs.
         window?.decorView?.rootWindowInsets?.apply {
             fragment.safeArea = SafeArea(
-                top = systemWindowInsetTop,
-                right = systemWindowInsetRight,
-                bottom = systemWindowInsetBottom,
-                left = systemWindowInsetLeft
+                topSafearea = systemWindowInsetTop,
+                rightSafeArea = systemWindowInsetRight,
+                bottomSafearea = systemWindowInsetBottom,
+                leftSafeArea = systemWindowInsetLeft
             )
         }
         fragment.layout()

@@ -35,30 +35,35 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.UUID
-import unnamed.ConcatConfig
-import unnamed.ConcatenatedAdapter
-import unnamed.ConfettiView
-import unnamed.JsonSerializer
-import unnamed.NavFabButton
-import unnamed.ReorderItemTouchHelper
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.ItemTouchHelper
+import com.github.clans.fab.FloatingActionButton
+import com.google.gson.Gson
+import nl.dionsegijn.konfetti.KonfettiView
 
 /**
  * The GodFragment class, contains most of the common code between the fragments
  */
 abstract class GodFragment : Fragment(), NotificationInterface {
   open val canSwipeToGoBack: Boolean = true
-  var userInteractionEnabled = true
+  @JvmField var userInteractionEnabled = true // while false, GodActivity swallows every touch
+  fun setUserInteractionEnabled(enabled: Boolean) { userInteractionEnabled = enabled }
   var keyboardHeight = 0 // to set margin when keyboard is present
   lateinit var rootLayout: RelativeLayout
   lateinit var toolbarContainer: RelativeLayout
   lateinit var toolbar: CustomToolbar
-  var fab: NavFabButton? = null
-  var nextPrevButton: NavFabButton? = null
+  var fab: FloatingActionButton? = null
+  var nextPrevButton: FloatingActionButton? = null
   lateinit var progressbar: ProgressBar
   lateinit var refreshView: SwipeRefreshLayout
   lateinit var recyclerView: CustomRecyclerView
   lateinit var logo: ImageView
   lateinit var backButton: ImageButton
+  // the fragment's view: web views and the confetti view go in at the back, the theme snapshot on top
+  val contentView: RelativeLayout get() = rootLayout
+  val view_: RelativeLayout get() = rootLayout
+  // the list (inside its pull-to-refresh view)
+  val contentLayout: SwipeRefreshLayout get() = refreshView
   private fun containsRecyclerView(): Boolean {
     return this !is WebFragment
   }
@@ -144,7 +149,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     }
   }
 
-  fun whichAdapter(): ConcatenatedAdapter {
+  fun whichAdapter(): ConcatAdapter {
     return if (searchContainer.visibility == View.VISIBLE && !shouldSearchInComments()) {
       searchAdapter
     } else {
@@ -161,7 +166,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
         hackerNewsItemAdapters.forEach { adapter ->
           val hackerNewsItemIndex =
             adapter.items.indexOfFirst { item -> item.hackerNewsItemId == id }
-          if (hackerNewsItemIndex >= 0) (recyclerView.layoutManager as? LinearLayoutManager)?.h1(hackerNewsItemIndex, 0)
+          if (hackerNewsItemIndex >= 0) (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(hackerNewsItemIndex, 0)
         }
       }
     }
@@ -184,12 +189,13 @@ abstract class GodFragment : Fragment(), NotificationInterface {
   var checkIfRemoveReadWasEnabled = setting("hideReadPostsPermanently")
   var checkIfRemoveVotedWasEnabled = setting("hideVotedPostsPermanently")
   var endpoint: Endpoint? = null
-  var moreURL: String? = null
+  @JvmField var moreURL: String? = null // the next page to fetch, null when there is none
+  fun setMoreURL(url: String?) { moreURL = url }
   var moreAlgoliaURL: String? = null
   var fetchFromAPIURL: String? = null
   var urlWhichWasBeingFetchedBeforeAddingData: String? = null
   var whenWasFetchNetworkRequestSent = 0L
-  var confettiView: ConfettiView? = null
+  var confettiView: KonfettiView? = null
   var webView: CustomWebView? = null
   var webViewReaderMode: WebView? = null
   var containsComments = false
@@ -205,7 +211,9 @@ abstract class GodFragment : Fragment(), NotificationInterface {
   }
 
   // navbar
-  override var uniqueUUID: String = javaClass.simpleName + "_" + UUID.randomUUID()
+  private var uuid: String = javaClass.simpleName + "_" + UUID.randomUUID()
+  override fun getUniqueUUID(): String = uuid
+  override fun setUniqueUUID(uuid: String) { this.uuid = uuid }
   var notificationCountLabel: TextView? = null
   fun notificationLabelStuff() {
     notificationCountLabel?.let { l ->
@@ -243,7 +251,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     nextSearch.rippleTheme()
     searchOptions.setGradientImageDrawable(R.drawable.more)
     searchOptions.rippleTheme()
-    navBarDrawing?.background = resources.getDrawable(if (isDarkMode()) R.drawable.gradient else R.drawable.gradientlight)
+    navBarDrawing?.background = resources.getDrawable(if (isDarkMode) R.drawable.gradient else R.drawable.gradientlight)
     searchBar.theme()
     searchBar.textSize = sizeStyle("searchbarsize")
     searchContainer.setBackgroundColor(theme("status"))
@@ -272,7 +280,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
           theme("scrollbar"),
           scrollBarSize.toFloat()
         )
-        setOverflowColor(this)
+        setOverflowColor()
         decorationStuff()
       }
     } else {
@@ -515,7 +523,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
         if (setting("longPressToolbarToSwitchThemes")) {
           themeAboutToChange(this)
           overriddenTheme = when (overriddenTheme) {
-            -1 -> if (isDarkMode()) 0 else 1
+            -1 -> if (isDarkMode) 0 else 1
             0 -> 1
             else -> 0
           }
@@ -531,7 +539,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
       backButtonText.isSelected = false
       backButtonText.isSelected = true
       (recyclerView.layoutManager as? LinearLayoutManager)?.let { layoutManager ->
-        if (layoutManager.v() > 0) recyclerView.post { recyclerView.fastSmoothScrollToPosition(0) }
+        if (layoutManager.childCount > 0) recyclerView.post { recyclerView.fastSmoothScrollToPosition(0) }
       }
       listOf(webView, webViewReaderMode).forEach { wv ->
         wv?.let {
@@ -571,7 +579,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
 
     val endpointString = parentActivity?.intent?.getStringExtra("endpoint")
     val shouldAskForTermsOfServiceAgreement = if (endpointString != null) {
-      val endpoint = JsonSerializer().fromJson(endpointString, EndpointTypeToken().type) as Endpoint?
+      val endpoint = Gson().fromJson<Endpoint?>(endpointString, EndpointTypeToken().type)
       this.endpoint = endpoint
       if (endpoint != null) {
         fetchFromAPIURL = if (endpoint.path == "chronological") {
@@ -594,17 +602,17 @@ abstract class GodFragment : Fragment(), NotificationInterface {
       false
     }
 
-    addNotificationObserver(this, "notify_" + javaClass.simpleName) {
+    addNotificationObserver("notify_" + javaClass.simpleName) {
       adapter.notifyDataSetChanged()
     }
-    addNotificationObserver(this, "notify_theme") { o ->
+    addNotificationObserver("notify_theme") { o ->
       themeWasChanged(o as? Boolean ?: true)
     }
     onCreateForChild()
     theme()
 
     if (shouldAskForTermsOfServiceAgreement) {
-      val shouldShowAlert = !getPreferences().getBoolean("agreedToTermsOfService", false)
+      val shouldShowAlert = !preferences.getBoolean("agreedToTermsOfService", false)
       if (shouldShowAlert) termsOfServiceAlert(this)
     }
   }
@@ -629,7 +637,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
   }
 
   override fun onDestroy() {
-    removeAllNotificationObservers(this)
+    removeAllNotificationObservers()
     tts?.stop()
     webView?.destroy()
     webViewReaderMode?.destroy()
@@ -678,7 +686,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     get() = activity as? GodActivity
 
   val notificationButtonPair: Pair<Int, SafeClickListener> by lazy {
-    addNotificationObserver(this, "notify_update_notifications") { o ->
+    addNotificationObserver("notify_update_notifications") { o ->
       notificationLabelStuff()
       if (endpoint?.path == "notifications" && o != false) refreshStuff()
     }
@@ -690,7 +698,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
         }
         if (setting("notificationsForReplies")) {
           val intent = intentOfType("DetailFragment")
-          intent.putExtra("endpoint", JsonSerializer().toJson(Endpoint("Notifications", R.drawable.notification, "notifications", true, null)))
+          intent.putExtra("endpoint", Gson().toJson(Endpoint("Notifications", R.drawable.notification, "notifications", true, null)))
           startActivity(intent)
         } else {
           presentAlert(this, null, "Notifications are turned off.", "Please switch it on by using the \"Notifications for replies\" option in app settings page.\n\nAlso make sure notification permissions are allowed in android settings.\n\nRead privacy policy:\n\nhttps://docs.google.com/document/d/example-privacy-policy/edit", "OK")
@@ -729,9 +737,9 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     })
   }
 
-  var chronoDate: Calendar? = Calendar.getInstance()
-  var adapter = ConcatenatedAdapter(ConcatConfig(false))
-  private var searchAdapter = ConcatenatedAdapter(ConcatConfig(false))
+  var chronoDate: Calendar = Calendar.getInstance()
+  var adapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build())
+  private var searchAdapter = ConcatAdapter(ConcatAdapter.Config.Builder().setIsolateViewTypes(false).build())
 
   fun voteFavReplyButtonStuff(id: String?) {
     if (id == discussionItemId) {
@@ -823,7 +831,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     return Intent(context, GodActivity::class.java).apply { putExtra("fragmentType", fragmentType) }
   }
 
-  var itemTouchHelper: ReorderItemTouchHelper? = null
+  var itemTouchHelper: ItemTouchHelper? = null
   val isEditing: Boolean
     get() = hiddenRightBarButtons.visibility == View.VISIBLE
 
@@ -854,7 +862,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
 
   fun addFAB(image: Int, action: SafeClickListener) {
     val g = context ?: return
-    NavFabButton(g).apply {
+    FloatingActionButton(g).apply {
       val params = RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -873,7 +881,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
 
   fun addNextPrevButton(action: SafeClickListener) {
     val g = context ?: return
-    NavFabButton(g).apply {
+    FloatingActionButton(g).apply {
       val params = RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -908,7 +916,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
       }
       val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
       layoutManager?.let {
-        for (j in layoutManager.R0() until whichAdapter().itemCount) {
+        for (j in layoutManager.findFirstVisibleItemPosition() until whichAdapter().itemCount) {
           val cell = recyclerView.findViewHolderForLayoutPosition(j)?.itemView
           val itemCell = cell as? DetailAdapter.DetailCell
           if (itemCell != null && itemCell.tag == itemToUpdate.hackerNewsItemId) {

@@ -24,7 +24,7 @@ fun CharSequence.clearBG(): CharSequence {
     return string
 }
 
-fun String.isHNItem(): Boolean {
+val String.isHNItem: Boolean get() {
     return this.startsWith("item?id=")
 }
 

@@ -10,8 +10,8 @@ import android.text.style.URLSpan
 import android.util.Base64
 import android.view.View
 
-import unnamed.dk0
-import unnamed.p20
+import com.google.gson.Gson
+import org.jsoup.Jsoup
 
 class HackerNewsItem(val hackerNewsItemId: String) {
 
@@ -42,18 +42,18 @@ class HackerNewsItem(val hackerNewsItemId: String) {
                             &&
                             incoming.contains("</code></pre>")
                     ) {
-                        val node = dk0.a(incoming, "")
-                        for (preNode in node.n0("pre")) {
-                            val html = preNode.s0()
+                        val node = Jsoup.parse(incoming, "")
+                        for (preNode in node.select("pre")) {
+                            val html = preNode.wholeText()
                             // Every run of four spaces collapses to one. The trailing newline is
                             // added before encoding, so each decoded block ends with a line break.
                             val code = html.replace("    ".toRegex(), " ").plus("\n")
                             // Base64 keeps the code's characters out of later HTML processing.
                             // Each <pre> element is replaced whole by a <prancode> element holding
                             // the encoded text.
-                            preNode.f0("<prancode>".plus(Base64.encodeToString(code.toByteArray(Charsets.UTF_8), Base64.DEFAULT)).plus("</prancode>"))
+                            preNode.after("<prancode>".plus(Base64.encodeToString(code.toByteArray(Charsets.UTF_8), Base64.DEFAULT)).plus("</prancode>")).remove()
                         }
-                        node.d0()
+                        node.html()
                     } else incoming
         }
     var comments: Int = 0
@@ -95,7 +95,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
     override fun hashCode(): Int = hackerNewsItemId.hashCode()
 
     fun gson(): String {
-        return p20().d(this)
+        return Gson().toJson(this)
     }
 
     /**
@@ -109,7 +109,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
             )
 
     fun postLink(): String {
-        return toPostLink(hackerNewsItemId)
+        return hackerNewsItemId.toPostLink()
     }
 
     fun postProcess(fragment: GodFragment) {
@@ -192,7 +192,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
                 val linkStr = hostName + "user?id=" + it
                 spannable.setSpan(URLSpan(linkStr), start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
-            domainAndAuthorSpan = removeLinksUnderline(SpannedString(spannable))
+            domainAndAuthorSpan = SpannedString(spannable).removeLinksUnderline()
         }
 
         this.commentTextUnformatted?.also {
@@ -285,7 +285,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
     }
 
     fun postProcessMetadata() {
-        val spanIconSize = getDp2px(sizeStyle("metadatafontsize").toInt())
+        val spanIconSize = sizeStyle("metadatafontsize").toInt().dp2px
 
         val topSpan = SpannableStringBuilder()
 
@@ -365,7 +365,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
             }
         }
 
-        metadataSpan = removeLinksUnderline(SpannedString(topSpan))
+        metadataSpan = SpannedString(topSpan).removeLinksUnderline()
     }
 
     @Transient

@@ -1,7 +1,7 @@
 package com.zenletor.hack;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
+import java.util.List;
+import kotlin.collections.ArraysKt;
 
 /**
  * The kinds of Hacker News item the app distinguishes.
@@ -13,9 +13,9 @@ public enum HackerNewsItemType {
     HackerNewsItemTypeComment, // Comment
     HackerNewsItemTypeThread; // Thread
 
-    private static final EnumEntries<HackerNewsItemType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final List<HackerNewsItemType> $ENTRIES = ArraysKt.asList(values());
 
-    public static EnumEntries<HackerNewsItemType> getEntries() {
+    public static List<HackerNewsItemType> getEntries() {
         return $ENTRIES;
     }
 }

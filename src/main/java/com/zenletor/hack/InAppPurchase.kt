@@ -1,66 +1,33 @@
 package com.zenletor.hack
 
-import android.content.Intent
 import android.graphics.Color
-import android.os.Handler
-import android.util.Log
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import com.google.android.gms.common.api.Status
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.coroutines.launch
-import unnamed.AcknowledgeListener
-import unnamed.AcknowledgeParams
-import unnamed.ApiException
-import unnamed.BaseActivity
-import unnamed.BillingClient
-import unnamed.BillingClientBuilder
-import unnamed.BillingClientImpl
-import unnamed.BillingClientImplAlt
-import unnamed.BillingClientStateListener
-import unnamed.BillingFlowParams
-import unnamed.BillingResult
-import unnamed.CircleShape
-import unnamed.ClientRunnable
-import unnamed.EmitterTimer
-import unnamed.Errors
-import unnamed.ImmutableListImpl
-import unnamed.ImmutableLists
-import unnamed.JsonParser
-import unnamed.Logger
-import unnamed.ParsedPurchase
-import unnamed.ParticleSize
-import unnamed.ParticleSystem
-import unnamed.ParticleSystemListener
-import unnamed.ParticleView
-import unnamed.PendingPurchasesSupport
-import unnamed.Product
-import unnamed.ProductDetailsParams
-import unnamed.ProductDetailsParamsBuilder
-import unnamed.ProductDetailsResponseListener
-import unnamed.ProductDetailsResult
-import unnamed.Purchase
-import unnamed.PurchasesListener
-import unnamed.PurchasesResponseListener
-import unnamed.QueryProductDetailsParams
-import unnamed.QueryProductDetailsParamsBuilder
-import unnamed.QueryPurchasesTask
-import unnamed.RenderSystem
-import unnamed.ReviewErrorCodes
-import unnamed.ReviewInfo
-import unnamed.ReviewInfoCallback
-import unnamed.ReviewInfoImpl
-import unnamed.ReviewManager
-import unnamed.ReviewManagerImpl
-import unnamed.ReviewRequestRunnable
-import unnamed.ReviewResultReceiver
-import unnamed.ReviewServiceImpl
-import unnamed.Shape
-import unnamed.SquareShape
-import unnamed.TaskCompletionSource
-import unnamed.TaskResult
-import unnamed.TaskUtils
-import java.util.Locale
+import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.ParticleSystem
+import nl.dionsegijn.konfetti.listeners.OnParticleSystemUpdateListener
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 
 var billingClient: BillingClient? = null
 const val iapProductId = "hack_pro"
@@ -85,17 +52,12 @@ private fun onAcknowledgeResponse(
 }
 
 fun Purchase.acknowledgePurchaseIfNeeded(fragment: GodFragment, msg: String) {
-    if (!originalJson.optBoolean("acknowledged", true)) {
+    if (!isAcknowledged) {
         val client = billingClient ?: return
 
         val token = purchaseToken
-        if (token == null) {
-            Errors.illegalArgument("Purchase token must be set")
-            return
-        }
-        val aParams = AcknowledgeParams()
-        aParams.purchaseToken = token
-        val listener = AcknowledgeListener { billingResult ->
+        val aParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build()
+        val listener = AcknowledgePurchaseResponseListener { billingResult ->
             onAcknowledgeResponse(this, fragment, msg, billingResult)
         }
         client.acknowledgePurchase(aParams, listener)
@@ -105,17 +67,17 @@ fun Purchase.acknowledgePurchaseIfNeeded(fragment: GodFragment, msg: String) {
 }
 
 private fun Purchase.parseStuff(fragment: GodFragment, msg: String) {
-    parsePurchase(JsonParser.parse(this.jsonText).asParsedPurchase(), fragment, msg)
+    parsePurchase(this, fragment, msg)
 }
 
 var reviewManager: ReviewManager? = null
 var reviewInfo: ReviewInfo? = null
 
-private fun onReviewFlowFinished (qz: TaskResult) {
+private fun onReviewFlowFinished (qz: Task<Void>) {
     println("Review flow completed: $qz")
 }
 
-private fun onReviewInfoLoaded (qz: TaskResult) {
+private fun onReviewInfoLoaded (qz: Task<ReviewInfo>) {
     if (qz.isSuccessful()) {
         reviewInfo = qz.result as ReviewInfo?
     }
@@ -126,7 +88,7 @@ fun checkIfPro (): Boolean {
     return saved == MyApplication.appContext.packageName
 }
 
-fun parsePurchase (purchase: ParsedPurchase, fragment: GodFragment, msg: String) {
+fun parsePurchase (purchase: Purchase, fragment: GodFragment, msg: String) {
     val editor = preferences.edit()
     editor.putString("developer", MyApplication.appContext.packageName)
     editor.commit()
@@ -161,43 +123,17 @@ fun buyIAP(fragment: GodFragment) {
     fun onProductDetailsReceived(
         fragment: GodFragment,
         billingResult: BillingResult,
-        productDetailsResult: ProductDetailsResult
+        productDetailsResult: List<ProductDetails>
     ) {
-            val productDetail = productDetailsResult.productDetailsList.firstOrNull { it.productId == iapProductId }
+            val productDetail = productDetailsResult.firstOrNull { it.productId == iapProductId }
 
             if (productDetail != null) {
-                val paramsBuilder = ProductDetailsParamsBuilder(8, false)
-                paramsBuilder.productDetails = productDetail
-                productDetail.oneTimePurchaseOfferDetails?.formattedPrice?.let { paramsBuilder.offerToken = it }
-                val productDetailsParamsList = ArrayList(listOf(ProductDetailsParams(paramsBuilder)))
-                if (productDetailsParamsList.isEmpty()) {
-                    Errors.illegalArgument("Details of the products must be provided.")
-                    return
-                }
-                for (params in productDetailsParamsList) {
-                    if (params == null) {
-                        Errors.illegalArgument("ProductDetailsParams cannot be null.")
-                        return
-                    }
-                }
-
-                val flowParams = BillingFlowParams()
-                flowParams.isOfferPersonalized = productDetailsParamsList[0].productDetails.originalJson.optString("packageName").isNotEmpty()
-                val oldProductPurchaseToken = null
-                val oldProductPurchaseId = null
-                val oldProductPurchaseExternalTxnId = null
-
-                val rId = !oldProductPurchaseToken.isNullOrEmpty() || !oldProductPurchaseId.isNullOrEmpty()
-                val eId = oldProductPurchaseExternalTxnId.isNullOrEmpty()
-                if (rId && !eId) {
-                    Errors.illegalArgument("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.")
-                    return
-                }
-
-                flowParams.pendingPurchases = PendingPurchasesSupport()
-                flowParams.productList = ArrayList()
-                flowParams.productDetailsParamsList = ImmutableLists.copyOf(productDetailsParamsList)
-                billingClient?.launchBillingFlow(fragment.requireActivity(), flowParams)
+                val paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
+                paramsBuilder.setProductDetails(productDetail)
+                val productDetailsParamsList = ArrayList(listOf(paramsBuilder.build()))
+                val flowParams = BillingFlowParams.newBuilder()
+                flowParams.setProductDetailsParamsList(productDetailsParamsList)
+                billingClient?.launchBillingFlow(fragment.requireActivity(), flowParams.build())
             }
     }
 
@@ -207,7 +143,7 @@ fun buyIAP(fragment: GodFragment) {
                 if(purchases != null) {
                     // state 4 is pending, anything else counts as purchased (1)
                     val pm = purchases.firstOrNull {
-                        (if (it.originalJson.optInt("purchaseState", 1) != 4) 1 else 2) == 1 &&
+                        it.purchaseState == Purchase.PurchaseState.PURCHASED &&
                                 it.products.contains(iapProductId) && it.purchaseToken.isNotBlank()
                     } ?: return
                     pm.acknowledgePurchaseIfNeeded(fragment, "Purchase Successful!")
@@ -222,27 +158,11 @@ fun buyIAP(fragment: GodFragment) {
     }
 
     fun buyInstead(fragment: GodFragment) {
-        val paramsBuilder = QueryProductDetailsParamsBuilder()
-        val productList = listOf(Product())
-        if (productList.isEmpty()) {
-            Errors.illegalArgument("Product list cannot be empty.")
-            return
-        }
+        val paramsBuilder = QueryProductDetailsParams.newBuilder()
         // every product is queried as an in-app product
-        val productTypes = HashSet<String>()
-        for (product in productList) {
-            productTypes.add("inapp")
-        }
-        if (productTypes.size > 1) {
-            Errors.illegalArgument("All products should be of the same product type.")
-            return
-        }
-        paramsBuilder.productList = ImmutableLists.copyOf(productList)
-        if (paramsBuilder.productList == null) {
-            Errors.illegalArgument("Product list must be set to a non empty list.")
-            return
-        }
-        val queryProductDetailsParams = QueryProductDetailsParams(paramsBuilder)
+        val productList = listOf(QueryProductDetailsParams.Product.newBuilder().setProductId(iapProductId).setProductType(BillingClient.ProductType.INAPP).build())
+        paramsBuilder.setProductList(productList)
+        val queryProductDetailsParams = paramsBuilder.build()
 
         billingClient?.queryProductDetailsAsync(queryProductDetailsParams, ProductDetailsResponseListener {
                 billingResult, productDetailsResult ->
@@ -251,38 +171,14 @@ fun buyIAP(fragment: GodFragment) {
         })
     }
 
-    fun initIAP(): BillingClientImpl? {
+    fun initIAP(): BillingClient? {
         val appContext = MyApplication.appContext
-        val builder = BillingClientBuilder(appContext)
-        builder.listener = PurchasesListener { billingResult, purchases ->
+        val builder = BillingClient.newBuilder(appContext)
+        builder.setListener(PurchasesUpdatedListener { billingResult, purchases ->
             onPurchasesUpdated(fragment, billingResult, purchases)
-        }
-        builder.pendingPurchases = PendingPurchasesSupport()
-        if (appContext == null) {
-            Errors.illegalArgument("Please provide a valid Context.")
-            return null
-        }
-        if (builder.listener == null) {
-            Errors.illegalArgument("Please provide a valid listener for purchases updates.")
-            return null
-        }
-        if (builder.pendingPurchases == null) {
-            Errors.illegalArgument("Pending purchases for one-time products must be supported.")
-            return null
-        }
-        val listener = builder.listener
-        val pendingPurchases = builder.pendingPurchases
-        val client: BillingClientImpl = if (listener != null) {
-            if (builder.usesAlternativeImpl()) {
-                BillingClientImplAlt(pendingPurchases, appContext, builder.listener, builder)
-            } else {
-                BillingClientImpl(pendingPurchases, appContext, builder.listener, builder)
-            }
-        } else if (builder.usesAlternativeImpl()) {
-            BillingClientImplAlt(pendingPurchases, appContext, builder)
-        } else {
-            BillingClientImpl(pendingPurchases, appContext, builder)
-        }
+        })
+        builder.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+        val client: BillingClient = builder.build()
 
         fun onExistingPurchasesChecked (fragment: GodFragment, billingResult: BillingResult, purchases : List<Purchase>) {
             try {
@@ -300,19 +196,8 @@ fun buyIAP(fragment: GodFragment) {
                     val purchasesListener = PurchasesResponseListener { result, purchases ->
                         onExistingPurchasesChecked(fragment, result, purchases)
                     }
-                    // query existing in-app purchases, reporting an error result if the request could not be submitted
-                    if (BillingClientImpl.submitWithTimeout(
-                            QueryPurchasesTask(client, purchasesListener),
-                            30000L,
-                            ClientRunnable(client, 18, purchasesListener),
-                            client.mainHandler(),
-                            client.executor()
-                        ) == null
-                    ) {
-                        val errorResult = client.connectionErrorResult()
-                        client.logFailure(25, 9, errorResult)
-                        purchasesListener.onQueryPurchasesResponse(errorResult, ImmutableListImpl.EMPTY)
-                    }
+                    // query existing in-app purchases
+                    client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), purchasesListener)
                 }
             }
 
@@ -328,84 +213,45 @@ fun buyIAP(fragment: GodFragment) {
 fun showConfetti(fragment: GodFragment, msg: String) {
     if (fragment.confettiView == null) {
         val context = fragment.context ?: return
-        val confettiView = ParticleView(context)
+        val confettiView = KonfettiView(context)
         fragment.confettiView = confettiView
         confettiView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         fragment.contentView.addView(confettiView)
         confettiView.post {
-            confettiView.setOnParticleSystemUpdateListener(object : ParticleSystemListener {
-                override fun onParticleSystemEnded(view: ParticleView, system: ParticleSystem, activeSystems: Int) {
+            confettiView.onParticleSystemUpdateListener = object : OnParticleSystemUpdateListener {
+                override fun onParticleSystemEnded(view: KonfettiView, system: ParticleSystem, activeSystems: Int) {
                     if (activeSystems == 0) {
                         view.removeSelf()
                         fragment.confettiView = null
                     }
                 }
 
-                override fun onParticleSystemStarted(view: ParticleView, system: ParticleSystem, activeSystems: Int) {
-                    toast(msg)
+                override fun onParticleSystemStarted(view: KonfettiView, system: ParticleSystem, activeSystems: Int) {
+                    msg.toast()
                 }
-            })
+            }
 
-            val particleSystem = ParticleSystem(confettiView)
-            particleSystem.colors = MyApplication.darkThemeColors.map { Color.parseColor(it.first()) }.toIntArray()
-            val velocity = particleSystem.velocity
-            velocity.minAngle = Math.toRadians(0.0)
-            velocity.maxAngle = Math.toRadians(359.0)
-            velocity.minSpeed = 1.0f
-            velocity.maxSpeed = 5.0f
-            particleSystem.config.fadeOut = true
-            particleSystem.shapes = arrayOf<Shape?>(SquareShape.instance, CircleShape.instance).filterNotNull().toTypedArray()
-            particleSystem.sizes = arrayOf<ParticleSize?>(ParticleSize(12)).filterNotNull().toTypedArray()
+            val particleSystem = confettiView.build()
+            particleSystem.addColors(MyApplication.darkThemeColors.map { Color.parseColor(it.first()) })
+            particleSystem.setDirection(0.0, 359.0)
+            particleSystem.setSpeed(1.0f, 5.0f)
+            particleSystem.setFadeOutEnabled(true)
+            particleSystem.addShapes(Shape.Square, Shape.Circle)
+            particleSystem.addSizes(Size(12))
 
             // emit from just above the top edge, across the full width
-            val location = particleSystem.location
-            location.minX = -50.0f
-            location.maxX = confettiView.measuredWidth + 50.0f
-            location.minY = -50.0f
-            location.maxY = -50.0f
-
-            val emitter = EmitterTimer()
-            emitter.emitRate = 0.0033333334f
-            particleSystem.renderSystem = RenderSystem(
-                location,
-                particleSystem.velocity,
-                particleSystem.gravity,
-                particleSystem.sizes,
-                particleSystem.shapes,
-                particleSystem.colors,
-                particleSystem.config,
-                emitter
-            )
-
-            val view = particleSystem.view
-            val systems = view.systems
-            systems.add(particleSystem)
-            view.updateListener?.onParticleSystemStarted(view, particleSystem, systems.size)
-            view.invalidate()
+            particleSystem.setPosition(-50.0f, confettiView.measuredWidth + 50.0f, -50.0f, -50.0f)
+            particleSystem.streamFor(300, 5000L)
         }
     }
 }
 
-fun showReviewPromptIfNeeded(v: BaseActivity) {
+fun showReviewPromptIfNeeded(v: AppCompatActivity) {
     if (reviewInfo != null) {
         if (reviewManager != null) {
             val mgr = reviewManager ?: return
-            val pg: ReviewInfoImpl = reviewInfo as ReviewInfoImpl
-            val task = if (pg.isNoDialogRequired) TaskUtils.forResult(null)
-            else {
-                val mgrImpl = mgr as ReviewManagerImpl
-                val info = pg as ReviewInfoImpl
-                val pgIntent = Intent(v, PlayCoreDialogWrapperActivity::class.java)
-                pgIntent.putExtra("confirmation_intent", info.confirmationIntent)
-                pgIntent.putExtra("window_flags", v.window.decorView.windowSystemUiVisibility)
-                val taskCompletionSource = TaskCompletionSource()
-                pgIntent.putExtra(
-                    "result_receiver",
-                    ReviewResultReceiver(mgrImpl.handler as Handler, taskCompletionSource)
-                )
-                v.startActivity(pgIntent)
-                taskCompletionSource.task
-            }
+            val pg: ReviewInfo = reviewInfo as ReviewInfo
+            val task = mgr.launchReviewFlow(v, pg)
             task?.addOnCompleteListener { onReviewFlowFinished(it) }
         }
     }
@@ -415,38 +261,9 @@ fun cacheReviewPrompt() {
     val ctxt = MyApplication.appContext
     val context = ctxt.applicationContext ?: ctxt
 
-    reviewManager = ReviewManagerImpl(ReviewServiceImpl(context))
+    reviewManager = ReviewManagerFactory.create(context)
 
-    val request = run {
-        val mgrImpl = reviewManager!! as ReviewManagerImpl
-        val svcImpl = mgrImpl.reviewService as ReviewServiceImpl
-        val logger = ReviewServiceImpl.logger
-        logger.log("requestInAppReview (%s)", *arrayOf<Any?>(svcImpl.packageName))
-        val binder = svcImpl.binder
-        if (binder == null) {
-            if (Log.isLoggable("PlayCore", Log.ERROR)) {
-                Log.e(
-                    "PlayCore",
-                    Logger.format(logger.prefix, "Play Store app is either not installed or not the official version", *arrayOf<Any?>())
-                )
-            }
-            val errorMessages = ReviewErrorCodes.messages
-            val message = String.format(
-                Locale.getDefault(),
-                "Review Error(%d): %s",
-                -1,
-                if (!errorMessages.containsKey(-1)) ""
-                else "${errorMessages[-1]} (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#${ReviewErrorCodes.names[-1]})"
-            )
-            TaskUtils.forException(ApiException(Status(-1, message, null, null)))
-        } else {
-            val taskCompletionSource = TaskCompletionSource()
-            val statusListener = ReviewInfoCallback(svcImpl, taskCompletionSource, taskCompletionSource)
-            val sendRequestParams = ReviewRequestRunnable(binder, taskCompletionSource, taskCompletionSource, statusListener)
-            binder.handler().post(sendRequestParams)
-            taskCompletionSource.task
-        }
-    }
+    val request = reviewManager?.requestReviewFlow()
 
     request?.addOnCompleteListener { onReviewInfoLoaded(it) }
 }

@@ -21,7 +21,7 @@ class LeaderFragment : GodFragment() {
      */
     override fun refreshStuff() {
         rightBarButtons.removeAllViews()
-        removeAllAdapters(whichAdapter())
+        whichAdapter().removeAllAdapters()
         fetchLeaders(this)
     }
 }

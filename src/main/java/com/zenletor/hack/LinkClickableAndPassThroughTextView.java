@@ -3,18 +3,18 @@ package com.zenletor.hack;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.BaseTextView;
-import unnamed.LinkTouchMovementMethod;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /* A simple subclass of android.widget.TextView which adds ability
 to click links AND pass through left-over click/touch events to the parent (e.g. a ListItem)
 */
-public class LinkClickableAndPassThroughTextView extends BaseTextView {
+public class LinkClickableAndPassThroughTextView extends AppCompatTextView {
     private Object mSelectionForegroundColorSpan;
 
     public LinkClickableAndPassThroughTextView(Context context, AttributeSet attrs) {
@@ -23,12 +23,12 @@ public class LinkClickableAndPassThroughTextView extends BaseTextView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // When the movement method is a LinkTouchMovementMethod and the text has spans, it alone
+        // When the movement method is a LinkMovementMethod and the text has spans, it alone
         // decides the event's result, and the normal TextView dispatch is skipped.
         MovementMethod m = getMovementMethod();
         CharSequence text = getText();
-        if (m instanceof LinkTouchMovementMethod && text instanceof Spannable)
-            return ((LinkTouchMovementMethod) m).onTouchEvent(this, (Spannable) text, event);
+        if (m instanceof LinkMovementMethod && text instanceof Spannable)
+            return ((LinkMovementMethod) m).onTouchEvent(this, (Spannable) text, event);
 
         // Any other movement method or plain text falls back to standard dispatch.
         return super.dispatchTouchEvent(event);

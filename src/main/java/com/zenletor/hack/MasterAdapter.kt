@@ -82,7 +82,7 @@ class MasterAdapter(override val section: Int, val myFragment: GodFragment) : As
                     presentAlert(myFragment,
                             null,
                             endpoints[holder.bindingAdapterPosition].title,
-                            endpoints[holder.bindingAdapterPosition].detailedDescription(),
+                            detailedDescription(endpoints[holder.bindingAdapterPosition]),
                             "OK",
                             null)
                 }
@@ -196,7 +196,7 @@ class MasterAdapter(override val section: Int, val myFragment: GodFragment) : As
                                 myFragment.weakAlert = WeakReference(dateDialog)
                                 dateDialog.show()
                                 // Styling runs after show, once the dialog's views exist.
-                                theme(dateDialog, myFragment)
+                                dateDialog.theme(myFragment)
                             }
                             "Leaders" -> {
                                 handleLink(hostName + "leaders", myFragment)

@@ -2,7 +2,8 @@ package com.zenletor.hack
 
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import unnamed.lb1
+import androidx.core.view.ViewCompat
+import com.google.gson.Gson
 
 class MasterFragment: GodFragment() {
     override val canSwipeToGoBack: Boolean = false
@@ -11,7 +12,7 @@ class MasterFragment: GodFragment() {
         // Fades the content in after a delay
         fun makeVisible() {
             contentLayout.postDelayed({
-                lb1(contentLayout).apply { a(1F); c(1000); d() }
+                ViewCompat.animate(contentLayout).apply { alpha(1F); setDuration(1000); start() }
             }, 1000)
         }
         
@@ -21,13 +22,13 @@ class MasterFragment: GodFragment() {
                 "Submit Post",
                 "Ensure your post follows Hacker News guidelines:\n\nhttps://news.ycombinator.com/newsguidelines.html",
                 arrayListOf(
-                    Action("Link", SafeClickListener { handleLink(gson(ReplyType.ReplyTypeLink), this) }),
-                    Action("Text", SafeClickListener { handleLink(gson(ReplyType.ReplyTypeText), this) })
+                    Action("Link", SafeClickListener { handleLink(ReplyType.ReplyTypeLink.gson(), this) }),
+                    Action("Text", SafeClickListener { handleLink(ReplyType.ReplyTypeText.gson(), this) })
                 ).apply {
                     // The draft entry appears only when a saved draft exists and parses. The raw
                     // JSON, not the parsed value, is what gets passed on.
                     preferences.getString("draft_submission", null)?.let { json ->
-                        fromJson<Triple<String, String, ReplyType>>(json)?.let {
+                        Gson().fromJson<Triple<String, String, ReplyType>>(json)?.let {
                             add(Action("Draft: ${if (it.third == ReplyType.ReplyTypeLink) "Link" else "Text"}", SafeClickListener {
                                 handleLink(json, this@MasterFragment)
                             }))
@@ -50,9 +51,9 @@ class MasterFragment: GodFragment() {
                         Action("Edit this endpoint list", SafeClickListener {
                             rightBarButtons.visibility = View.GONE
                             hiddenRightBarButtons.visibility = View.VISIBLE
-                            fab?.d(true)
+                            fab?.hide(true)
                             recyclerView.adapter?.notifyDataSetChanged()
-                            itemTouchHelper?.d(recyclerView)
+                            itemTouchHelper?.attachToRecyclerView(recyclerView)
                         })
                     )
                 )
@@ -66,13 +67,13 @@ class MasterFragment: GodFragment() {
                 saveEndpoints()
                 rightBarButtons.visibility = View.VISIBLE
                 hiddenRightBarButtons.visibility = View.GONE
-                fab?.f(true)
+                fab?.show(true)
                 recyclerView.adapter?.notifyDataSetChanged()
-                itemTouchHelper?.d(null)
+                itemTouchHelper?.attachToRecyclerView(null)
             })
         ), true)
         
-        addNotificationObserver(this, "notify_go_to_user_submissions") {
+        addNotificationObserver("notify_go_to_user_submissions") {
             // Short delay before opening the user's submissions page, so it runs after the current
             // notification is handled.
             contentLayout.postDelayed({ handleLink(hostName + "submitted?id=" + hnusername, this) }, 250)
@@ -86,8 +87,8 @@ class MasterFragment: GodFragment() {
         
         // Adapter order sets section numbers: the second one added is section 1, which the
         // IndexPath below points into.
-        whichAdapter().a(MasterAdapter(0, this))
-        whichAdapter().a(MasterAdapter(1, this))
+        whichAdapter().addAdapter(MasterAdapter(0, this))
+        whichAdapter().addAdapter(MasterAdapter(1, this))
         
         parentActivity?.intent?.getStringExtra("handleLink")?.let {
             handleLink(it, this)
@@ -97,7 +98,7 @@ class MasterFragment: GodFragment() {
         }
         
         // With no saved default, the first endpoint is used; first() throws if the list is empty.
-        val endpoint = fromJson<Endpoint>(preferences.getString("defaultendpoint", null)) ?: endpoints.first()
+        val endpoint = Gson().fromJson(preferences.getString("defaultendpoint", null), Endpoint::class.java) ?: endpoints.first()
         var index = endpoints.indexOfFirst { it.enabled && endpoint.path == it.path }
         // Otherwise match an enabled endpoint whose path appears in the saved path without the host
         if (index < 0)

@@ -7,25 +7,19 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.net.Uri
+import androidx.core.graphics.ColorUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.Picasso
 import java.util.ArrayList
-import java.util.concurrent.PriorityBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import unnamed.ColorBlender
-import unnamed.ImageDownloader
-import unnamed.ImageExecutorService
-import unnamed.ImageLoader
-import unnamed.JsonSerializer
-import unnamed.MemoryCache
-import unnamed.NamedThreadFactory
-import unnamed.RequestDispatcher
-import unnamed.RequestStats
-import unnamed.TypeToken
 
 class MyApplication: Application() {
 	fun colorsInit(){
@@ -230,7 +224,7 @@ class MyApplication: Application() {
 				// The 0.40f ratio sets how far the blend sits between the two shades. A row whose
 				// two shades are identical, such as "#ffd60a" twice, yields that same colour as
 				// its third value.
-				t.add(ColorBlender.blend(
+				t.add(ColorUtils.blendARGB(
 					Color.parseColor(t[0]),
 					Color.parseColor(t[1]),
 					0.40f).asHexString())
@@ -265,23 +259,18 @@ class MyApplication: Application() {
 		try {
 			require(!(appContext == null)) { "Context must not be null." }
 			val context = appContext!!.applicationContext
-			val cache = MemoryCache(appContext)
+			val cache = LruCache(appContext)
 			picassoCache = cache
-			val downloader = ImageDownloader(context)
+			// With no executor passed, Picasso.Builder brings its own default one.
 			// This is a fixed pool of three threads with no keep-alive, fed by a priority queue,
 			// so queued image requests are taken in priority order rather than arrival order.
-			val service = ImageExecutorService(3, 3, 0, TimeUnit.MILLISECONDS, PriorityBlockingQueue(), NamedThreadFactory(1))
-			val stats = RequestStats(cache)
-			val dispatcher = RequestDispatcher(context, service, ImageLoader.defaultRequestTransformer, downloader, cache, stats)
-			val picasso = ImageLoader(context, dispatcher, cache, stats)
-			// The check and the assignment sit under one lock on the loader class, so two threads
-			// cannot both see a null instance and both install one.
-			synchronized(ImageLoader::class.java) {
-				// If an instance already exists, check throws IllegalStateException. The catch
-				// below logs it and leaves the existing instance in place, so startup carries on.
-				check(ImageLoader.instance == null) { "Singleton instance already exists." }
-				ImageLoader.instance = picasso
-			}
+			// The request transformer sends the app's outside hosts to `hack.server` when it is set.
+			val picasso = Picasso.Builder(context).memoryCache(cache).requestTransformer { request ->
+				request.uri?.let { request.buildUpon().setUri(Uri.parse(serverRewrite(it.toString()))).build() } ?: request
+			}.build()
+			// If an instance already exists, setSingletonInstance throws IllegalStateException. The
+			// catch below logs it and leaves the existing instance in place, so startup carries on.
+			Picasso.setSingletonInstance(picasso)
 		} catch (e: IllegalStateException) {
 			println("Picasso instance was already set. Cannot set it after Picasso.with(Context) was already in used: $e")
 		}
@@ -305,9 +294,9 @@ class MyApplication: Application() {
 		// When no history is stored, the default is a serialized empty list, so deserialization
 		// always receives valid JSON and viewHistory starts out empty rather than null.
 		val viewHistory1 =
-			preferences!!.getString("viewHistory", JsonSerializer().serialize(arrayListOf<String>()))
+			preferences!!.getString("viewHistory", Gson().toJson(arrayListOf<String>()))
 		if (viewHistory1 != null) {
-			viewHistory = JsonSerializer().deserialize(viewHistory1,
+			viewHistory = Gson().fromJson(viewHistory1,
 				object :
 					TypeToken<ArrayList<String>>() {}.type)
 		}

@@ -69,12 +69,21 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.ColorUtils
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import com.squareup.picasso.LruCache
 
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -93,21 +102,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import unnamed.a90
-import unnamed.h71
-import unnamed.kg0
-import unnamed.lc0
-import unnamed.lj
-import unnamed.mo0
-import unnamed.ns
-import unnamed.p20
-import unnamed.sq0
-import unnamed.w80
-import unnamed.z80
-import unnamed.zh
+import org.jsoup.nodes.Element
 
 var overriddenTheme: Int = -1
-var picassoCache: lc0? = null
+var picassoCache: LruCache? = null
 lateinit var preferences: SharedPreferences
 
 const val cellShowDuration = 150L
@@ -359,12 +357,12 @@ val weeklyFormatter by lazy {
     SimpleDateFormat("MMMM d")
 }
 
-inline fun <reified T> p20.fromJson(json: String): T {
-    return a(json, object : h71<T>() {}.type)
+inline fun <reified T> Gson.fromJson(json: String): T {
+    return fromJson(json, object : TypeToken<T>() {}.type)
 }
 
 inline fun <reified T> T.deepCopy(): T {
-    return p20().fromJson(p20().d(this))
+    return Gson().fromJson(Gson().toJson(this))
 }
 
 /**
@@ -373,14 +371,14 @@ inline fun <reified T> T.deepCopy(): T {
  */
 fun addToHistory(item: HackerNewsItem?) {
     if (item != null) {
-        val stored = preferences.getString("history", p20().d(ArrayList<HackerNewsItem>()))
+        val stored = preferences.getString("history", Gson().toJson(ArrayList<HackerNewsItem>()))
         if (stored != null) {
-            val items = p20().fromJson<ArrayList<HackerNewsItem>>(stored)
+            val items = Gson().fromJson<ArrayList<HackerNewsItem>>(stored)
             items.remove(item)
             items.add(0, item)
             items.trimToMaxSize(250)
             // commit = true writes to disk synchronously before returning, not in the background.
-            preferences.edit(commit = true) { putString("history", p20().d(items)) }
+            preferences.edit(commit = true) { putString("history", Gson().toJson(items)) }
         }
     }
 }
@@ -395,7 +393,7 @@ fun addToViewHistory(id: String?): Int {
         viewHistory.add(0, id)
         viewHistory.trimToMaxSize(600)
         val size = viewHistory.size
-        preferences.edit(commit = true) { putString("viewHistory", p20().d(viewHistory)) }
+        preferences.edit(commit = true) { putString("viewHistory", Gson().toJson(viewHistory)) }
         postNotification("notify_update_history")
         return size
     }
@@ -514,9 +512,9 @@ fun String.broken(): List<String> {
 }
 
 fun checkmarkColorHEX(bgColor: Int): String {
-    // Backgrounds at or below 0.45 on zh.c's scale get a white checkmark, and lighter ones get a
+    // Backgrounds at or below 0.45 on the luminance scale get a white checkmark, and lighter ones get a
     // near-black one.
-    return if (zh.c(bgColor) <= 0.45) {
+    return if (ColorUtils.calculateLuminance(bgColor) <= 0.45) {
         "#FFFFFF"
     } else {
         "#121212"
@@ -524,7 +522,7 @@ fun checkmarkColorHEX(bgColor: Int): String {
 }
 
 fun clearCache() {
-    picassoCache?.let { it.a.evictAll() }
+    picassoCache?.let { it.clear() }
 }
 
 fun colorStateListOf(vararg mapping: Pair<IntArray, Int>): ColorStateList {
@@ -563,7 +561,7 @@ fun currentTheme(): Int {
     return preferences.getInt("currentTheme", 0)
 }
 
-fun customEnabled(v: View, enabled: Boolean) {
+fun View.customEnabled(enabled: Boolean) = let { v ->
     v.alpha = if (enabled) 1f else 0.3f
     if (!enabled) v.isSelected = false
     v.isClickable = enabled
@@ -623,12 +621,12 @@ fun RecyclerView.fastScrollCloseToSmoothScrollPosition(position: Int) {
     val last: Int
     when (val manager = layoutManager) {
         is LinearLayoutManager -> {
-            first = manager.R0()
-            last = manager.S0()
+            first = manager.findFirstVisibleItemPosition()
+            last = manager.findLastVisibleItemPosition()
         }
         is GridLayoutManager -> {
-            first = manager.R0()
-            last = manager.S0()
+            first = manager.findFirstVisibleItemPosition()
+            last = manager.findLastVisibleItemPosition()
         }
         else -> return
     }
@@ -639,11 +637,11 @@ fun RecyclerView.fastScrollCloseToSmoothScrollPosition(position: Int) {
     // Only jumps when the target is more than `distance` rows from the middle of the screen.
     // Closer targets are left to the smooth scroll alone.
     if (middle < before) {
-        (layoutManager as? LinearLayoutManager)?.h1(before, 0)
+        (layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(before, 0)
     } else {
         val after = position + distance
         if (middle > after) {
-            (layoutManager as? LinearLayoutManager)?.h1(after, 0)
+            (layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(after, 0)
         }
     }
 }
@@ -671,63 +669,63 @@ fun font(name: String): Typeface? {
     if (setting("thickFontForTitles")) {
         return when (name.lowercase()) {
             "mastertitlefont", "titlefont", "popupitemfont", "popuptitlefont" -> when (titleFontName()) {
-                "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_semibold)
-                "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_bold)
-                "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_bold)
-                "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_medium)
-                "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_semibold)
-                "lora" -> sq0.a(MyApplication.appContext, R.font.lora_semibold)
-                "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_bold)
-                "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_semibold)
-                "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_bold)
+                "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_semibold)
+                "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_bold)
+                "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_bold)
+                "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_medium)
+                "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_semibold)
+                "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_semibold)
+                "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_bold)
+                "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_semibold)
+                "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_bold)
                 else -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
             }
             "backbuttonfont" -> when (titleFontName()) {
-                "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_semibold)
-                "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_bold)
-                "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_bold)
-                "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_medium)
-                "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_bold)
-                "lora" -> sq0.a(MyApplication.appContext, R.font.lora_semibold)
-                "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_bold)
-                "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_semibold)
-                "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_bold)
+                "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_semibold)
+                "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_bold)
+                "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_bold)
+                "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_medium)
+                "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_bold)
+                "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_semibold)
+                "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_bold)
+                "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_semibold)
+                "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_bold)
                 else -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
             }
             "popupsubtitlefont" -> when (subtitleFontName()) {
-                "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_regular)
-                "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_light)
-                "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-                "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_light)
-                "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-                "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-                "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-                "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-                "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_regular)
+                "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_regular)
+                "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_light)
+                "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+                "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_light)
+                "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+                "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+                "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+                "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+                "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_regular)
                 else -> Typeface.DEFAULT
             }
             "subtitlefont" -> when (subtitleFontName()) {
-                "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_regular)
-                "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_light)
-                "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_regular)
-                "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_light)
-                "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-                "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-                "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-                "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-                "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_regular)
+                "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_regular)
+                "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_light)
+                "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_regular)
+                "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_light)
+                "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+                "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+                "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+                "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+                "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_regular)
                 else -> Typeface.DEFAULT
             }
             "h3font" -> when (subtitleFontName()) {
-                "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_medium)
-                "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_regular)
-                "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-                "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_regular)
-                "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-                "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-                "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-                "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-                "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_medium)
+                "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_medium)
+                "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_regular)
+                "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+                "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_regular)
+                "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+                "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+                "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+                "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+                "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_medium)
                 else -> Typeface.DEFAULT
             }
             else -> Typeface.DEFAULT
@@ -735,63 +733,63 @@ fun font(name: String): Typeface? {
     }
     return when (name.lowercase()) {
         "mastertitlefont", "titlefont", "popupitemfont", "popuptitlefont" -> when (titleFontName()) {
-            "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_medium)
-            "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_regular)
-            "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-            "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_regular)
-            "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-            "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-            "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-            "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-            "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_medium)
+            "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_medium)
+            "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_regular)
+            "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+            "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_regular)
+            "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+            "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+            "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+            "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+            "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_medium)
             else -> Typeface.DEFAULT
         }
         "popupsubtitlefont" -> when (subtitleFontName()) {
-            "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_regular)
-            "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_light)
-            "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-            "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_light)
-            "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-            "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-            "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-            "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-            "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_regular)
+            "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_regular)
+            "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_light)
+            "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+            "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_light)
+            "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+            "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+            "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+            "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+            "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_regular)
             else -> Typeface.DEFAULT
         }
         "subtitlefont" -> when (subtitleFontName()) {
-            "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_regular)
-            "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_light)
-            "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_regular)
-            "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_light)
-            "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-            "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-            "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-            "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-            "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_regular)
+            "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_regular)
+            "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_light)
+            "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_regular)
+            "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_light)
+            "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+            "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+            "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+            "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+            "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_regular)
             else -> Typeface.DEFAULT
         }
         "h3font" -> when (subtitleFontName()) {
-            "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_medium)
-            "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_regular)
-            "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-            "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_regular)
-            "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-            "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-            "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-            "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-            "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_medium)
+            "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_medium)
+            "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_regular)
+            "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+            "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_regular)
+            "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+            "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+            "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+            "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+            "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_medium)
             else -> Typeface.DEFAULT
         }
         "backbuttonfont" -> when (titleFontName()) {
-            "montserrat" -> sq0.a(MyApplication.appContext, R.font.montserrat_medium)
-            "merriweather" -> sq0.a(MyApplication.appContext, R.font.merriweather_regular)
-            "nunito" -> sq0.a(MyApplication.appContext, R.font.nunito_medium)
-            "ubuntu" -> sq0.a(MyApplication.appContext, R.font.ubuntu_regular)
-            "opensans" -> sq0.a(MyApplication.appContext, R.font.opensans_regular)
-            "lora" -> sq0.a(MyApplication.appContext, R.font.lora_regular)
-            "glacialindifference" -> sq0.a(MyApplication.appContext, R.font.glacialindifference_regular)
-            "sourcesanspro" -> sq0.a(MyApplication.appContext, R.font.sourcesanspro_regular)
-            "manrope" -> sq0.a(MyApplication.appContext, R.font.manrope_medium)
+            "montserrat" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.montserrat_medium)
+            "merriweather" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.merriweather_regular)
+            "nunito" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.nunito_medium)
+            "ubuntu" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.ubuntu_regular)
+            "opensans" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.opensans_regular)
+            "lora" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.lora_regular)
+            "glacialindifference" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.glacialindifference_regular)
+            "sourcesanspro" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.sourcesanspro_regular)
+            "manrope" -> ResourcesCompat.getFont(MyApplication.appContext, R.font.manrope_medium)
             else -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
         }
         else -> Typeface.DEFAULT
@@ -900,10 +898,10 @@ val Number.dp2px: Int
 val Number.px2dp: Float
     get() = toFloat() / displayMetrics.density
 
-fun a90.getNullable(key: String): w80? {
-    // A key that maps to z80 is treated the same as a missing key, so both return null.
-    val element = c.get(key) as w80? ?: return null
-    if (element is z80) {
+fun JsonObject.getNullable(key: String): JsonElement? {
+    // A key that maps to JsonNull is treated the same as a missing key, so both return null.
+    val element = get(key) ?: return null
+    if (element is JsonNull) {
         return null
     }
     return element
@@ -951,7 +949,7 @@ fun Drawable.gradient(top: Int = theme("top"), bottom: Int = theme("bottom")): D
     return BitmapDrawable(MyApplication.appContext.resources, gradientBitmap)
 }
 
-fun h3(tv: TextView) {
+fun TextView.h3() = let { tv ->
     tv.typeface = font("h3font")
     tv.setTextColor(theme("placeholder"))
     tv.textSize = sizeStyle("metadatafontsize")
@@ -995,7 +993,7 @@ fun handleLink(
         // First tries to read the link as a JSON reply draft. If the link is not that JSON, the
         // exception is swallowed and the next form is tried.
         try { // compose reply link
-            val gson = p20().fromJson<Triple<String, String, ReplyType>?>(linkString)
+            val gson = Gson().fromJson<Triple<String, String, ReplyType>?>(linkString)
             if (gson != null) {
                 val intent = fragment.intentOfType("ReplyFragment")
                 val parents: Triple<String, String, ReplyType> = gson
@@ -1011,7 +1009,7 @@ fun handleLink(
         try { // compose link
             // Next tries "<ReplyType JSON>:<id>". Only reply and edit carry the item id.
             val str = linkString.split(":")[0]
-            val replyType: ReplyType? = p20().fromJson<ReplyType?>(str)
+            val replyType: ReplyType? = Gson().fromJson<ReplyType?>(str)
             if (replyType != null) {
                 val intent = fragment.intentOfType("ReplyFragment")
                 intent.putExtra("replyType", replyType)
@@ -1036,7 +1034,7 @@ fun handleLink(
                 val spl = linkString.substringBefore(":")
                 val id = linkString.substringAfter("$spl:").toStringOrNull() ?: return
                 if (spl == "block") {
-                    id.blockAlert(fragment)
+                    blockAlert(id, fragment)
                     return
                 }
                 val item = fragment.itemWithId(id) ?: return
@@ -1101,10 +1099,10 @@ fun handleLink(
             // full URL never changes the shared entry in endpoints.
             val endpoint2: Endpoint? = endpoints.find { endp -> endp.path == controller }
             if (endpoint2 != null) {
-                val endp3 = p20().fromJson<Endpoint>(p20().d(endpoint2))
+                val endp3 = Gson().fromJson<Endpoint>(Gson().toJson(endpoint2))
                 if (controller == "leaders") fragmentName = "LeaderFragment"
                 endp3.path = urlString
-                queryOrIdOrSite = p20().d(endp3)
+                queryOrIdOrSite = Gson().toJson(endp3)
             } else if (controller != "user") {
                 for (con in listOf(
                     "from",
@@ -1167,14 +1165,14 @@ fun handleLink(
                             true,
                             null
                         )
-                        queryOrIdOrSite = p20().d(endpoint3)
+                        queryOrIdOrSite = Gson().toJson(endpoint3)
                     }
                 }
             } else {
                 val userId = uri.getQueryParameter("id")
                 if (userId != null) {
                     val endpoint3 = Endpoint(userId, R.drawable.user, urlString, true, null)
-                    queryOrIdOrSite = p20().d(endpoint3)
+                    queryOrIdOrSite = Gson().toJson(endpoint3)
                     fragmentName = "UserFragment"
                 }
             }
@@ -1190,7 +1188,7 @@ fun handleLink(
             didOpen = true
         }
     } else if (string is Endpoint) {
-        queryOrIdOrSite = p20().d(string)
+        queryOrIdOrSite = Gson().toJson(string)
     }
     if (!didOpen) {
         val qs = queryOrIdOrSite
@@ -1241,7 +1239,7 @@ fun loadEndpoints() {
     endpoints = defaultEndlist
     val str = preferences.getString("endpoints", defaultEndlist.storageGson())
     if (str != null) {
-        val cache = p20().fromJson<Array<Pair<String, Boolean>>>(str)
+        val cache = Gson().fromJson<Array<Pair<String, Boolean>>>(str)
         for (arr in cache) {
             val endpoint: Endpoint? = endpoints.find { endp -> endp.path == arr.first }
             // A stored path that no longer exists is skipped. New endpoints keep their defaults.
@@ -1256,7 +1254,7 @@ fun loadEndpoints() {
     }
 }
 
-fun masterTitle(tv: TextView) {
+fun TextView.masterTitle() = let { tv ->
     tv.typeface = font("mastertitlefont")
     tv.setTextColor(theme("title"))
     tv.textSize = sizeStyle("mastertitlefontsize")
@@ -1334,7 +1332,7 @@ fun View.pop() {
     startAnimation(AnimationUtils.loadAnimation(context, com.zenletor.hack.R.anim.pop))
 }
 
-fun popupItem(tv: TextView) {
+fun TextView.popupItem() = let { tv ->
     tv.typeface = font("popupitemfont")
     tv.setTextColor(theme("popupitemtext"))
     tv.textSize = sizeStyle("popupitemfontsize")
@@ -1343,7 +1341,7 @@ fun popupItem(tv: TextView) {
     tv.selectionStuff()
 }
 
-fun popupSubtitle(tv: TextView) {
+fun TextView.popupSubtitle() = let { tv ->
     tv.typeface = font("popupsubtitlefont")
     tv.setTextColor(theme("popupsubtitle"))
     tv.textSize = sizeStyle("popupsubtitlefontsize")
@@ -1352,7 +1350,7 @@ fun popupSubtitle(tv: TextView) {
     tv.selectionStuff()
 }
 
-fun popupTitle(tv: TextView) {
+fun TextView.popupTitle() = let { tv ->
     tv.typeface = font("popuptitlefont")
     tv.setTextColor(theme("middle"))
     tv.textSize = sizeStyle("popuptitlefontsize")
@@ -1361,21 +1359,21 @@ fun popupTitle(tv: TextView) {
     tv.selectionStuff()
 }
 
-fun ns.readCommentFrom(item: HackerNewsItem?) {
-    val comm = o0(".commtext")
+fun Element.readCommentFrom(item: HackerNewsItem?) {
+    val comm = selectFirst(".commtext")
     if (comm != null) {
         // The reply link is removed before the comment text is read, so it doesn't appear in the
         // text.
-        comm.o0(".reply")?.F()
+        comm.selectFirst(".reply")?.remove()
         if (item != null) {
-            item.commentTextUnformatted = comm.d0()?.toStringOrNull()
+            item.commentTextUnformatted = comm.html()?.toStringOrNull()
             return
         }
     } else {
-        val comm2 = o0(".comment")
+        val comm2 = selectFirst(".comment")
         if (comm2 != null) {
             if (item != null) {
-                item.commentTextUnformatted = comm2.q0()?.toStringOrNull()
+                item.commentTextUnformatted = comm2.text()?.toStringOrNull()
             }
             if (item != null) {
                 val um = item.commentTextUnformatted
@@ -1398,48 +1396,28 @@ fun RecyclerView.reload() {
     adapter?.let { it.notifyItemRangeChanged(0, it.itemCount) }
 }
 
-fun lj.removeAllAdapters() {
+fun ConcatAdapter.removeAllAdapters() {
     // Goes in reverse, so removing adapters never shifts the positions of the ones still to be
     // removed.
-    for (adapter in b().reversed()) {
+    for (adapter in adapters.reversed()) {
         // removes one adapter from the concatenated list and detaches it
-        val controller = a
-        val wrappers = controller.d as ArrayList<*>
-        val index = controller.h(adapter)
-        if (index == -1) {
-            continue
-        }
-        val wrapper = wrappers[index] as kg0
-        val offset = controller.e(wrapper)
-        // The range-removed notice uses the offset read before the removal. Reading it afterwards
-        // would give the wrong start.
-        wrappers.removeAt(index)
-        (controller.e as lj).notifyItemRangeRemoved(offset, wrapper.e)
-        for (reference in controller.c as ArrayList<*>) {
-            val recyclerView = (reference as WeakReference<*>).get() as RecyclerView?
-            if (recyclerView != null) {
-                adapter.onDetachedFromRecyclerView(recyclerView)
-            }
-        }
-        wrapper.c.unregisterAdapterDataObserver(wrapper.f)
-        wrapper.a.a()
-        controller.d()
+        removeAdapter(adapter)
     }
 }
 
 fun removeAllHistory() {
-    preferences.edit(commit = true) { putString("history", p20().d(ArrayList<HackerNewsItem>())) }
-    preferences.edit(commit = true) { putString("viewHistory", p20().d(ArrayList<String>())) }
+    preferences.edit(commit = true) { putString("history", Gson().toJson(ArrayList<HackerNewsItem>())) }
+    preferences.edit(commit = true) { putString("viewHistory", Gson().toJson(ArrayList<String>())) }
 }
 
 fun removeFromHistory(itemId: String) {
-    val stored = preferences.getString("history", p20().d(ArrayList<HackerNewsItem>()))
+    val stored = preferences.getString("history", Gson().toJson(ArrayList<HackerNewsItem>()))
     if (stored != null) {
-        val items = p20().fromJson<ArrayList<HackerNewsItem>>(stored)
+        val items = Gson().fromJson<ArrayList<HackerNewsItem>>(stored)
         val firstIndex = items.indexOfFirst { item -> item.hackerNewsItemId == itemId }
         if (firstIndex >= 0) {
             items.removeAt(firstIndex)
-            preferences.edit(commit = true) { putString("history", p20().d(items)) }
+            preferences.edit(commit = true) { putString("history", Gson().toJson(items)) }
             postNotification("notify_remove_item_with_id", itemId)
         }
     }
@@ -1537,14 +1515,14 @@ fun View.roundedRowTheme(
     isClickable = true
     if (focus) {
         val listDrawable = StateListDrawable()
-        listDrawable.exitFadeDuration = exitFadeDuration
+        listDrawable.setExitFadeDuration(exitFadeDuration)
         listDrawable.alpha = 255
         // The selected state must be added before the wildcard, because the first matching state
         // wins.
         listDrawable.addState(intArrayOf(android.R.attr.state_selected),
             roundedBackgroundColor(theme("highlight")))
         listDrawable.addState(StateSet.WILD_CARD, roundedBackgroundColor(theme("popupbg")))
-        listDrawable.enterFadeDuration = enterFadeDuration
+        listDrawable.setEnterFadeDuration(enterFadeDuration)
         background = listDrawable
     }
     val backDrawable = RippleDrawable(
@@ -1564,12 +1542,12 @@ fun View.rowTheme(focus: Boolean = false) {
     isClickable = true
     if (focus) {
         val listDrawable = StateListDrawable()
-        listDrawable.exitFadeDuration = exitFadeDuration
+        listDrawable.setExitFadeDuration(exitFadeDuration)
         listDrawable.alpha = 255
         listDrawable.addState(intArrayOf(android.R.attr.state_selected),
             ColorDrawable(theme("highlight")))
         listDrawable.addState(StateSet.WILD_CARD, ColorDrawable(theme("background")))
-        listDrawable.enterFadeDuration = enterFadeDuration
+        listDrawable.setEnterFadeDuration(enterFadeDuration)
         background = listDrawable
     }
     val backDrawable = RippleDrawable(
@@ -1673,7 +1651,7 @@ fun ImageView.setGradientImageDrawable(icon: Int?) {
 }
 
 fun RecyclerView.setOverflowColor() {
-    setEdgeEffectFactory(object : mo0() {
+    setEdgeEffectFactory(object : RecyclerView.EdgeEffectFactory() {
         override fun createEdgeEffect(
             view: RecyclerView,
             direction: Int,
@@ -1832,10 +1810,10 @@ fun Calendar.startOfDay(): Calendar {
 
 fun Array<Endpoint>.storageGson(): String {
     val cache = map { Pair(it.path, it.enabled) } // reference path which is fixed/hard-coded/small/non-derived
-    return p20().d(cache)
+    return Gson().toJson(cache)
 }
 
-fun subtitle(tv: TextView) {
+fun TextView.subtitle() = let { tv ->
     tv.typeface = font("subtitlefont")
     tv.setTextColor(theme("subtitle"))
     tv.textSize = sizeStyle("subtitlefontsize")
@@ -1879,7 +1857,7 @@ fun SwitchCompat.theme() {
     )
 }
 
-fun GodFragment.themeAboutToChange() {
+fun themeAboutToChange(fragment: GodFragment) = fragment.run {
     if (!themeChangingImageViewVisible) {
         themeChangingImageViewVisible = true
         val bitmap = view_.getBitmapFromView()
@@ -1921,7 +1899,7 @@ fun titleFontName(): String? {
     return preferences.getString("titlefont", "androiddefault")
 }
 
-fun titleSmall(tv: TextView) {
+fun TextView.titleSmall() = let { tv ->
     tv.typeface = font("titlefont")
     tv.setTextColor(theme("subtitle"))
     tv.textSize = sizeStyle("titlesmallfontsize")
@@ -1943,7 +1921,7 @@ fun String.toast() {
         sidePadding,
         topPadding
     )
-    titleSmall(toastView)
+    toastView.titleSmall()
     toastView.setTextColor(theme("checkmark"))
     toastView.text = this
     t.view = toastView
@@ -2019,7 +1997,7 @@ fun theme(name: String, bgColor: Int): Int {
     return Color.parseColor(themeHEX(name, bgColor))
 }
 
-fun theme(layout: TextInputLayout) {
+fun TextInputLayout.theme() = let { layout ->
     layout.defaultHintTextColor = themeColor("middle")
     layout.hintTextColor = layout.defaultHintTextColor
     layout.setBoxStrokeColor(theme("middle"))
@@ -2028,14 +2006,14 @@ fun theme(layout: TextInputLayout) {
     layout.typeface = font("titlefont")
 }
 
-fun theme(text: EditText) {
+fun EditText.theme() = let { text ->
     if (text !is TextInputEditText) {
         text.maxLines = 1
         text.inputType = InputType.TYPE_CLASS_TEXT
         text.backgroundTintList = themeColor("middle")
     }
     text.selectionStuff()
-    popupSubtitle(text)
+    text.popupSubtitle()
     text.setHintTextColor(theme("placeholder"))
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val cursorDrawable = ShapeDrawable()
@@ -2097,13 +2075,13 @@ fun themeHEX(name: String, bgColor: Int): String {
             return "#45" + themeColor.substring(1)
         }
         "highlightsolid" -> {
-            return zh.b(theme("background"), theme("middle"), 0.3f).asHexString()
+            return ColorUtils.blendARGB(theme("background"), theme("middle"), 0.3f).asHexString()
         }
         "highlightsearch" -> {
             return "#AA" + colors()[currentTheme()][2].substring(1)
         }
         "placeholder" -> {
-            return zh.b(theme("arrow"), theme("title"), 0.4f).asHexString()
+            return ColorUtils.blendARGB(theme("arrow"), theme("title"), 0.4f).asHexString()
         }
         "popuptitle" -> {
             return textColorHEX(bgColor)
@@ -2133,17 +2111,17 @@ fun themeHEX(name: String, bgColor: Int): String {
         }
         "separator" -> {
             val percent: Float = if (setting("highContrastSeparator")) 0.4f else 0.19f
-            return zh.b(theme("background"), theme("title"), percent).asHexString()
+            return ColorUtils.blendARGB(theme("background"), theme("title"), percent).asHexString()
         }
         "indentation" -> {
-            return zh.b(theme("background"), theme("title"), 0.30f).asHexString()
+            return ColorUtils.blendARGB(theme("background"), theme("title"), 0.30f).asHexString()
         }
         "newuser" -> {
             // new users' username are pinker
             return "#ff6dde"
         }
         "switchoffthumb" -> {
-            return zh.b(theme("background"), theme("middle"), 0.5f).asHexString()
+            return ColorUtils.blendARGB(theme("background"), theme("middle"), 0.5f).asHexString()
         }
         "switchofftrack" -> {
             return themeHEX("arrow")
@@ -2166,6 +2144,8 @@ fun themeHEX(name: String): String {
 
 fun theme(name: String): Int = theme(name, if (isDarkMode) 1 else 0)
 
+@JvmName("themeOf") fun String.theme(): Int = theme(this)
+
 fun List<List<String>>.thirdColor(darkMode: Boolean): List<Triple<String, String, String>> {
 
     return map {
@@ -2174,7 +2154,7 @@ fun List<List<String>>.thirdColor(darkMode: Boolean): List<Triple<String, String
         val isReplyDark = if (darkMode) Color.WHITE else Color.BLACK
         val percent: Float =
             if (darkMode) 0.02f else 0.08f // steep for light, subtle in dark themes
-        val blendVal = zh.b(Color.parseColor(it[1]), isReplyDark, percent).asHexString()
+        val blendVal = ColorUtils.blendARGB(Color.parseColor(it[1]), isReplyDark, percent).asHexString()
         Triple(it[0], it[1], blendVal)
     }
 }
@@ -2184,7 +2164,7 @@ fun Drawable.tinted(tint: Any = "middle"): Drawable {
     return this
 }
 
-fun title(tV: TextView) {
+fun TextView.title() = let { tV ->
     tV.typeface = font("titlefont")
     tV.setTextColor(theme("title"))
     tV.textSize = sizeStyle("titlefontsize")

@@ -17,7 +17,7 @@ public final class MyTagHandlerKt {
         int lineEnd = 0;
         while (lineEnd < spannable.length()) {
             // Searches for the next newline, starting at the current line start.
-            int nextNewline = StringsKt.indexOf$default(spannable, '\n', lineEnd, 4);
+            int nextNewline = StringsKt.indexOf(spannable, '\n', lineEnd, false);
             // If there is no newline, the last line runs to the end of the text.
             if (nextNewline == -1) {
                 nextNewline = spannable.length();

@@ -9,19 +9,17 @@ import java.util.Date
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
 
-import unnamed.ch0
-import unnamed.dk0
-import unnamed.eq0
-import unnamed.i01
-import unnamed.jr
-import unnamed.ns
-import unnamed.os
-import unnamed.r80
-import unnamed.uq0
-import unnamed.vm0
-import unnamed.vu
-import unnamed.w80
-import unnamed.xq0
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
+import org.jsoup.select.Elements
 
 class PostsRequest(
     private val url: Ref.ObjectRef<String?>,
@@ -33,16 +31,16 @@ class PostsRequest(
     private val sectionData: ArrayList<HackerNewsItem>,
     private val currentFetchRequestURL: Ref.ObjectRef<String?>,
     private val algoliaSearch: Boolean,
-    errorListener: uq0
-) : eq0<ArrayList<HackerNewsItem>>(0, url.element, errorListener) {
+    errorListener: Response.ErrorListener
+) : Request<ArrayList<HackerNewsItem>>(0, url.element, errorListener) {
 
     private fun addItemIfNeeded(
         item: Ref.ObjectRef<HackerNewsItem?>, authArray: List<String?>,
         fragment: DetailFragment,
-        doc: jr,
+        doc: Document,
         topParentItemID: Ref.ObjectRef<String?>,
         sectionData: java.util.ArrayList<HackerNewsItem>,
-        items: os,
+        items: Elements,
         currentFetchRequestURL: Ref.ObjectRef<String?>,
         allDataParsed: Ref.BooleanRef,
         didShowError: Ref.BooleanRef,
@@ -65,10 +63,10 @@ class PostsRequest(
                 // A vote-up lookup result carrying ".nosee" turns off voting. For links and self
                 // posts it also counts as an upvote already made.
                 if (lastItem.voteStatus == 0) {
-                    doc.o0(
+                    doc.selectFirst(
                         "#up_" + lastItem.hackerNewsItemId
                     )?.let { voteUpElement ->
-                        if (voteUpElement.n0(".nosee").isNotEmpty()) {
+                        if (voteUpElement.select(".nosee").isNotEmpty()) {
                             lastItem.canVote = false
                             if (arrayOf(
                                     HackerNewsItemType.HackerNewsItemTypeLink,
@@ -85,7 +83,7 @@ class PostsRequest(
                     lastItem.canVote = true
                 }
                 lastItem.allowedToDownvote =
-                    doc.o0("#down_" + lastItem.hackerNewsItemId) != null
+                    doc.selectFirst("#down_" + lastItem.hackerNewsItemId) != null
                 lastItem.topParentItemId = topParentItemID.element
                 var shouldAddItem = true
                 // The read and voted filters apply only to story lists, not to discussions or to a
@@ -121,7 +119,7 @@ class PostsRequest(
                 }
                 if (fragment.topItemIsPostAndRestIsComments) {
                     if (lastItem.hackerNewsItemId == fragment.discussionItemId) {
-                        fragment.context?.let { lastItem.addToHistory() }
+                        fragment.context?.let { addToHistory(lastItem) }
                     }
                 }
                 if (fragment.topItemIsPostAndRestIsComments) {
@@ -157,13 +155,13 @@ class PostsRequest(
         item.element = null
     }
 
-    private fun getAuthFrom(item: Ref.ObjectRef<HackerNewsItem?>, itemEl: ns) {
+    private fun getAuthFrom(item: Ref.ObjectRef<HackerNewsItem?>, itemEl: Element) {
         // An auth token that is already set is kept. Later rows are searched only while none has
         // been found.
         if (item.element?.auth == null) {
             try {
-                val authStoryURLEl = itemEl.o0("[href*='auth=']")
-                authStoryURLEl?.d("href")
+                val authStoryURLEl = itemEl.selectFirst("[href*='auth=']")
+                authStoryURLEl?.attr("href")
                     ?.let { toStringOrNull(it) }
                     ?.let { href ->
                         item.element?.auth = Uri.parse("$hostName$href")
@@ -178,11 +176,11 @@ class PostsRequest(
         }
     }
 
-    private fun parseMetadata(item: Ref.ObjectRef<HackerNewsItem?>, itemEl: ns, doc: ns) {
+    private fun parseMetadata(item: Ref.ObjectRef<HackerNewsItem?>, itemEl: Element, doc: Element) {
         println("parseFrom: $doc")
         getAuthFrom(item, itemEl)
-        doc.a0(i01::class.java).map {
-            it.Q()
+        doc.textNodes().map {
+            it.text()
         }.filter {
             // Text of two characters or fewer is not taken as a tag.
             it.trim().length > 2
@@ -191,24 +189,24 @@ class PostsRequest(
         }
         item.element?.let {
             it.hackerNewsItemId?.let { id ->
-                doc.o0("[href*='fave?id=$id']")?.let { fave ->
-                    item.element?.checkIfFavorited = fave.z().contains("un=t")
+                doc.selectFirst("[href*='fave?id=$id']")?.let { fave ->
+                    item.element?.checkIfFavorited = fave.outerHtml().contains("un=t")
                 }
-                doc.o0("[href*='flag?id=$id']")?.let { flag ->
-                    item.element?.checkIfFlagged = flag.z().contains("un=t")
+                doc.selectFirst("[href*='flag?id=$id']")?.let { flag ->
+                    item.element?.checkIfFlagged = flag.outerHtml().contains("un=t")
                 }
-                doc.o0("[href*='vouch?id=$id']")?.let { vouch ->
-                    item.element?.checkIfVouched = vouch.z().contains("un=t")
+                doc.selectFirst("[href*='vouch?id=$id']")?.let { vouch ->
+                    item.element?.checkIfVouched = vouch.outerHtml().contains("un=t")
                 }
-                doc.o0("[href*='hide?id=$id']")?.let { el ->
-                    item.element?.checkIfHiddenAtHN = el.z().contains("un=t")
+                doc.selectFirst("[href*='hide?id=$id']")?.let { el ->
+                    item.element?.checkIfHiddenAtHN = el.outerHtml().contains("un=t")
                 }
-                val checkConstOUTPUT = doc.o0("#un_$id")
+                val checkConstOUTPUT = doc.selectFirst("#un_$id")
                 if (checkConstOUTPUT != null)
                 {
                     // "unvote" means an upvote was already given and "undown" a downvote. Any
                     // other text means no vote.
-                    item.element?.voteStatus = when (checkConstOUTPUT.q0()) {
+                    item.element?.voteStatus = when (checkConstOUTPUT.text()) {
                         "unvote" -> 1
                         "undown" -> -1
                         else -> 0
@@ -216,13 +214,13 @@ class PostsRequest(
                 }
             }
         }
-        doc.o0("[href*='user?id=']")?.let {
-            item.element?.author = it.q0()?.let { name -> toStringOrNull(name) }
-            item.element?.checkIfNewUser = it.o0("font") != null
+        doc.selectFirst("[href*='user?id=']")?.let {
+            item.element?.author = it.text()?.let { name -> toStringOrNull(name) }
+            item.element?.checkIfNewUser = it.selectFirst("font") != null
         }
-        doc.R().forEach {
-            when (it.d("class")) {
-                "age" -> it.q0()?.let { innerAge ->
+        doc.children().forEach {
+            when (it.attr("class")) {
+                "age" -> it.text()?.let { innerAge ->
                     val age = when {
                         // Absolute ages start with "on " and are kept as given without that
                         // prefix. Relative ages are shortened, so "3 hours ago" becomes "3h".
@@ -249,7 +247,7 @@ class PostsRequest(
                     }
                 }
 
-                "score" -> it.q0()?.let { innerScore ->
+                "score" -> it.text()?.let { innerScore ->
                     toStringOrNull(numberExtractorRegex.replace(innerScore, ""))?.let { digits ->
                         val points = digits.toInt()
                         item.element?.points = points
@@ -257,8 +255,8 @@ class PostsRequest(
                 }
 
                 "navs" -> {
-                    it.o0("a:containsOwn(parent)")?.let { parentLink ->
-                        parentLink.d("href")?.let { href ->
+                    it.selectFirst("a:containsOwn(parent)")?.let { parentLink ->
+                        parentLink.attr("href")?.let { href ->
                             toStringOrNull(
                                 href.removePrefix("item?id=")
                                     .removePrefix("#")
@@ -268,8 +266,8 @@ class PostsRequest(
                         }
                     }
 
-                    it.o0(".onstory a")?.let { postIdLink ->
-                        postIdLink.d("href")?.let { href ->
+                    it.selectFirst(".onstory a")?.let { postIdLink ->
+                        postIdLink.attr("href")?.let { href ->
                             toStringOrNull(href.removePrefix("item?id="))?.let { parentPostId ->
                                 item.element?.parentPostId = parentPostId
                             }
@@ -277,8 +275,8 @@ class PostsRequest(
                     }
                 }
 
-                else -> if (it.q0().contains(" comment")) {
-                    it.q0()?.let { comments ->
+                else -> if (it.text().contains(" comment")) {
+                    it.text()?.let { comments ->
                         toStringOrNull(comments.filter { c -> c.isDigit() })?.let { digits ->
                             val commentCount = digits.toInt()
                             item.element?.comments = commentCount
@@ -289,36 +287,36 @@ class PostsRequest(
         }
     }
 
-    override fun parseNetworkResponse(response: ch0?): xq0<java.util.ArrayList<HackerNewsItem>> {
+    override fun parseNetworkResponse(response: NetworkResponse?): Response<java.util.ArrayList<HackerNewsItem>> {
         val parsed = String(
-            response?.a ?: byteArrayOf(),
-            charset(vu.w(response?.b))
+            response?.data ?: byteArrayOf(),
+            charset(HttpHeaderParser.parseCharset(response?.headers))
         )
         // Algolia search responses are JSON, while every other response is an HTML page parsed
         // below.
         if (url.element?.contains("algolia.com") == true) {
-            val jsonObject = vm0.y(parsed).c()
-            val hits = jsonObject.c["hits"] as r80
+            val jsonObject = JsonParser.parseString(parsed).asJsonObject
+            val hits = jsonObject["hits"] as JsonArray
             val tmpSectionData = sectionData
-            hits.c.forEach { hitItem ->
-                hitItem as w80
-                val hit = hitItem.c()
+            hits.forEach { hitItem ->
+                hitItem as JsonElement
+                val hit = hitItem.asJsonObject
                 // Hits without an objectID or _tags are skipped.
-                val item = hit.getNullable("objectID")?.e()?.let { HackerNewsItem(it) } ?: return@forEach
+                val item = hit.getNullable("objectID")?.asString?.let { HackerNewsItem(it) } ?: return@forEach
                 val hitTags = hit.getNullable("_tags")?.toString() ?: return@forEach
-                item.author = hit.getNullable("author")?.e()
-                item.points = hit.getNullable("points")?.b()
+                item.author = hit.getNullable("author")?.asString
+                item.points = hit.getNullable("points")?.asInt
                 hit.getNullable("num_comments")?.let {
-                    item.comments = it.b()
+                    item.comments = it.asInt
                 }
                 hit.getNullable("created_at_i")?.let {
                     item.age =
-                        dateFormatter.format(Date(it.d() * 1000))
+                        dateFormatter.format(Date(it.asLong * 1000))
                 }
 
                 if (hitTags.contains("\"story\"")) {
-                    item.title = hit.getNullable("title")?.e()
-                    val urlString = hit.getNullable("url")?.e()
+                    item.title = hit.getNullable("title")?.asString
+                    val urlString = hit.getNullable("url")?.asString
                     urlString?.let {
                         val urlHost = Uri.parse(it).host
                         item.postDomain = urlHost?.removePrefix("www.")
@@ -326,7 +324,7 @@ class PostsRequest(
                             HackerNewsItemType.HackerNewsItemTypeLink
                     }
                     item.articleLink = urlString
-                    item.commentTextUnformatted = hit.getNullable("story_text")?.e()
+                    item.commentTextUnformatted = hit.getNullable("story_text")?.asString
                     // This overrides the type set just above. A story with no url is a self post.
                     item.hackerNewsItemType = if (item.articleLink == null) {
                         HackerNewsItemType.HackerNewsItemTypeSelfPost
@@ -334,10 +332,10 @@ class PostsRequest(
                         HackerNewsItemType.HackerNewsItemTypeLink
                     }
                 } else if (hitTags.contains("\"comment\"")) {
-                    item.title = hit.getNullable("story_title")?.e()
-                    item.parentId = hit.getNullable("parent_id")?.e()
-                    item.commentTextUnformatted = hit.getNullable("comment_text")?.e()
-                    item.parentPostId = hit.getNullable("story_id")?.e()
+                    item.title = hit.getNullable("story_title")?.asString
+                    item.parentId = hit.getNullable("parent_id")?.asString
+                    item.commentTextUnformatted = hit.getNullable("comment_text")?.asString
+                    item.parentPostId = hit.getNullable("story_id")?.asString
                     // Comment hits with a story_id are shown as threads, and comment hits without
                     // one as plain comments.
                     item.hackerNewsItemType = if (item.parentPostId == null) {
@@ -364,15 +362,15 @@ class PostsRequest(
                 }
             }
         } else {
-            val doc = dk0.a(parsed, "")
+            val doc = Jsoup.parse(parsed, "")
             // This message appears on a rate-limit page. The message is shown with a retry and no
             // items are parsed.
             if (parsed.contains("<b>Get back to work!</b>")) {
                 didShowError.element = true
                 sectionTitle.element = null
-                val title = doc.o0("#hnmain td b")?.q0()
-                val message = doc.n0("#hnmain td p")?.map {
-                    it.q0()
+                val title = doc.selectFirst("#hnmain td b")?.text()
+                val message = doc.select("#hnmain td p")?.map {
+                    it.text()
                 }?.filter {
                     // The "retry" paragraph is dropped so only the explanation is shown.
                     it.trim() != "retry"
@@ -397,10 +395,10 @@ class PostsRequest(
                 }
                 val topParentItemID = Ref.ObjectRef<String?>()
                 val item = Ref.ObjectRef<HackerNewsItem?>()
-                val items = doc.n0(".athing, .subline")
+                val items = doc.select(".athing, .subline")
                 for (index in items.indices) {
                     val itemEl = items[index]
-                    val width = toStringOrNull(itemEl.g0())
+                    val width = toStringOrNull(itemEl.id())
                     if (width != null) {
                         // A row that reports the same id as the pending item continues that item.
                         // Only a new id finishes the previous item and starts a fresh one.
@@ -411,50 +409,50 @@ class PostsRequest(
                             item.element =
                             HackerNewsItem(width)
 
-                            itemEl.c?.c?.let { it1 ->
+                            itemEl.parent()?.parent()?.let { it1 ->
                                 item.element?.let { itemElement ->
-                                    itemElement.isFatItem = it1.h0(".fatitem")
+                                    itemElement.isFatItem = it1.`is`(".fatitem")
                                     // The large item at the top of a discussion decides whether
                                     // the page is a post with comments, and whether a reply can be
                                     // posted to it.
                                     if (itemElement.isFatItem) {
                                         fragment.topItemIsPostAndRestIsComments =
-                                            doc.o0("span.titleline") != null
-                                        itemElement.canReply = doc.o0(
+                                            doc.selectFirst("span.titleline") != null
+                                        itemElement.canReply = doc.selectFirst(
                                             "input[value='${itemElement.hackerNewsItemId}']"
                                         ) != null
                                         fragment.topItemIsPostAndCanBeRepliedTo =
                                             fragment.topItemIsPostAndRestIsComments &&
                                                     itemElement.canReply
                                     } else {
-                                        itemElement.canReply = doc.o0(
+                                        itemElement.canReply = doc.selectFirst(
                                             "[href*='reply?id=${itemElement.hackerNewsItemId}']"
                                         ) != null
                                     }
-                                    val textToParse = it1.o0(".toptext")
+                                    val textToParse = it1.selectFirst(".toptext")
                                     textToParse?.let { tt ->
-                                        tt.o0("form")?.F()
+                                        tt.selectFirst("form")?.remove()
                                         itemElement.commentTextUnformatted =
-                                            tt.d0()?.let { text -> toStringOrNull(text) }
+                                            tt.html()?.let { text -> toStringOrNull(text) }
                                     }
                                 }
                             }
 
                             item.element?.let { it1 ->
                                 it1.canEdit =
-                                itemEl.o0("[href*='edit?id=${it1.hackerNewsItemId}']") != null
+                                itemEl.selectFirst("[href*='edit?id=${it1.hackerNewsItemId}']") != null
                             }
 
                             getAuthFrom(item, itemEl)
                         }
                     }
-                    val classes = itemEl.d("class").split(" ")
+                    val classes = itemEl.attr("class").split(" ")
                     // Story rows are told apart from comment rows by the "comtr" class or a
                     // ".comment" child.
-                    if (!classes.contains("comtr") && itemEl.o0(".comment") == null) {
+                    if (!classes.contains("comtr") && itemEl.selectFirst(".comment") == null) {
                         if (classes.contains("athing")) {
-                            itemEl.o0(".titleline a:first-of-type")?.let { titleLink ->
-                                titleLink.E()?.let { sibling ->
+                            itemEl.selectFirst(".titleline a:first-of-type")?.let { titleLink ->
+                                titleLink.previousSibling()?.let { sibling ->
                                     val tag = sibling.toString().trim()
                                     // Text beside the title link is kept as a tag only if it is
                                     // longer than two characters.
@@ -462,38 +460,38 @@ class PostsRequest(
                                         item.element?.itemTag = tag
                                     }
                                 }
-                                toStringOrNull(titleLink.d("href"))?.let { href ->
+                                toStringOrNull(titleLink.attr("href"))?.let { href ->
                                     if (href.startsWith("item?id=")) {
                                         item.element?.hackerNewsItemType =
                                             HackerNewsItemType.HackerNewsItemTypeSelfPost
                                     } else {
-                                        item.element?.articleLink = toStringOrNull(titleLink.d("href"))
+                                        item.element?.articleLink = toStringOrNull(titleLink.attr("href"))
                                         item.element?.hackerNewsItemType =
                                             HackerNewsItemType.HackerNewsItemTypeLink
                                     }
                                 }
                                 item.element?.title =
-                                    toStringOrNull(sanitizeTitlePrefixRemover(titleLink.q0()))
+                                    toStringOrNull(titleLink.text().sanitizeTitlePrefixRemover())
                             }
                             item.element?.postDomain =
-                                itemEl.o0(".sitestr")?.q0()?.let { toStringOrNull(it) }
+                                itemEl.selectFirst(".sitestr")?.text()?.let { toStringOrNull(it) }
                         } else if (classes.contains("subline")) {
                             parseMetadata(item, itemEl, itemEl)
                         }
                     } else {
-                        itemEl.o0(".ind img")?.d("width")?.let { indentWidth ->
+                        itemEl.selectFirst(".ind img")?.attr("width")?.let { indentWidth ->
                             val indentValue = indentWidth.toInt()
                             // Each 40 units of indent image width count as one nesting level, so a
                             // width of 120 gives an indent of 3.
                             item.element?.indent = indentValue / 40
                         }
-                        readCommentFrom(itemEl, item.element)
+                        itemEl.readCommentFrom(item.element)
                         // A comment at indent 0 becomes the top parent recorded on every later
                         // item until the next indent-0 comment.
                         if (item.element?.indent == 0) {
                             topParentItemID.element = item.element?.hackerNewsItemId
                         }
-                        val storyTitle = itemEl.o0(".onstory a")?.q0()?.let { toStringOrNull(it) }
+                        val storyTitle = itemEl.selectFirst(".onstory a")?.text()?.let { toStringOrNull(it) }
                         if (storyTitle != null) {
                             item.element?.title = storyTitle
                             item.element?.hackerNewsItemType =
@@ -503,7 +501,7 @@ class PostsRequest(
                                 HackerNewsItemType.HackerNewsItemTypeComment
                         }
                         fragment.containsComments = true
-                        itemEl.o0(".comhead")?.let {
+                        itemEl.selectFirst(".comhead")?.let {
                             parseMetadata(item, itemEl, it)
                         }
                     }
@@ -519,9 +517,9 @@ class PostsRequest(
                     fragment.chronoDate.add(Calendar.DATE, -1)
                     fragment.setMoreURL(fragment.fetchFromAPIURL + fragment.chronoDateString())
                 } else {
-                    val moreTag = doc.o0(".morelink")
+                    val moreTag = doc.selectFirst(".morelink")
                     if (moreTag != null) {
-                        moreTag.d("href")?.let { href ->
+                        moreTag.attr("href")?.let { href ->
                             toStringOrNull(href)?.let {
                                 fragment.setMoreURL(hostName + it)
                             }
@@ -535,7 +533,7 @@ class PostsRequest(
         // This is set on every path, including error pages, so delivery can tell that parsing has
         // finished.
         allDataParsed.element = true
-        return xq0(sectionData, null)
+        return Response.success(sectionData, null)
     }
 
     override fun deliverResponse(response: ArrayList<HackerNewsItem>) {

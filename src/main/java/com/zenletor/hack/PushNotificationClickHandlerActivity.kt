@@ -2,13 +2,13 @@ package com.zenletor.hack
 
 import android.content.Intent
 import android.os.Bundle
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Entry point for taps on a push notification; it always finishes itself, either after handing the
  * link to a running GodFragment or after starting GodActivity.
  */
-class PushNotificationClickHandlerActivity : BaseActivity() {
+class PushNotificationClickHandlerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +26,7 @@ class PushNotificationClickHandlerActivity : BaseActivity() {
         if (tryToOpenLink == null) {
             val itemId = intent.getStringExtra("notificationItemID")
             if (itemId != null) {
-                tryToOpenLink = toPostLink(itemId)
+                tryToOpenLink = itemId.toPostLink()
             }
         }
 

@@ -2,8 +2,8 @@ package com.zenletor.hack
 
 import android.view.View
 import java.io.Serializable
-import unnamed.JsonSerializer
-import unnamed.JsonType
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class ReplyFragment : GodFragment() {
     var item: HackerNewsItem? = null
@@ -41,7 +41,7 @@ class ReplyFragment : GodFragment() {
         sendButton?.visibility = View.VISIBLE
     }
 
-    fun isSubmission(): Boolean = listOf(ReplyType.ReplyTypeLink, ReplyType.ReplyTypeText).contains(replyType)
+    val isSubmission: Boolean get() = listOf(ReplyType.ReplyTypeLink, ReplyType.ReplyTypeText).contains(replyType)
 
     override fun onCreateForChild() {
         recyclerView.setVerticalScrollBarEnabled(false)
@@ -49,7 +49,7 @@ class ReplyFragment : GodFragment() {
         // null.
         if (replyType == ReplyType.ReplyTypeEdit || replyType == ReplyType.ReplyTypeReply) {
             parentActivity?.intent?.getStringExtra("item")?.let {
-                item = JsonSerializer().fromJson(it, object: JsonType<HackerNewsItem>(){}.type)
+                item = Gson().fromJson(it, object: TypeToken<HackerNewsItem>(){}.type)
                 // Runs postProcess right after deserializing, so item is ready before refreshStuff
                 // rebuilds the page.
                 item?.postProcess(this)

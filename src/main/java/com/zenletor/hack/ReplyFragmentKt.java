@@ -1,12 +1,12 @@
 package com.zenletor.hack;
 
-import unnamed.JsonSerializer;
+import com.google.gson.Gson;
 
 public final class ReplyFragmentKt {
     /**
-     * Serializes the enum value to JSON with JsonSerializer.
+     * Serializes the enum value to JSON with Gson.
      */
     public static final String gson(ReplyType replyType) {
-        return new JsonSerializer().toJson(replyType);
+        return new Gson().toJson(replyType);
     }
 }

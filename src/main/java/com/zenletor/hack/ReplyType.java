@@ -1,7 +1,7 @@
 package com.zenletor.hack;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
+import java.util.List;
+import kotlin.collections.ArraysKt;
 
 /**
  * The kinds of reply or edit actions.
@@ -15,9 +15,14 @@ public enum ReplyType {
     /**
      * Caches the entries list once for getEntries().
      */
-    private static final EnumEntries<ReplyType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final List<ReplyType> $ENTRIES = ArraysKt.asList(values());
 
-    public static EnumEntries<ReplyType> getEntries() {
+    public static List<ReplyType> getEntries() {
         return $ENTRIES;
+    }
+
+    // Kotlin callers write ReplyType.X.gson()
+    public final String gson() {
+        return ReplyFragmentKt.gson(this);
     }
 }

@@ -8,10 +8,11 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.RectF
 import android.graphics.Shader
+import com.squareup.picasso.Transformation
 
-class RoundedTransformation(private val radius: Float? = null, private val shouldTint: Boolean = false) {
-    fun key() = "rounded"
-    fun transform(bitmap: Bitmap): Bitmap {
+class RoundedTransformation(private val radius: Float? = null, private val shouldTint: Boolean = false) : Transformation {
+    override fun key() = "rounded"
+    override fun transform(bitmap: Bitmap): Bitmap {
         val b = if (shouldTint) {
             bitmap.tinted()
         } else {

@@ -5,8 +5,6 @@ import android.view.View;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.ViewRunnable;
-
 public final class SafeClickListener implements View.OnClickListener {
     private final Function1<View, Unit> onSafeCLick;
 
@@ -32,8 +30,8 @@ public final class SafeClickListener implements View.OnClickListener {
 
         this.onSafeCLick.invoke(v);
         if (v != null) {
-            // ViewRunnable runs after 200 ms on the view's queue.
-            v.postDelayed(new ViewRunnable(v, 1), 200L);
+            // The re-enable runs after 200 ms on the view's queue.
+            v.postDelayed(() -> reenableView(v), 200L);
         }
 
     }

@@ -51,7 +51,7 @@ class SearchTextWatcher(
                 adapterType.removeAllAdapters()
                 // After clearing, fetching happens only for non-empty text on a DetailFragment.
                 searchbarText?.let {
-                    if (fragment is DetailFragment) fragment.fetchPosts()
+                    if (fragment is DetailFragment) fetchPosts(fragment)
                 }
             }
         }

@@ -58,14 +58,14 @@ class SettingsAdapter(
      * position, so inserting a row shifts which rows are locked and which pickers they show.
      */
     private val settingsSection0 = arrayOf(
-        ClickableSetting("Buy Pro / Restore Purchases: single one time only in app purchase to get reply notifications, unlock themes, fonts, settings customization and support future app update development. No subscriptions, No ads.", { fr -> fr.buyIAP() }),
-        ClickableSetting("Send feedback v45.0_45:", { fr -> fr.sendFeedback() }),
-        ClickableSetting("Review app", { fr -> fr.launchRateLink() }),
-        ClickableSetting("Privacy policy", { fr -> "https://docs.example/privacy-policy".handleLink(fr) }),
-        ClickableSetting("Third party libraries", { fr -> "https://docs.example/third-party-libraries".handleLink(fr) }),
+        ClickableSetting("Buy Pro / Restore Purchases: single one time only in app purchase to get reply notifications, unlock themes, fonts, settings customization and support future app update development. No subscriptions, No ads.", { fr -> buyIAP(fr) }),
+        ClickableSetting("Send feedback v45.0_45:", { fr -> sendFeedback(fr) }),
+        ClickableSetting("Review app", { fr -> launchRateLink(fr) }),
+        ClickableSetting("Privacy policy", { fr -> handleLink("https://docs.example/privacy-policy", fr) }),
+        ClickableSetting("Third party libraries", { fr -> handleLink("https://docs.example/third-party-libraries", fr) }),
         ClickableSetting("Clear favicon cache", {
             clearCache()
-            toast("Favicon cache cleared!")
+            "Favicon cache cleared!".toast()
         }),
         ClickableSetting("Filters & block list", { fr -> fr.startActivity(fr.intentOfType("BlockFragment")) }),
         getFontClickableSetting("Title font"),
@@ -174,11 +174,11 @@ class SettingsAdapter(
                 // from the first picker row, e.g. "Theme color" is picker 0 and "Light theme
                 // background color" is picker 2.
                 holder.colorPicker?.adapter = ColorPickerAdapter(position - whereColorPickerFrom, myFragment)
-                safeOnClickListener(holder.itemView) {
+                holder.itemView.safeOnClickListener {
                     // Rows after index 6 (from "Title font" onward) are Pro-only; without Pro the
                     // click shows the purchase prompt and the row's action never runs.
                     if (!checkIfPro() && position > 6) {
-                        myFragment.buyProAlert()
+                        buyProAlert(myFragment)
                         return@safeOnClickListener
                     }
                     settingsSection0[position].afterChangeListenerExtraSteps?.invoke(myFragment)
@@ -192,7 +192,7 @@ class SettingsAdapter(
                 holder.mySwitch?.also { mySwitch ->
                     mySwitch.customEnabled((settingsSection1[position].title != "Dark mode" || !setting("useSystemDarkModeSetting")))
                     mySwitch.setOnCheckedChangeListener { _, isChecked ->
-                        smoothVibrate(mySwitch)
+                        mySwitch.smoothVibrate()
                         // The pref write runs 250 ms after the toggle, so the switch animation can
                         // finish first; a rejected change is then undone with checkedSilent so the
                         // listener doesn't fire again.
@@ -201,10 +201,10 @@ class SettingsAdapter(
                                 // Without Pro the switch is flipped back to its value before the
                                 // tap and nothing is saved.
                                 mySwitch.checkedSilent(!isChecked)
-                                myFragment.buyProAlert()
+                                buyProAlert(myFragment)
                             } else if ((settingsSection1[holder.bindingAdapterPosition].preferenceKey == "notificationsForReplies") && (hnusername == null)) {
                                 mySwitch.checkedSilent(false)
-                                myFragment.authAlert()
+                                authAlert(myFragment)
                             } else {
                                 val editor = preferences.edit()
                                 editor.putBoolean(settingsSection1[holder.bindingAdapterPosition].preferenceKey, isChecked)

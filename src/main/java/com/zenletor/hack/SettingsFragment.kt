@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 
-import unnamed.ResultContract
-import unnamed.ResultLauncher
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 
 class SettingsFragment: GodFragment() {
 
@@ -27,8 +27,8 @@ class SettingsFragment: GodFragment() {
 		// register the launcher.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			// Contract 1 asks for a single runtime permission
-			notificationPermissionLauncher = parentActivity?.registerForActivityResult(ResultContract(1)) {
+			// RequestPermission asks for a single runtime permission
+			notificationPermissionLauncher = parentActivity?.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
 					isGranted ->
 				if(isGranted)
 				{
@@ -53,12 +53,12 @@ class SettingsFragment: GodFragment() {
 
 			// The launcher stays null below API 33, so the safe call makes this notification a
 			// no-op there.
-			addNotificationObserver(this, "check_notifications_permissions") {
+			addNotificationObserver("check_notifications_permissions") {
 				notificationPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS, null)
 			}
 		}
 	}
 
-	private var notificationPermissionLauncher: ResultLauncher<String>? = null
+	private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
 }

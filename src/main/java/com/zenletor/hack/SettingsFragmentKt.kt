@@ -1,3 +1,5 @@
+@file:JvmName("SettingsFragmentKt")
+
 package com.zenletor.hack
 
 import android.graphics.Color
@@ -41,7 +43,7 @@ fun getFontClickableSetting(title: String): ClickableSetting {
 			val key = it.lowercase().replace(" ", "")
 			// Every action shares one listener, which reads the key from the button itself; the
 			// computed key here is not passed on.
-			Action(it, func = fontSelectedListener)
+			Action(it, listener = fontSelectedListener)
 		})
 	}
 }
@@ -57,6 +59,10 @@ fun getFontSizeClickableSetting(title: String = "Font sizing & spacing"): Clicka
 		presentActionSheet(it, null, title, "Drag the sliders to change font sizes. You are awesome.")
 	}
 }
+
+// Callers also write "key".setting()
+@JvmName("settingOf")
+fun String.setting(): Boolean = setting(this)
 
 fun setting(key: String): Boolean
 {

@@ -9,7 +9,7 @@ import android.widget.ImageView
             super.onAnimationEnd(animation)
             // Once the animation ends, the theme-change image is hidden and this overlay view is
             // removed.
-            setThemeChangingImageViewVisible(false)
+            themeChangingImageViewVisible = false
             view.removeSelf()
         }
     }

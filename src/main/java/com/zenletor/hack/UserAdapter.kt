@@ -7,9 +7,9 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.widget.RelativeLayout
 
-import unnamed.ImageDownloader
+import com.squareup.picasso.Picasso
 
-class UserAdapter(val myFragment: GodFragment, val endpoints: ArrayList<Endpoint>): AsyncCellAdapter(containerCellId = 0, sortHeaders = true) {
+class UserAdapter(val myFragment: GodFragment, val endpoints: ArrayList<Endpoint>): AsyncCellAdapter(0, true) {
 
 	/**
 	 * Every row uses the same master_row layout.
@@ -78,17 +78,17 @@ class UserAdapter(val myFragment: GodFragment, val endpoints: ArrayList<Endpoint
 
 			if(myFragment is UserFragment)
 			{
-				setGradientImageDrawable(imageView, endpoints[holder.bindingAdapterPosition].image)
+				imageView.setGradientImageDrawable(endpoints[holder.bindingAdapterPosition].image)
 			}
 			else
 			{
 				// The old drawable is cleared first so a recycled cell does not briefly show
 				// another row's icon while the new one loads.
 				imageView.setImageDrawable(null)
-				ImageDownloader.get()
+				Picasso.get()
 					.load(roboUrl(endpoints[holder.bindingAdapterPosition].title))
 					.apply {
-						noFade = true
+						noFade()
 						transform(faviconTransformation)
 						into(imageView)
 					}

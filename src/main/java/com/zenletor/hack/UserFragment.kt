@@ -32,7 +32,7 @@ class UserFragment: GodFragment() {
         // Buttons and adapters are cleared first, so each refresh rebuilds the page instead of
         // adding to it.
         this.rightBarButtons.removeAllViews()
-        removeAllAdapters(this.whichAdapter())
+        this.whichAdapter().removeAllAdapters()
         // With no endpoint title, nothing is fetched and the page stays empty.
         this.endpoint?.title?.let { title -> fetchUser(this, title) }
     }

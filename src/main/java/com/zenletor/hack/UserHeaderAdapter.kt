@@ -8,7 +8,7 @@ import android.text.util.Linkify
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import unnamed.ImageLoader
+import com.squareup.picasso.Picasso
 
 /**
  * Header with a single row that shows one profile. It reads the keys "username", "points",
@@ -71,8 +71,8 @@ class UserHeaderAdapter(val myFragment: GodFragment, val headerData: HashMap<Str
         // A missing username falls back to "anonymous", which is used for both the avatar URL and
         // the label.
         val username = headerData["username"] ?: "anonymous"
-        val request = ImageLoader.get().load(roboUrl(username))
-        request.noFade = true
+        val request = Picasso.get().load(roboUrl(username))
+        request.noFade()
         request.transform(userProfileTransformation)
         request.into(cell.myImageView)
         cell.usernameTextView?.text = username
@@ -102,7 +102,7 @@ class UserHeaderAdapter(val myFragment: GodFragment, val headerData: HashMap<Str
                 // Linkify runs after the formatted text is set so its spans add to it. The
                 // movement method is what makes the links tappable.
                 Linkify.addLinks(this, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS or Linkify.MAP_ADDRESSES)
-                movementMethod = linkClickHandler(myFragment)
+                movementMethod = myFragment.linkClickHandler()
                 selectionStuff()
             } ?: apply {
                 visibility = View.GONE

@@ -124,9 +124,9 @@ class WebFragment: GodFragment() {
                 Pair(R.drawable.more, SafeClickListener {
                     val actions = arrayListOf(
                         Action("Reload", SafeClickListener { myWebView.customRefreshPage() }),
-                        Action("Copy link", SafeClickListener { url.copyToClipboard() }),
+                        Action("Copy link", SafeClickListener { copyToClipboard(url) }),
                         Action("Share", SafeClickListener { shareLink(url, this) }),
-                        Action("Open in browser app", SafeClickListener { openExternalLink(url, this) })
+                        Action("Open in browser app", SafeClickListener { url.openExternalLink(this) })
                     )
                     // "Play as Audio" is offered only when a summary exists, and it is listed
                     // first.
