@@ -130,6 +130,8 @@ fun makeCellsSwipeable(fragment: GodFragment) {
                     val px = abs(dX.px2dp.toInt())
                     if (px in 0 until 70) {
                         currentSwipeStatus = SwipeStatus.Half
+                    } else if (cell.swipeToCollapse != null) {
+                        currentSwipeStatus = SwipeStatus.ExpandCollapse
                     } else if (px in 70 until 160) {
                         currentSwipeStatus = SwipeStatus.First
                     } else if (px in 160 until 260) {

@@ -1407,6 +1407,8 @@ fun ConcatAdapter.removeAllAdapters() {
 
 fun removeAllHistory() {
     preferences.edit(commit = true) { putString("history", Gson().toJson(ArrayList<HackerNewsItem>())) }
+    // The list in memory too, or the next addToViewHistory would store the old ids again
+    viewHistory.clear()
     preferences.edit(commit = true) { putString("viewHistory", Gson().toJson(ArrayList<String>())) }
 }
 

@@ -289,7 +289,7 @@ fun fetchLeaders(fragment: LeaderFragment) {
     fetchRequestsQueue.add(pageRequest(url, { page ->
         fragment.stopRefreshing()
         // One row per user: rank, name and (where HN shows it) karma, which the row shows as its points
-        val rows = ArrayList(Jsoup.parse(page).select("tr:has(.hnuser)").mapNotNull { row ->
+        val rows = ArrayList(Jsoup.parse(page).select("tr:not(:has(tr)):has(.hnuser)").mapNotNull { row ->
             row.selectFirst(".hnuser")?.text()?.toStringOrNull()?.let { name ->
                 Endpoint(name, R.drawable.user, "user?id=$name", true,
                     row.children().last()?.text()?.toStringOrNull()?.takeIf { karma -> karma.all { it.isDigit() } })

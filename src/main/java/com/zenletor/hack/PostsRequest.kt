@@ -119,7 +119,8 @@ class PostsRequest(
                 }
                 if (fragment.topItemIsPostAndRestIsComments) {
                     if (lastItem.hackerNewsItemId == fragment.discussionItemId) {
-                        fragment.context?.let { addToHistory(lastItem) }
+                        // Opening a story also marks it read (view history), which refreshes an open History list
+                        fragment.context?.let { addToHistory(lastItem); fragment.lifecycleScope.launch { addToViewHistory(lastItem.hackerNewsItemId) } }
                     }
                 }
                 if (fragment.topItemIsPostAndRestIsComments) {

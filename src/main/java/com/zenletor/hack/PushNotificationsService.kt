@@ -345,8 +345,8 @@ fun removeNotification(item: HackerNewsItem) {
     val path = item.notificationFilePath
     if (path != null) {
         if (File(path).delete()) {
-            // The count drops only when the delete succeeds.
-            notificationsCount--
+            // The count drops only when the delete succeeds, and only for an unread file.
+            if (!path.endsWith(readNotificationFileExtension)) notificationsCount--
             postNotification("notify_update_notifications", false)
             postNotification("notify_remove_item_with_id", item.hackerNewsItemId)
         }
