@@ -57,6 +57,9 @@ private fun pageRequest(url: String, onPage: (String) -> Unit, onError: Response
         override fun getHeaders(): MutableMap<String, String> = headerToSend(url)
     }
 
+// HN answers with its login page when the session is gone or missing
+private fun isLoginPage(page: String) = page.contains("<b>Create Account</b>")
+
 private fun errorText(error: VolleyError) =
     error.networkResponse?.let { "The server answered with status ${it.statusCode}." } ?: error.message ?: error.javaClass.simpleName
 
@@ -143,13 +146,7 @@ fun fetchPosts(fragment: DetailFragment) {
     val chronological = !searching && path == "chronological"
     val period = if (chronological) fragment.chronoPeriod() else null
     val url = when {
-        searching -> {
-            val text = fragment.searchBar.text?.toString()
-            if (text.isNullOrBlank()) {
-                fragment.isFetchingData = false
-                fragment.stopRefreshing()
-                return
-            }
+        searching -> fragment.searchBar.text?.toString()?.takeIf { it.isNotBlank() }?.let { text ->
             fragment.moreAlgoliaURL = algoliaSearchURL(text, section + 1)
             algoliaSearchURL(text, section)
         }
@@ -204,7 +201,7 @@ fun fetchPostsDeliverResponseFromFetch(
         }
     }
     if (allDataParsed.element) {
-        // Algolia answers don't say what comes next: another page is asked for while pages come back full
+        // Algolia answers don't say what comes next: another page is asked for while pages come back with hits
         if (algoliaSearch) fragment.moreURL = if (response.isEmpty() || didShowError.element) null else fragment.moreAlgoliaURL
         if (didShowError.element) fragment.moreURL = null
         fragment.isFetchingData = false
@@ -318,7 +315,7 @@ fun fetchPost(fragment: ReplyFragment) {
         else -> "submit"
     }
     fetchRequestsQueue.add(pageRequest(hostName + path, { page ->
-        if (page.contains("<b>Create Account</b>")) authAlert(fragment)
+        if (isLoginPage(page)) authAlert(fragment)
         val form = Jsoup.parse(page).selectFirst("form:has(textarea)")
         val fields = FieldsAdapter(fragment)
         form?.let {
@@ -352,13 +349,12 @@ private fun sendAction(action: String, item: HackerNewsItem, fragment: GodFragme
         actionRequestsQueue.add(pageRequest(hostName + "item?id=$id", { page ->
             val link = Jsoup.parse(page).selectFirst("[href*='id=$id&'][href*='auth=']")?.attr("href")
             item.auth = link?.let { Uri.parse(hostName + it).getQueryParameter("auth") }
-            if (item.auth != null) sendAction(action, item, fragment) else if (page.contains("<b>Create Account</b>")) authAlert(fragment)
+            if (item.auth != null) sendAction(action, item, fragment) else if (isLoginPage(page)) authAlert(fragment)
         }, onError))
         return
     }
     actionRequestsQueue.add(pageRequest("$hostName$action&auth=$auth&goto=" + Uri.encode("item?id=$id"), { page ->
-        // HN answers with its login page when the session is gone
-        if (page.contains("<b>Create Account</b>")) authAlert(fragment)
+        if (isLoginPage(page)) authAlert(fragment)
     }, onError))
 }
 
