@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bartoszlipinski.viewpropertyobjectanimator.ViewPropertyObjectAnimator;
-import com.github.clans.fab.FloatingActionButton;
+import com.melnykov.fab.FloatingActionButton;
 
 import org.jetbrains.annotations.NotNull;
 

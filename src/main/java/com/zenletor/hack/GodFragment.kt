@@ -37,7 +37,7 @@ import java.util.Calendar
 import java.util.UUID
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.ItemTouchHelper
-import com.github.clans.fab.FloatingActionButton
+import com.melnykov.fab.FloatingActionButton
 import com.google.gson.Gson
 import nl.dionsegijn.konfetti.KonfettiView
 

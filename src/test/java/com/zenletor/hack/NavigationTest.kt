@@ -117,7 +117,7 @@ class NavigationTest : Host() {
         val f = master.fragment
         val fab = f.fab!!
         fun scroll(offset: Int, dy: Int) = f.toolbar.handleScroll(f, offset, dy).also { settle() }
-        fun state() = listOf(f.toolbar.isHidden, fab.isHidden, f.headerSeparator.alpha)
+        fun state() = listOf(f.toolbar.isHidden, !fab.isVisible, f.headerSeparator.alpha)
         scroll(9.dp2px, 10)
         assertEquals(listOf(false, false, 0f), state())
         scroll(10.dp2px, 11)
