@@ -133,7 +133,7 @@ class DetailFragment : GodFragment() {
         nextPrevButton?.let { it.visibility = View.GONE }
         pageSpecificRightButtonsHaveBeenShown = false
         chronoDate = Calendar.getInstance()
-        setMoreURL(null)
+        moreURL = null
         whichAdapter().removeAllAdapters()
         searchMatchedIds.clear()
         currentSearchIndex = null

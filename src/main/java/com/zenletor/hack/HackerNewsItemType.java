@@ -1,7 +1,7 @@
 package com.zenletor.hack;
 
-import java.util.List;
-import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The kinds of Hacker News item the app distinguishes.
@@ -13,9 +13,9 @@ public enum HackerNewsItemType {
     HackerNewsItemTypeComment, // Comment
     HackerNewsItemTypeThread; // Thread
 
-    private static final List<HackerNewsItemType> $ENTRIES = ArraysKt.asList(values());
+    private static final EnumEntries<HackerNewsItemType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static List<HackerNewsItemType> getEntries() {
+    public static EnumEntries<HackerNewsItemType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -261,7 +261,7 @@ class MyApplication: Application() {
 			val context = appContext!!.applicationContext
 			val cache = LruCache(appContext)
 			picassoCache = cache
-			// With no executor passed, Picasso.Builder brings its own default one.
+			// No executor is passed: the build() below makes Picasso's default one, PicassoExecutorService.
 			// This is a fixed pool of three threads with no keep-alive, fed by a priority queue,
 			// so queued image requests are taken in priority order rather than arrival order.
 			// The request transformer sends the app's outside hosts to `hack.server` when it is set.

@@ -1,7 +1,7 @@
 package com.zenletor.hack;
 
-import java.util.List;
-import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The kinds of reply or edit actions.
@@ -15,9 +15,9 @@ public enum ReplyType {
     /**
      * Caches the entries list once for getEntries().
      */
-    private static final List<ReplyType> $ENTRIES = ArraysKt.asList(values());
+    private static final EnumEntries<ReplyType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static List<ReplyType> getEntries() {
+    public static EnumEntries<ReplyType> getEntries() {
         return $ENTRIES;
     }
 

@@ -102,7 +102,7 @@ class UserHeaderAdapter(val myFragment: GodFragment, val headerData: HashMap<Str
                 // Linkify runs after the formatted text is set so its spans add to it. The
                 // movement method is what makes the links tappable.
                 Linkify.addLinks(this, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS or Linkify.MAP_ADDRESSES)
-                movementMethod = myFragment.linkClickHandler()
+                movementMethod = linkClickHandler(myFragment)
                 selectionStuff()
             } ?: apply {
                 visibility = View.GONE

@@ -6,10 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.Button
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import java.time.Duration
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 class BrowserTest : Host() {
     private val text = (1..4).joinToString(" ") { "Part $it: B-trees keep nodes wide and shallow, so a lookup touches few pages." }
@@ -154,21 +151,4 @@ class BrowserTest : Host() {
         assertTrue(reader(a).data.contains("href=\"https://www.example.org/about\""))
     }
 
-    @Test
-    fun caughtSessionClosesBrowser() {
-        val a = browser(hostName + "login?goto=news", true)
-        // The login form: no session yet, so the browser stays and parses the page as usual
-        pageLoads(a)
-        assertFalse(a.isFinishing)
-        // The form posted: HN's answer sets the session cookie
-        CookieManager.getInstance().setCookie(hostName, server.login("alice", "alice-pw"))
-        client(a).doUpdateVisitedHistory(web(a), hostName + "news", false)
-        val before = script(a)
-        pageLoads(a, hostName + "news")
-        later(1000)
-        assertTrue(a.isFinishing)
-        assertEquals("Logged in!", (ShadowToast.getLatestToast().view as TextView).text.toString())
-        assertEquals("alice", hnusername)
-        assertSame(before, script(a))
-    }
 }

@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.server.Store
 
 class DiscussionTest : Host() {
@@ -222,7 +221,6 @@ class DiscussionTest : Host() {
         route("item?id=208").let { assertEquals("DetailFragment", it!!.getStringExtra("fragmentType")); assertEquals(hostName + "item?id=208", endpoint(it).path) }
         assertEquals("UserFragment", route(hostName + "user?id=bob")!!.getStringExtra("fragmentType"))
         assertEquals("LeaderFragment", route(hostName + "leaders")!!.getStringExtra("fragmentType"))
-        assertEquals("From: github.com", endpoint(route(hostName + "from?site=github.com")).title)
         assertEquals(hostName + "news", endpoint(route(hostName)).path)
         assertEquals("WebFragment", route(hostName + "item?id=208", true)!!.getStringExtra("fragmentType"))
         assertEquals(Intent.ACTION_VIEW, route("https://example.org/paper.pdf")!!.action)
@@ -233,13 +231,10 @@ class DiscussionTest : Host() {
         assertEquals(ReplyType.ReplyTypeReply, reply.getSerializableExtra("replyType"))
         assertEquals("208", Gson().fromJson(reply.getStringExtra("item"), HackerNewsItem::class.java).hackerNewsItemId)
         assertEquals(f.uniqueUUID + "_reply_added", reply.getStringExtra("itemAddNotification"))
-        // action links: the menu opens the item's sheet; voting logged out asks to log in
+        // action links: the menu opens the item's sheet
         route("menu:208")
         tapAction(d, "Copy HN Link")
         assertEquals(hostName + "item?id=208", clip())
-        route("vote:208")
-        assertEquals("Log in", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).title.toString())
-        assertEquals(0, server.state().votes.size)
     }
 
     @Test

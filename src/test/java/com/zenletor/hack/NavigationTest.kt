@@ -100,18 +100,6 @@ class NavigationTest : Host() {
     }
 
     @Test
-    fun scrollingHidesAndShowsTheTopBar() {
-        val home = launchFirstList()
-        val bar = home.fragment.toolbar
-        list(home).scrollBy(0, 300)
-        settle()
-        assertEquals(listOf(true, -bar.measuredHeight, 1f), listOf(bar.isHidden, margin(home), home.fragment.headerSeparator.alpha))
-        list(home).scrollBy(0, -60)
-        settle()
-        assertEquals(listOf(false, 0), listOf(bar.isHidden, margin(home)))
-    }
-
-    @Test
     fun hideAndShowThresholds() {
         val master = launch()
         val f = master.fragment

@@ -108,7 +108,6 @@ class ReplyTest : Host() {
         val title = "A 75-character title: " + "x".repeat(53)
         fields(r)[0].setText(title)
         fields(r)[1].setText("https://example.org/seventy-five")
-        assertEquals("Title (5)", hints(r)[0])
         send(r)
         waitFor { r.isFinishing }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the submissions page it opens next

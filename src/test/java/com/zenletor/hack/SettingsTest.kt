@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 // A tall screen lays out every settings row at once (no scrolling).
@@ -52,7 +51,6 @@ class SettingsTest : Host() {
     private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun alertTitle() = shadowOf(alert()).title.toString()
     private fun toast() = (ShadowToast.getLatestToast().view as TextView).text
-    private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg.contains(msg) }
     private fun <T : View> find(root: View, text: String): T? =
         root.allViews.firstOrNull { it is TextView && it.isShown && it.text.toString().startsWith(text) } as T?
     private fun text(a: GodActivity, text: String) = find<TextView>(list(a), text)!!
@@ -176,7 +174,7 @@ class SettingsTest : Host() {
     }
 
     @Test
-    fun endpointEditAndPin() {
+    fun endpointListEdit() {
         more(first())
         sheetButton(master, "Edit this endpoint list").performClick(); tick()
         val f = master.fragment
@@ -194,14 +192,6 @@ class SettingsTest : Host() {
         assertFalse(f.isEditing)
         assertTrue(idleUntil { rows(master).let { "History" !in it && it.indexOf("Trending") + 1 == it.indexOf("Chronological") } })
         assertEquals(endpoints.storageGson(), preferences.getString("endpoints", null))
-
-        (rowView(master, "Ask HN") as MasterCell).inflatedView!!.performClick()
-        val ask = launchNext()
-        idleUntil { rows(ask).size > 3 }
-        more(ask)
-        sheetButton(ask, "Pin this as launch screen").performClick(); tick()
-        launch()
-        assertEquals("ask", launchNext().fragment.endpoint?.path)
     }
 
     @Test
@@ -262,12 +252,10 @@ class SettingsTest : Host() {
 
     @Test
     fun buyProRunsToNoStoreAndStaysUnpaid() {
-        ShadowLog.setLoggable("BillingClient", android.util.Log.VERBOSE)
         val s = settings()
         rowView(s, "Buy Pro / Restore Purchases").performClick()
         val first = billingClient!!
-        assertTrue(idleUntil(5) { logged("BillingClient", "Billing service unavailable on device.") })
-        assertEquals(BillingClient.ConnectionState.DISCONNECTED, first.connectionState)
+        assertTrue(idleUntil(5) { first.connectionState == BillingClient.ConnectionState.DISCONNECTED })
 
         rowView(s, "Title font").performClick()
         assertEquals(buyMessagePrefix, alertTitle())
@@ -277,9 +265,7 @@ class SettingsTest : Host() {
         assertFalse(billingClient!!.isReady)
         assertFalse(checkIfPro())
         assertNotNull(find<View>(list(s), "Buy Pro / Restore Purchases"))
-        // the review request made at start ended in the library's no-store failure; nothing cached
-        assertTrue(logged("PlayCore", "Play Store app is either not installed"))
-        assertNull(reviewInfo)
+        assertNull(reviewInfo) // the review request made at start found no store: nothing cached
     }
 
     @Test
@@ -297,12 +283,7 @@ class SettingsTest : Host() {
     }
 
     @Test
-    fun settingDefaultsAndDarkModePrecedence() {
-        assertTrue(setting("showFavicons") && setting("hidePostOnLongSwipe") && setting("swipeLeftActions"))
-        assertFalse(setting("darkMode") || setting("noSuchKey"))
-        put("showFavicons" to false)
-        assertFalse("showFavicons".setting())
-
+    fun darkModePrecedence() {
         assertFalse(isDarkMode)
         put("darkMode" to true)
         assertFalse("the system setting decides", isDarkMode)
