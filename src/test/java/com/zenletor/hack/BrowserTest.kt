@@ -30,15 +30,16 @@ class BrowserTest : Host() {
     private fun script(a: GodActivity) = shadowOf(web(a)).lastEvaluatedJavascriptCallback
     private fun reader(a: GodActivity) = shadowOf(a.fragment.webViewReaderMode).lastLoadDataWithBaseURL
 
-    private fun browser(url: String, catchCK: Boolean = false): GodActivity {
+    private fun browser(url: String): GodActivity {
         val master = launch()
         idleUntil { rows(master).isNotEmpty() }
-        openLinkInInternalBrowser(url, master.fragment, catchCK)
+        openLinkInInternalBrowser(url, master.fragment)
         return launchNext()
     }
 
     /** The client's events for a page that loads without redirects. */
-    private fun pageLoads(a: GodActivity, url: String = web(a).url) {
+    private fun pageLoads(a: GodActivity) {
+        val url = web(a).url
         client(a).run { onPageStarted(web(a), url, null); onPageCommitVisible(web(a), url); onPageFinished(web(a), url) }
         idleUntil { script(a) != null }
     }
