@@ -68,6 +68,10 @@ class ParticleView(context: Context) : View(context) {
                         velocity.x += force.x
                         velocity.y += it
                     }
+                    // The force is used up once it has moved the velocity, so each frame adds
+                    // gravity afresh instead of piling it up.
+                    force.x = 0f
+                    force.y = 0f
                     position.addScaled(
                         velocity,
                         delta * speed * particle.scale

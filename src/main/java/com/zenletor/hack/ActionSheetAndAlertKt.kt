@@ -168,7 +168,8 @@ fun presentAlert(godFragment: GodFragment, onPositive: ((fragment:Any?) -> Unit)
 
     // add the passed edit texts to the alert
     (textFields as? List<CustomEditText>)?.let {
-        val alertTextViewContainer = RelativeLayout(theContext)
+        // A vertical LinearLayout stacks the edit texts, one below the other.
+        val alertTextViewContainer = LinearLayout(theContext).apply { orientation = LinearLayout.VERTICAL }
         alertTextViewContainer.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         it.forEach { editText ->
             editText.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -200,7 +201,7 @@ fun presentAlert(godFragment: GodFragment, onPositive: ((fragment:Any?) -> Unit)
     godFragment.weakAlert = WeakReference(theAlert); theAlert.show(); theAlert.theme(theGodFragment)
 
     // when it's up, focus first edit text
-    theAlert.findViewById<RelativeLayout>(R.id.alertTextViewContainers)?.let {
+    theAlert.findViewById<LinearLayout>(R.id.alertTextViewContainers)?.let {
         if (it.childCount > 0) {
             it[0].focusAndShowKeyboard()
         }
@@ -535,8 +536,7 @@ fun GodFragment.showOptionsForItem(item: HackerNewsItem) {
                 cachePath.mkdirs()
                 val fileName = "image_" + System.currentTimeMillis() + ".png"
                 val stream = FileOutputStream("$cachePath/$fileName")
-                image.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                stream.close()
+                stream.use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 val imageFile = File(cachePath, fileName)
                 val contentUri = FileProvider.getUriForFile(godFragment.requireContext(),
                     godFragment.requireContext().packageName + ".fileprovider", imageFile)

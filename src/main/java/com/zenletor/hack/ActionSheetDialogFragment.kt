@@ -84,10 +84,13 @@ class ActionSheetDialogFragment(
             setBackgroundDrawable(roundedBackgroundColor(theme("popupbg")))
             setWindowAnimations(R.style.Animation_AppCompat_DropDownUp)
         }
-        // Clear the sheet reference and the selection once the dialog is dismissed
+        // Clear the sheet reference and the selection once the dialog is dismissed, then hand on to
+        // DialogFragment's own dismiss handling, which this listener replaces, so the fragment is
+        // removed too.
         dialog?.setOnDismissListener {
             myFragment.weakActionSheet = null
             myFragment.deselect()
+            onDismiss(it)
         }
         return inflater.inflate(R.layout.action_sheet, container)
     }

@@ -2,6 +2,8 @@ package com.zenletor.hack;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
@@ -84,8 +86,9 @@ public final class BlockAdapter extends AsyncCellAdapter {
         {
             // The position is read at click time so it matches the row after earlier removals. The
             // same index is used for the list removal and for notifyItemRemoved, keeping the list
-            // and the view in step.
+            // and the view in step. A row already being removed has no position and is left alone.
             int i = holder.getBindingAdapterPosition();
+            if (i == RecyclerView.NO_POSITION) return;
             adapter.listToUse.remove( i);
             var editor = MyApplicationKt.getPreferences().edit();
             // The whole list is stored again as JSON. commit writes synchronously, so the list is

@@ -370,17 +370,16 @@ class DetailFragment : GodFragment() {
     }
 
     /**
-     * A null author removes nothing. In each adapter only the first item by that author is
-     * removed.
+     * A null author removes nothing. In each adapter every item by that author is removed.
      */
     private fun removeItemsByAuthor(author: Any?) {
         author?.let {
             itemAdapters().forEach { adapter ->
-                adapter.items.indexOfFirst({ it.author == author }).let { index ->
-                    if (index >= 0) {
-                        adapter.items.removeAt(index)
-                        adapter.notifyItemRemoved(index)
-                    }
+                var index = adapter.items.indexOfFirst({ it.author == author })
+                while (index >= 0) {
+                    adapter.items.removeAt(index)
+                    adapter.notifyItemRemoved(index)
+                    index = adapter.items.indexOfFirst({ it.author == author })
                 }
             }
         }

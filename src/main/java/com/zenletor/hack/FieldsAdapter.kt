@@ -30,6 +30,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
     class ReplyFieldViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var field : CustomInputEditText = itemView.findViewById(R.id.field)
         var fieldContainer : TextInputLayout = itemView.findViewById(R.id.fieldContainer)
+        var textWatcher : TextWatcher? = null
     }
 
     val dict = HashMap<String,String>()
@@ -78,6 +79,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
     private fun onSubmitError(gc: VolleyError) {
         println("That didn't work: $gc")
         myFragment.enableUserInteraction()
+        presentAlert(myFragment, null, "Oops..", "That didn't work: $gc", "OK")
     }
 
     /**
@@ -140,7 +142,9 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         val field = holder.field
 
         // Clears any text left in a recycled row before the saved value for this position is
-        // restored from dict.
+        // restored from dict. The earlier binding's watcher goes first, so clearing doesn't store
+        // blank text in dict.
+        holder.textWatcher?.let { field.removeTextChangedListener(it) }
         field.setText(null)
 
         if(myFragment.isSubmission){
@@ -217,6 +221,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         }
 
         field.addTextChangedListener(textWatcher)
+        holder.textWatcher = textWatcher
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReplyFieldViewHolder {

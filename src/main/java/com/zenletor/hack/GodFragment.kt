@@ -30,6 +30,8 @@ import android.widget.TextView
 import androidx.core.view.allViews
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.lang.ref.WeakReference
@@ -437,6 +439,10 @@ abstract class GodFragment : Fragment(), NotificationInterface {
       }
     }
     mDecorView.viewTreeObserver.addOnGlobalLayoutListener(mGlobalLayoutListener)
+    // The listener goes with the fragment, so the window doesn't keep it and its views.
+    lifecycle.addObserver(LifecycleEventObserver { _, event ->
+      if (event == Lifecycle.Event.ON_DESTROY) mDecorView.viewTreeObserver.removeOnGlobalLayoutListener(mGlobalLayoutListener)
+    })
 
     // search
     cancelSearchButton.smoothVibrateOnClickListener {
@@ -942,7 +948,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
     if (!obj.canVote) return
     obj.voteStatus = selectedVote ?: (if (obj.voteStatus != 1) 1 else 0)
     obj.points?.let {
-      if (it > 1) obj.points = it + (if (obj.voteStatus != 1) -1 else 1)
+      if (it > 1 || obj.voteStatus == 1) obj.points = it + (if (obj.voteStatus != 1) -1 else 1)
     }
     sendVote(obj, this)
     postNotification("notify_update_item_ui", obj)

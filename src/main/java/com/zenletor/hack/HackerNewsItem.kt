@@ -205,12 +205,13 @@ class HackerNewsItem(val hackerNewsItemId: String) {
                             // In exact mode the trimmed query is matched as a single literal
                             // phrase. Otherwise each whitespace-separated word, with one leading
                             // and one trailing comma or period stripped, becomes its own
-                            // alternative. For example, "foo, bar." becomes foo|bar.
+                            // alternative. For example, "foo, bar." becomes foo|bar. A word left empty
+                            // is dropped, and if none is left the whole query is matched literally.
                             var finalTerms = Regex.escape(editable.toString().trim())
                             if (!"exactCommentSearch".setting()) {
                                 finalTerms = editable.toString().trim().split("\\s+".toRegex()).map { m ->
-                                    Regex.escape(m.replace("^[,.]|[,.]$".toRegex(), ""))
-                                }.joinToString(separator = "|")
+                                    m.replace("^[,.]|[,.]$".toRegex(), "")
+                                }.filter { it.isNotEmpty() }.joinToString(separator = "|") { Regex.escape(it) }.ifEmpty { finalTerms }
                             }
                             val regex = finalTerms.toRegex(RegexOption.IGNORE_CASE)
                             val matches = regex.findAll(finalSpan)

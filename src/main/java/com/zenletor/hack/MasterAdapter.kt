@@ -104,8 +104,9 @@ class MasterAdapter(override val section: Int, val myFragment: GodFragment) : As
                 it?.isSelected = true
                 when (section) {
                     0 -> {
-                        // With no username set, the tap opens the auth alert instead of a profile.
-                        hnusername?.run {
+                        // With no username or no cookie, the tap opens the auth alert instead of a
+                        // profile, as the row's login text offers.
+                        hnusername?.takeIf { hncookie != null }?.run {
                             handleLink(hostName + "user?id=" + this, myFragment)
                         } ?: authAlert(myFragment)
                     }

@@ -1883,7 +1883,8 @@ fun themeAboutToChange(fragment: GodFragment) = fragment.run {
                 val anim = ViewAnimationUtils.createCircularReveal(this, cx, cy, finalRadius, 0f)
                 anim.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        iv.visibility = View.GONE
+                        // The snapshot is taken out of the layout, so its bitmap is not kept.
+                        (iv.parent as? ViewGroup)?.removeView(iv)
                         themeChangingImageViewVisible = false
                     }
                 })
@@ -1976,7 +1977,7 @@ fun vibrate(isPositive: Boolean = false) {
                     VibrationEffect.createWaveform(pattern, amplitudes, -1)
                 } else {
                     VibrationEffect.createOneShot(200L,
-                        VibrationEffect.EFFECT_DOUBLE_CLICK)
+                        VibrationEffect.DEFAULT_AMPLITUDE)
                 }
                 vibrator.vibrate(effect)
             } else {

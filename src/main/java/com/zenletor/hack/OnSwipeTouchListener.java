@@ -40,8 +40,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         @Override
         public boolean onDown(MotionEvent e) {
 
-            // Returning false from onDown lets the touch go on to other handlers.
-            return false;
+            // Returning true from onDown keeps the gesture, so its move and up events arrive and a
+            // fling can be seen.
+            return true;
         }
 
         @Override

@@ -173,9 +173,9 @@ internal fun saveAndSendToken(token: String) {
     val editor = preferences.edit()
     editor.putString("notificationsToken", token)
     // commit writes synchronously, so the token is stored before sendNotificationStatus reads it
-    // back from preferences.
+    // back from preferences. The server hears of it only while reply notifications are on.
     editor.commit()
-    sendNotificationStatus(true)
+    if (setting("notificationsForReplies")) sendNotificationStatus(true)
 }
 
 fun checkIfNotificationPermissionCheckNeeded() {

@@ -195,23 +195,24 @@ class SettingsAdapter(
                         mySwitch.smoothVibrate()
                         // The pref write runs 250 ms after the toggle, so the switch animation can
                         // finish first; a rejected change is then undone with checkedSilent so the
-                        // listener doesn't fire again.
+                        // listener doesn't fire again. The row is the one bound with this listener,
+                        // so a rebind or a lost position within the 250 ms doesn't change the key.
                         mySwitch.postDelayed({
                             if (!checkIfPro()) {
                                 // Without Pro the switch is flipped back to its value before the
                                 // tap and nothing is saved.
                                 mySwitch.checkedSilent(!isChecked)
                                 buyProAlert(myFragment)
-                            } else if ((settingsSection1[holder.bindingAdapterPosition].preferenceKey == "notificationsForReplies") && (hnusername == null)) {
+                            } else if ((settingsSection1[position].preferenceKey == "notificationsForReplies") && (hnusername == null)) {
                                 mySwitch.checkedSilent(false)
                                 authAlert(myFragment)
                             } else {
                                 val editor = preferences.edit()
-                                editor.putBoolean(settingsSection1[holder.bindingAdapterPosition].preferenceKey, isChecked)
+                                editor.putBoolean(settingsSection1[position].preferenceKey, isChecked)
                                 // commit() writes synchronously, so the extra steps below already
                                 // see the new value when they read the preference.
                                 editor.commit()
-                                settingsSection1[holder.bindingAdapterPosition].afterChangeListenerExtraSteps.invoke(myFragment)
+                                settingsSection1[position].afterChangeListenerExtraSteps.invoke(myFragment)
                             }
                         }, 250)
                     }

@@ -88,6 +88,7 @@ class AccountTest : Host() {
 
     @Test
     fun logInCatchesTheSessionAndLogOutClearsIt() {
+        hnusername = "alice" // a name kept without its cookie: the row offers login, and so does its tap
         val master = launch()
         idleUntil { rows(master).isNotEmpty() }
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()

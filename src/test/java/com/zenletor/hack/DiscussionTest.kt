@@ -169,6 +169,9 @@ class DiscussionTest : Host() {
         f.prevSearch.performClick(); settle()
         f.prevSearch.performClick(); settle()
         assertEquals("3/3", label())
+        f.searchBar.setText("batch .") // a word of only a period matches nothing
+        settle()
+        assertEquals("3 results", label())
     }
 
     @Test
@@ -197,6 +200,11 @@ class DiscussionTest : Host() {
         // the engine answers that it is ready
         if (shadowOf(tts).spokenTextList.size == spoken) shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(listOf("I tried this on an ESP32. The write amplification is worse than the README says."), shadowOf(tts).spokenTextList.drop(spoken))
+        // closed by back or a tap outside, the sheet goes as well
+        cell(d, "201").inflatedView!!.performLongClick()
+        idleUntil { d.fragment.weakActionSheet?.get()?.dialog?.isShowing == true }
+        d.fragment.weakActionSheet!!.get()!!.dialog!!.cancel(); settle()
+        assertNull(d.supportFragmentManager.findFragmentByTag("Action Sheet"))
     }
 
     @Test

@@ -140,6 +140,9 @@ class ListsTest : Host() {
         assertFalse(ids(home).contains("101"))
         assertTrue(ids(home).contains("105"))
         assertTrue(items(home).none { it.author == "bob" })
+        assertTrue(items(home).count { it.author == "erin" } > 1)
+        doBlock("erin", home.fragment)
+        assertTrue(idleUntil { items(home).none { it.author == "erin" } })
     }
 
     @Test

@@ -148,6 +148,13 @@ class NotificationsTest : Host() {
         }
         assertTrue(idleUntil { server.requests().count { it.startsWith("POST /unnotify repliesto=alice&notificationtoken=android%3A$token") } == 2 })
         assertFalse(server.state().notifyTokens.containsKey("alice"))
+        // A new token reaches the server only while the setting is on
+        preferences.edit().putBoolean("notificationsForReplies", false).commit()
+        Robolectric.setupService(PushNotificationsService::class.java).onNewToken("off-token")
+        preferences.edit().putBoolean("notificationsForReplies", true).commit()
+        Robolectric.setupService(PushNotificationsService::class.java).onNewToken("on-token")
+        assertTrue(idleUntil { server.state().notifyTokens["alice"] == "android:on-token" })
+        assertFalse(server.requests().any { it.contains("off-token") })
 
         // The item sheet of alice's own comment
         handleLink(hostName + "item?id=101", master.fragment)

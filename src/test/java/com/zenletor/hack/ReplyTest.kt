@@ -188,6 +188,8 @@ class ReplyTest : Host() {
         fields(r)[0].setText("Ask HN: Tabs or spaces in 2025?")
         fields(r)[1].setText("Asking for a friend.")
         waitFor { preferences.getString("draft_submission", null)?.contains("friend") == true }
+        list(r).adapter!!.notifyDataSetChanged() // the rows rebind with what was typed
+        waitFor { fields(r).map { it.text.toString() } == listOf("Ask HN: Tabs or spaces in 2025?", "Asking for a friend.") }
         r.finish()
         m.fragment.fab!!.performClick()
         tap(m.fragment, "Draft: Text")

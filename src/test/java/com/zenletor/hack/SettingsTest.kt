@@ -97,7 +97,7 @@ class SettingsTest : Host() {
         assertFalse(preferences.contains("showInfoButtonOnEndpointList"))
 
         pro()
-        sw.performClick(); tick()
+        sw.performClick(); list(s).adapter!!.notifyDataSetChanged(); tick() // the rows rebind before the write
         assertFalse(setting("showInfoButtonOnEndpointList"))
         assertTrue(idleUntil { help() == View.GONE })
     }
@@ -112,6 +112,7 @@ class SettingsTest : Host() {
         alert().dismiss()
 
         pro()
+        val layers = s.fragment.view_.childCount
         assertEquals(parseColor("#FFFFFF"), bg(s))
         assertFalse(switchOf(s, "Dark mode").isEnabled)
         switchOf(s, "Use system dark mode setting").performClick(); tick(600)
@@ -135,6 +136,8 @@ class SettingsTest : Host() {
         switchOf(s, "Dark mode").performClick(); tick(600)
         assertEquals(-1, overriddenTheme)
         assertFalse(isDarkMode)
+        tick(600)
+        assertEquals("each switch's snapshot is gone", layers, s.fragment.view_.childCount)
     }
 
     @Test
@@ -202,11 +205,11 @@ class SettingsTest : Host() {
         for (entry in listOf("erin", "microcontroller")) {
             b.fragment.rightBarButtons.allViews.filterIsInstance<ImageButton>().first().performClick()
             assertEquals("Block from feed", alertTitle())
-            (alert().findViewById<RelativeLayout>(R.id.alertTextViewContainers).getChildAt(0) as EditText).setText(entry)
+            (alert().findViewById<LinearLayout>(R.id.alertTextViewContainers).getChildAt(0) as EditText).setText(entry)
             alert().getButton(BUTTON_POSITIVE).performClick()
         }
         assertTrue(idleUntil { rows(b) == listOf("microcontroller", "erin") })
-        (list(b).getChildAt(0) as BlockCell).deleteButton!!.performClick()
+        (list(b).getChildAt(0) as BlockCell).deleteButton!!.run { performClick(); performClick() } // again while it goes
         assertTrue(idleUntil { rows(b) == listOf("erin") })
         assertEquals(listOf("erin"), blockList())
 
