@@ -139,7 +139,7 @@ fun linkClickHandler(godFragment: GodFragment) = godFragment.linkClickHandler()
 fun TextView.linkifyStuff(text: CharSequence) {
     // Only plain Strings get auto-linked. Rich text keeps the spans it already has and only has
     // stale auto links cleared with a mask of 0.
-    if ((text as? String) != null) {
+    if (text is String) {
         Linkify.addLinks(this, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS)
         (this.text as? SpannableString)?.paragraphSpacingStuff()
         return
@@ -276,7 +276,7 @@ fun AlertDialog.theme(theGodFragment: GodFragment) {
         themeColor("highlight"), ColorDrawable(
             Color.TRANSPARENT), getButton(AlertDialog.BUTTON_NEUTRAL).background)
     // Only buttons whose label is longer than 3 characters get the extra end margin. The elvis
-    // operator binds looser than the comparison, so a null button counts as length 0.
+    // operator binds tighter than the comparison, so a null button counts as length 0.
     if ((this.getButton(AlertDialog.BUTTON_POSITIVE))?.text?.length ?: 0 > 3) {
         (this.getButton(AlertDialog.BUTTON_POSITIVE).layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = 10.dp2px
     }
@@ -286,10 +286,7 @@ fun AlertDialog.theme(theGodFragment: GodFragment) {
 }
 
 fun TextView.selectionStuff() {
-    val highlightColor = "highlight".theme()
-    highlightColor.let { highlightColor ->
-        this.setHighlightColor(highlightColor)
-    }
+    this.setHighlightColor("highlight".theme())
     this.setLinkTextColor("middle".theme())
 
     val colorStart: Int = "top".theme()

@@ -30,7 +30,7 @@ class ActionSheetTitlesAdapter(
         button.setGradientImageDrawable(if (isExpanded) R.drawable.collapse else R.drawable.expand)
     }
 
-    override fun onBindViewHolder(holder: ActionSheetTitlesViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: ActionSheetTitlesViewHolder, position: Int) {
         val textView = holder.textView
         if (titleType == TitleType.Title) textView.popupTitle() else textView.popupSubtitle()
 
@@ -62,7 +62,7 @@ class ActionSheetTitlesAdapter(
         holderButtonStuff(holder.expandButton)
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ActionSheetTitlesViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ActionSheetTitlesViewHolder {
         val viewHolder =
             ActionSheetTitlesViewHolder(
                 LayoutInflater.from(viewGroup.context).inflate(

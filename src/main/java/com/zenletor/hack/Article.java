@@ -53,8 +53,8 @@ public class Article {
      * optional header, then the content body. Returns null when there is no content.
      */
     public final String getContentWithEncoding(@NotNull String encoding) {
-        var articleContent = this.getContent();
-        if(articleContent!= null) {
+        var content = this.getContent();
+        if(content!= null) {
             // The charset meta goes first in the head, so the page's own text decodes with the
             // requested encoding.
             String head = "<html><head><meta charset=\"" + encoding + "\"/><style>";
@@ -174,12 +174,11 @@ public class Article {
             // A null title or byline is treated as an empty string. When both test as blank the
             // header element is left out entirely; otherwise only the parts that are present go
             // into it.
-            var document = StringsKt.isBlank(this.title==null?"":this.title) && StringsKt.isBlank(this.byline==null?"":this.byline) ? head + articleContent + "</body></html>" :
+            return StringsKt.isBlank(this.title==null?"":this.title) && StringsKt.isBlank(this.byline==null?"":this.byline) ? head + content + "</body></html>" :
                     (head.concat("<header>") +
                             (StringsKt.isBlank(this.title==null?"":this.title) ? "" : "<h1>" + escapeHtml(title) + "</h1>") +
                             (StringsKt.isBlank(this.byline==null?"":this.byline) ? "" : "<div class=\"byline\">" + escapeHtml(byline) + "</div>")).concat("</header>") +
-                            articleContent + "</body></html>";
-            return document;
+                            content + "</body></html>";
         }
         else {
             return null;

@@ -58,9 +58,8 @@ public final class BlockAdapter extends AsyncCellAdapter {
     public void setDataToInflatedViewHolder(@NotNull AsyncViewHolder holder,final int section) {
         {
            Object itemView = holder.itemView;
-            BlockCell asType = (itemView instanceof BlockCell) ? (BlockCell) itemView : null;
-            if (asType != null) {
-                BlockCell cellView = asType;
+            BlockCell cellView = (itemView instanceof BlockCell) ? (BlockCell) itemView : null;
+            if (cellView != null) {
                 var castedTextView = cellView.getTextView();
                 if (castedTextView != null) {
                     // Uses the holder's current binding position rather than the passed section,

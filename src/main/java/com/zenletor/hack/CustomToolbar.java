@@ -70,13 +70,13 @@ public final class CustomToolbar extends Toolbar {
             this.separatorIsHidden = false;
             ViewPropertyObjectAnimator separatorAnimator = ViewPropertyObjectAnimator.animate(myFragment.getHeaderSeparator());
             separatorAnimator.alpha(1.0f);
-            separatorAnimator.setDuration(200L);
+            separatorAnimator.setDuration(MyApplicationKt.durationOfToolBarAnimation);
             separatorAnimator.start();
         } else if (!this.separatorIsHidden && offset < MyApplicationKt.getDp2px(10)) {
             this.separatorIsHidden = true;
             ViewPropertyObjectAnimator separatorAnimator = ViewPropertyObjectAnimator.animate(myFragment.getHeaderSeparator());
             separatorAnimator.alpha(0.0f);
-            separatorAnimator.setDuration(200L);
+            separatorAnimator.setDuration(MyApplicationKt.durationOfToolBarAnimation);
             separatorAnimator.start();
         }
         // Only the separator reacts while editing, while search is visible, when scroll actions
@@ -101,14 +101,13 @@ public final class CustomToolbar extends Toolbar {
             }
         }
         if (targetTopMargin != null) {
-            int intValue = targetTopMargin.intValue();
             // Showing a hidden toolbar always animates. Hiding happens only when the setting for
             // the current context, story or list, is on.
             if (wasHidden || SettingsFragmentKt.setting(myFragment.getDiscussionItemId() != null ? "hideToolbarOnScrollInStory" : "hideToolbarOnScroll")) {
                 ViewPropertyObjectAnimator toolbarAnimator = ViewPropertyObjectAnimator.animate(this);
                 // Animate the top margin from its current value to the target value.
-                toolbarAnimator.topMargin(intValue);
-                toolbarAnimator.setDuration(200L);
+                toolbarAnimator.topMargin(targetTopMargin);
+                toolbarAnimator.setDuration(MyApplicationKt.durationOfToolBarAnimation);
                 toolbarAnimator.start();
             }
             FloatingActionButton fab = myFragment.getFab();

@@ -6,7 +6,6 @@ import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
-import java.util.Objects
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.apache.commons.text.StringEscapeUtils
@@ -54,7 +53,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
 
     fun tryParsingForReader(isRetrying:Boolean=false){
         evaluateJavascript("(function(){return document.documentElement.outerHTML})();") {html:String->
-            val escapedHTML=StringEscapeUtils.unescapeJson(html)
+            val unescapedHTML=StringEscapeUtils.unescapeJson(html)
             var baseURL="file:///android_res/"
             try{
                 with(java.net.URL(url.toString())){
@@ -66,7 +65,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
             }
 
             myFragment.lifecycleScope.launch(Dispatchers.IO){
-                val article= Readability4JExtended(baseURL, Objects.requireNonNull(escapedHTML)).parseArticle()
+                val article= Readability4JExtended(baseURL, unescapedHTML).parseArticle()
                 val textContent=article.textContent
                 // Text of 200 characters or fewer counts as no article and leaves reader mode
                 // disabled.

@@ -48,7 +48,7 @@ class CustomWebViewClient(private val myFragment: WebFragment, private val shoul
             {
                 // A zero delay still defers the check to a later pass of the view's message queue
                 // instead of running it inside this callback.
-                view.postDelayed(Runnable({ runDeferredCheck(this,view) })  ,0)
+                view.postDelayed({ runDeferredCheck(this,view) }, 0)
             }
         }
     }

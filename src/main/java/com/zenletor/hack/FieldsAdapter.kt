@@ -21,6 +21,7 @@ import com.zenletor.hack.ReplyType.ReplyTypeReply
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.google.gson.Gson
@@ -61,8 +62,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         // post, the screen is closed instead.
         myFragment.disableUserInteraction()
 
-        // method 1 = POST
-        actionRequestsQueue.add(object : StringRequest(1,
+        actionRequestsQueue.add(object : StringRequest(Request.Method.POST,
             path,
             { result -> onSubmitResponse(result) },
             { error -> onSubmitError(error) }
@@ -76,10 +76,10 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         })
     }
 
-    private fun onSubmitError(gc: VolleyError) {
-        println("That didn't work: $gc")
+    private fun onSubmitError(error: VolleyError) {
+        println("That didn't work: $error")
         myFragment.enableUserInteraction()
-        presentAlert(myFragment, null, "Oops..", "That didn't work: $gc", "OK")
+        presentAlert(myFragment, null, "Oops..", "That didn't work: $error", "OK")
     }
 
     /**

@@ -76,17 +76,17 @@ class FontSizeAdapter(val myFragment: GodFragment, val weakRecyclerView: WeakRef
         }
     }
 
-    fun valueChanged(stringId: String, newValue: Float) {
+    fun valueChanged(key: String, newValue: Float) {
         // Skipping an unchanged value avoids a commit and a theme notification, e.g. pressing
         // reset when the size is already the default.
-        if (newValue == sizeStyle(stringId)) return
+        if (newValue == sizeStyle(key)) return
         preferences.edit().apply {
-            putFloat(stringId, newValue)
+            putFloat(key, newValue)
         }.commit()
 
         // The theme notification is posted 250 ms later rather than run inside the touch or click
-        // callback; if the fragment has no view, nothing is posted.
-        myFragment.view_?.postDelayed({
+        // callback.
+        myFragment.rootLayout.postDelayed({
             postNotification("notify_theme", false)
         }, 250)
     }

@@ -63,7 +63,6 @@ abstract class GodFragment : Fragment(), NotificationInterface {
   lateinit var backButton: ImageButton
   // the fragment's view: web views and the confetti view go in at the back, the theme snapshot on top
   val contentView: RelativeLayout get() = rootLayout
-  val view_: RelativeLayout get() = rootLayout
   // the list (inside its pull-to-refresh view)
   val contentLayout: SwipeRefreshLayout get() = refreshView
   private fun containsRecyclerView(): Boolean {
@@ -585,7 +584,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
 
     val endpointString = parentActivity?.intent?.getStringExtra("endpoint")
     val shouldAskForTermsOfServiceAgreement = if (endpointString != null) {
-      val endpoint = Gson().fromJson<Endpoint?>(endpointString, EndpointTypeToken().type)
+      val endpoint = Gson().fromJson<Endpoint?>(endpointString, EndpointType().type)
       this.endpoint = endpoint
       if (endpoint != null) {
         fetchFromAPIURL = if (endpoint.path == "chronological") {

@@ -73,13 +73,13 @@ private fun Purchase.parseStuff(fragment: GodFragment, msg: String) {
 var reviewManager: ReviewManager? = null
 var reviewInfo: ReviewInfo? = null
 
-private fun onReviewFlowFinished (qz: Task<Void>) {
-    println("Review flow completed: $qz")
+private fun onReviewFlowFinished (task: Task<Void>) {
+    println("Review flow completed: $task")
 }
 
-private fun onReviewInfoLoaded (qz: Task<ReviewInfo>) {
-    if (qz.isSuccessful()) {
-        reviewInfo = qz.result as ReviewInfo?
+private fun onReviewInfoLoaded (task: Task<ReviewInfo>) {
+    if (task.isSuccessful()) {
+        reviewInfo = task.result
     }
 }
 

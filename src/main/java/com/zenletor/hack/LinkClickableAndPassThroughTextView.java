@@ -69,8 +69,7 @@ public class LinkClickableAndPassThroughTextView extends AppCompatTextView {
                     selEnd = temp;
                 }
 
-                // Flag 512 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
-                spannable.setSpan(mSelectionForegroundColorSpan, selStart, selEnd, 512);
+                spannable.setSpan(mSelectionForegroundColorSpan, selStart, selEnd, Spannable.SPAN_INTERMEDIATE);
             }
         }
     }

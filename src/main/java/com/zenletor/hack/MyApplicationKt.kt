@@ -1862,7 +1862,7 @@ fun SwitchCompat.theme() {
 fun themeAboutToChange(fragment: GodFragment) = fragment.run {
     if (!themeChangingImageViewVisible) {
         themeChangingImageViewVisible = true
-        val bitmap = view_.getBitmapFromView()
+        val bitmap = rootLayout.getBitmapFromView()
         val iv = ImageView(requireContext())
         // Float.MAX_VALUE elevation keeps the snapshot above every sibling while the new theme is
         // drawn under it.
@@ -1870,7 +1870,7 @@ fun themeAboutToChange(fragment: GodFragment) = fragment.run {
         iv.setImageBitmap(bitmap)
         val layoutParams = RelativeLayout.LayoutParams(-1, -1)
         iv.layoutParams = layoutParams
-        view_.addView(iv)
+        rootLayout.addView(iv)
         // Waits for the switch animation, then shrinks a circle from the screen's corner radius to
         // the centre to reveal the new theme.
         CoroutineScope(Dispatchers.Main).launch {

@@ -1,5 +1,6 @@
 package com.zenletor.hack;
 
+import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -14,10 +15,10 @@ public final class MyTagHandlerKt {
 
     // Greys out and italicizes every line whose first non-space character is '>'
     private static final Spannable colorizeQuoteLines(Spannable spannable) {
-        int lineEnd = 0;
-        while (lineEnd < spannable.length()) {
+        int lineStart = 0;
+        while (lineStart < spannable.length()) {
             // Searches for the next newline, starting at the current line start.
-            int nextNewline = StringsKt.indexOf(spannable, '\n', lineEnd, false);
+            int nextNewline = StringsKt.indexOf(spannable, '\n', lineStart, false);
             // If there is no newline, the last line runs to the end of the text.
             if (nextNewline == -1) {
                 nextNewline = spannable.length();
@@ -25,12 +26,11 @@ public final class MyTagHandlerKt {
 
             // Leading spaces are skipped. The scan stops at the first non-space character, whether
             // or not it is '>'.
-            for (int i = lineEnd; i < nextNewline; ++i) {
+            for (int i = lineStart; i < nextNewline; ++i) {
                 if (spannable.charAt(i) != ' ') {
                     if (spannable.charAt(i) == '>') {
-                        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE. StyleSpan(2) is Typeface.ITALIC.
-                        spannable.setSpan(new ForegroundColorSpan(MyApplicationKt.theme("placeholder")), lineEnd, nextNewline, 33);
-                        spannable.setSpan(new StyleSpan(2), lineEnd, nextNewline, 33);
+                        spannable.setSpan(new ForegroundColorSpan(MyApplicationKt.theme("placeholder")), lineStart, nextNewline, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new StyleSpan(Typeface.ITALIC), lineStart, nextNewline, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     }
                     break;
@@ -39,7 +39,7 @@ public final class MyTagHandlerKt {
 
             // Moves past the newline. For example, "a\n>b" covers the line 2..4 on its second
             // pass.
-            lineEnd = nextNewline + 1;
+            lineStart = nextNewline + 1;
         }
 
         return spannable;
@@ -49,7 +49,7 @@ public final class MyTagHandlerKt {
         System.out.println("htmlToFormattedSpannable: " + html);
 
         // MyTagHandler handles the tags that Html.fromHtml does not.
-        Spanned spanned = Html.fromHtml(html, 0, null, new MyTagHandler());
+        Spanned spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, new MyTagHandler());
 
         CharSequence text = MyApplicationKt.noTrailingWhiteLines(spanned);
 

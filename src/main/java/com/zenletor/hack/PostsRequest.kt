@@ -14,7 +14,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
@@ -32,10 +31,10 @@ class PostsRequest(
     private val currentFetchRequestURL: Ref.ObjectRef<String?>,
     private val algoliaSearch: Boolean,
     errorListener: Response.ErrorListener
-) : Request<ArrayList<HackerNewsItem>>(0, url.element, errorListener) {
+) : Request<ArrayList<HackerNewsItem>>(Request.Method.GET, url.element, errorListener) {
 
     private fun addItemIfNeeded(
-        item: Ref.ObjectRef<HackerNewsItem?>, authArray: List<String?>,
+        item: Ref.ObjectRef<HackerNewsItem?>, shownItemIds: List<String?>,
         fragment: DetailFragment,
         doc: Document,
         topParentItemID: Ref.ObjectRef<String?>,
@@ -49,7 +48,7 @@ class PostsRequest(
         index: Int
     ) {
         item.element?.let { lastItem ->
-            val checkDuplicate = !authArray.contains(lastItem.hackerNewsItemId)
+            val checkDuplicate = !shownItemIds.contains(lastItem.hackerNewsItemId)
             // Items with a tag are hidden only when the setting asks for it, and never in a
             // discussion view or for comments and threads.
             val checkFlaggedDead = (fragment.topItemIsPostAndRestIsComments ||
@@ -128,7 +127,7 @@ class PostsRequest(
                     // collected and more than 20 rows remain after this one, the collected items
                     // are handed over and sectionData starts empty again. With 100 rows, a batch
                     // can go out at index 40 because 100 - 40 - 1 = 59 > 20.
-                    if (sectionData.size >= 20 && (items.size - index - 1) > 20) {
+                    if (sectionData.size >= rowsToPresentBeforeParsingOthers && (items.size - index - 1) > rowsToPresentBeforeParsingOthers) {
                         // Deliver what has been collected so far as its own batch
                         val tmpSectionData = arrayListOf<HackerNewsItem>()
                         // The items are copied before sectionData is cleared, because the launched
@@ -202,12 +201,12 @@ class PostsRequest(
                 doc.selectFirst("[href*='hide?id=$id']")?.let { el ->
                     item.element?.checkIfHiddenAtHN = el.outerHtml().contains("un=t")
                 }
-                val checkConstOUTPUT = doc.selectFirst("#un_$id")
-                if (checkConstOUTPUT != null)
+                val unvoteLink = doc.selectFirst("#un_$id")
+                if (unvoteLink != null)
                 {
                     // "unvote" means an upvote was already given and "undown" a downvote. Any
                     // other text means no vote.
-                    item.element?.voteStatus = when (checkConstOUTPUT.text()) {
+                    item.element?.voteStatus = when (unvoteLink.text()) {
                         "unvote" -> 1
                         "undown" -> -1
                         else -> 0
@@ -298,9 +297,7 @@ class PostsRequest(
         if (url.element?.contains("algolia.com") == true) {
             val jsonObject = JsonParser.parseString(parsed).asJsonObject
             val hits = jsonObject["hits"] as JsonArray
-            val tmpSectionData = sectionData
             hits.forEach { hitItem ->
-                hitItem as JsonElement
                 val hit = hitItem.asJsonObject
                 // Hits without an objectID or _tags are skipped.
                 val item = hit.getNullable("objectID")?.asString?.let { HackerNewsItem(it) } ?: return@forEach
@@ -346,7 +343,7 @@ class PostsRequest(
                     }
                 }
 
-                addItemIfNotBlocked(tmpSectionData, item, fragment)
+                addItemIfNotBlocked(sectionData, item, fragment)
             }
             // Chronological weekly, monthly and yearly listings go back one period for each page
             // of Algolia results.
@@ -366,7 +363,7 @@ class PostsRequest(
             val doc = Jsoup.parse(parsed, "")
             // This message appears on a rate-limit page. The message is shown with a retry and no
             // items are parsed.
-            if (parsed.contains("<b>Get back to work!</b>")) {
+            if (parsed.contains(procrastinationString)) {
                 didShowError.element = true
                 sectionTitle.element = null
                 val title = doc.selectFirst("#hnmain td b")?.text()
@@ -375,11 +372,11 @@ class PostsRequest(
                 }?.filter {
                     // The "retry" paragraph is dropped so only the explanation is shown.
                     it.trim() != "retry"
-                }?.joinToString("\n\n") ?: "<b>Get back to work!</b>"
+                }?.joinToString("\n\n") ?: procrastinationString
                 fragment.lifecycleScope.launch {
-                    retryWithMessage(fragment, title ?: "<b>Get back to work!</b>", message)
+                    retryWithMessage(fragment, title ?: procrastinationString, message)
                 }
-            } else if (parsed.length < 15 && parsed.contains("Sorry")) {
+            } else if (parsed.length < 15 && parsed.contains(errorFromHNString)) {
                 didShowError.element = true
                 sectionTitle.element = null
                 fragment.lifecycleScope.launch {
@@ -388,9 +385,9 @@ class PostsRequest(
             } else {
                 // The ids of everything already shown are collected so addItemIfNeeded can skip
                 // repeats.
-                val authArray = arrayListOf<String?>()
+                val shownItemIds = arrayListOf<String?>()
                 fragment.itemAdapters().forEach {
-                    authArray.addAll(it.items.map { item ->
+                    shownItemIds.addAll(it.items.map { item ->
                         item.hackerNewsItemId
                     })
                 }
@@ -399,16 +396,16 @@ class PostsRequest(
                 val items = doc.select(".athing, .subline")
                 for (index in items.indices) {
                     val itemEl = items[index]
-                    val width = toStringOrNull(itemEl.id())
-                    if (width != null) {
+                    val itemId = toStringOrNull(itemEl.id())
+                    if (itemId != null) {
                         // A row that reports the same id as the pending item continues that item.
                         // Only a new id finishes the previous item and starts a fresh one.
-                        if (item.element?.hackerNewsItemId != width) {
-                            addItemIfNeeded(item, authArray, fragment, doc, topParentItemID,
+                        if (item.element?.hackerNewsItemId != itemId) {
+                            addItemIfNeeded(item, shownItemIds, fragment, doc, topParentItemID,
                                 sectionData, items, currentFetchRequestURL, allDataParsed,
                                 didShowError, algoliaSearch, sectionTitle, index)
                             item.element =
-                            HackerNewsItem(width)
+                            HackerNewsItem(itemId)
 
                             itemEl.parent()?.parent()?.let { it1 ->
                                 item.element?.let { itemElement ->
@@ -509,7 +506,7 @@ class PostsRequest(
                 }
                 // The loop finishes an item only when the next id appears, so the last pending
                 // item has to be finished here.
-                addItemIfNeeded(item, authArray, fragment, doc, topParentItemID, sectionData, items,
+                addItemIfNeeded(item, shownItemIds, fragment, doc, topParentItemID, sectionData, items,
                     currentFetchRequestURL, allDataParsed, didShowError, algoliaSearch,
                     sectionTitle, items.size - 1)
                 // Chronological listings page back one day at a time instead of following the

@@ -31,8 +31,7 @@ class PushNotificationClickHandlerActivity : AppCompatActivity() {
         }
 
         //  Try to use existing front-most GodFragment if available
-        val provided = frontMostFragmentWeak
-        val existingApp = if (provided != null) (provided.get() as GodFragment?) else null
+        val existingApp = frontMostFragmentWeak?.get()
 
         // A live front-most GodFragment takes the link directly, so no new GodActivity is started.
         if (existingApp != null && !isFinishing) {

@@ -83,7 +83,7 @@ class PushNotificationsService : FirebaseMessagingService() {
                 // notification are all skipped, though the file was written.
                 notificationFiles(applicationContext)?.apply {
                     //  Let's purge files if there's too many of those, keeping the first 100
-                    for (i in 100 until size) {
+                    for (i in maxNotificationFiles until size) {
                         get(i).delete()
                     }
 
@@ -279,7 +279,7 @@ fun markNotificationAsRead(item: HackerNewsItem) {
             val itemFile = File(path)
             // Read state lives in the file name: appending readNotificationFileExtension is what
             // numberOfNotificationFiles filters on.
-            val newFileName = "$path.read"
+            val newFileName = "$path$readNotificationFileExtension"
             val renamedFile = File(newFileName)
             if (itemFile.renameTo(renamedFile)) {
                 item.notificationFilePath = newFileName
@@ -298,7 +298,7 @@ fun markAllNotificationAsRead() {
         if (!it.name.endsWith(readNotificationFileExtension)) {
             // Rename results are ignored here, yet the count is still reset to 0 below, so a
             // failed rename leaves an unread file that the count no longer reflects.
-            it.renameTo(File("${it.path}.read"))
+            it.renameTo(File("${it.path}$readNotificationFileExtension"))
         }
     }
 
@@ -366,8 +366,8 @@ fun itemNotificationsEnableDisable(itemID: String, enable: Boolean) {
     queryBuilder.appendQueryParameter("itemid", itemID)
     val query = queryBuilder.build().encodedQuery
     if (query != null) {
-        val genericIgnoreText = if (enable) "enablenotifications" else "disablenotifications"
-        val url = notificationServer + genericIgnoreText
+        val path = if (enable) "enablenotifications" else "disablenotifications"
+        val url = notificationServer + path
         val queryInBytes = query.toByteArray()
         val request = object : StringRequest(Request.Method.POST,
             url,

@@ -1,7 +1,6 @@
 package com.zenletor.hack
 
 import android.view.View
-import java.io.Serializable
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -13,12 +12,7 @@ class ReplyFragment : GodFragment() {
      * Serializable type.
      */
     val replyType: ReplyType by lazy {
-        val part1: Serializable? = parentActivity?.intent?.getSerializableExtra("replyType")
-        val replyType = when (part1) {
-            is ReplyType -> part1
-            else -> null
-        }
-        replyType ?: ReplyType.ReplyTypeLink
+        (parentActivity?.intent?.getSerializableExtra("replyType") as? ReplyType) ?: ReplyType.ReplyTypeLink
     } 
 
     fun addPageSpecificTopRightButtons() {

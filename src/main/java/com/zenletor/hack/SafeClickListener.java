@@ -31,7 +31,7 @@ public final class SafeClickListener implements View.OnClickListener {
         this.onSafeCLick.invoke(v);
         if (v != null) {
             // The re-enable runs after 200 ms on the view's queue.
-            v.postDelayed(() -> reenableView(v), 200L);
+            v.postDelayed(() -> reenableView(v), MyApplicationKt.doubleClickPreventionDuration);
         }
 
     }

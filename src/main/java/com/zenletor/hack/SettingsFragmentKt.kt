@@ -40,9 +40,7 @@ fun getFontClickableSetting(title: String): ClickableSetting {
 
 		val list = listOf("Android Default", "Open Sans", "Source Sans Pro", "Nunito", "Ubuntu", "Montserrat", "Lora", "Merriweather", "Glacial Indifference", "Manrope")
 		presentActionSheet(it, null, title, message, list.map {
-			val key = it.lowercase().replace(" ", "")
-			// Every action shares one listener, which reads the key from the button itself; the
-			// computed key here is not passed on.
+			// Every action shares one listener, which reads the key from the button itself.
 			Action(it, listener = fontSelectedListener)
 		})
 	}

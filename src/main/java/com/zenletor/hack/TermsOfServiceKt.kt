@@ -1,10 +1,10 @@
 package com.zenletor.hack
 
-fun termsOfServiceAlert(it: GodFragment)
+fun termsOfServiceAlert(fragment: GodFragment)
 {
 	// Agreement is saved only from the OK action; with no cancel button, dismissing the alert
 	// leaves the flag unset.
-	presentAlert(it, {_ ->
+	presentAlert(fragment, {_ ->
 		preferences.edit().apply {
 			putBoolean("agreedToTermsOfService", true)
 			// commit() writes synchronously, so later checks of the flag see the agreement.

@@ -148,7 +148,7 @@ class WebFragment: GodFragment() {
             myWebView.webViewClient = client
             // When this setting is on, the fixed string replaces the WebView's default user agent.
             if (setting("useDefaultUserAgentForBrowser")) {
-                myWebView.settings.userAgentString = "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/149.0.0.0 Mobile Safari/537.36"
+                myWebView.settings.userAgentString = useragent
             }
             myWebView.settings.javaScriptEnabled = true
             myWebView.settings.domStorageEnabled = true

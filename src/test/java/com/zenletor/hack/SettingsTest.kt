@@ -112,7 +112,7 @@ class SettingsTest : Host() {
         alert().dismiss()
 
         pro()
-        val layers = s.fragment.view_.childCount
+        val layers = s.fragment.rootLayout.childCount
         assertEquals(parseColor("#FFFFFF"), bg(s))
         assertFalse(switchOf(s, "Dark mode").isEnabled)
         switchOf(s, "Use system dark mode setting").performClick(); tick(600)
@@ -137,7 +137,7 @@ class SettingsTest : Host() {
         assertEquals(-1, overriddenTheme)
         assertFalse(isDarkMode)
         tick(600)
-        assertEquals("each switch's snapshot is gone", layers, s.fragment.view_.childCount)
+        assertEquals("each switch's snapshot is gone", layers, s.fragment.rootLayout.childCount)
     }
 
     @Test
