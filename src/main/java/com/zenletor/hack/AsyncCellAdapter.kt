@@ -32,13 +32,13 @@ abstract class AsyncCellAdapter(
         holder.finishedInflating = true
     }
 
-    abstract fun getLayoutToInflate(position: Int): Int
+    abstract fun getLayoutToInflate(viewType: Int): Int
     abstract fun setDataToInflatedViewHolder(holder: AsyncViewHolder, position: Int)
-    final override fun getItemViewType(i: Int): Int {
-        return getViewType(i)
+    final override fun getItemViewType(position: Int): Int {
+        return getViewType(position)
     }
 
-    abstract fun getViewType(i: Int): Int
+    abstract fun getViewType(position: Int): Int
     class AsyncViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         /**
          * Setting this when the row is already ready runs it at once; before that it is held until
@@ -53,30 +53,30 @@ abstract class AsyncCellAdapter(
         var indexPath: IndexPath? = null
     }
 
-    override fun onBindViewHolder(holder: AsyncViewHolder, i: Int) {
-        holder.indexPath = IndexPath(section, i, holder.absoluteAdapterPosition)
+    override fun onBindViewHolder(holder: AsyncViewHolder, position: Int) {
+        holder.indexPath = IndexPath(section, position, holder.absoluteAdapterPosition)
         // Binding is deferred as a closure, so a cell still loading shows its data as soon as its
         // row arrives.
-        holder.setDataToInflatedViewHolderSteps = { setDataToInflatedViewHolder(holder, i) }
+        holder.setDataToInflatedViewHolderSteps = { setDataToInflatedViewHolder(holder, position) }
     }
 
-    abstract fun emptyContainerCell(i: Int): EmptyCell
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AsyncViewHolder {
-        val emptyContainerCell: EmptyCell = emptyContainerCell(i)
+    abstract fun emptyContainerCell(viewType: Int): EmptyCell
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AsyncViewHolder {
+        val emptyContainerCell: EmptyCell = emptyContainerCell(viewType)
         // Visible rows keep a 100 dp placeholder while loading, unless all rows preload; hidden
         // rows take no space and show no swipe image.
-        if (i != ViewType.Hidden.ordinal) {
+        if (viewType != ViewType.Hidden.ordinal) {
             if (!shouldPreLoadAllRows) emptyContainerCell.minimumHeight = 100.dp2px
         } else {
             emptyContainerCell.swipeImageOnRight.visibility = View.GONE
             emptyContainerCell.minimumHeight = 0
         }
         val holder = AsyncViewHolder(emptyContainerCell)
-        if (ViewType.findByValue(i) != ViewType.Hidden) {
+        if (ViewType.findByValue(viewType) != ViewType.Hidden) {
             // Queue the row layout on the shared background inflater; the cell is filled once it is done
             // Callbacks go back through the looper of the thread that created the holder, so the
             // row is added on that thread.
-            AsyncLayoutInflater(viewGroup.context).inflate(getLayoutToInflate(i), emptyContainerCell) { view, resId, parent ->
+            AsyncLayoutInflater(viewGroup.context).inflate(getLayoutToInflate(viewType), emptyContainerCell) { view, resId, parent ->
                 onCellInflated(emptyContainerCell, holder, view, resId, parent)
             }
         } else {

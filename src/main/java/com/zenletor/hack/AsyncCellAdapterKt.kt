@@ -127,14 +127,14 @@ fun makeCellsSwipeable(fragment: GodFragment) {
                 val previousSwipeStatus = currentSwipeStatus
                 if (isCurrentlyActive) {
                     // Swipe distance in dp decides which action is armed
-                    val px = abs(dX.px2dp.toInt())
-                    if (px in 0 until 70) {
+                    val dp = abs(dX.px2dp.toInt())
+                    if (dp in 0 until 70) {
                         currentSwipeStatus = SwipeStatus.Half
                     } else if (cell.swipeToCollapse != null) {
                         currentSwipeStatus = SwipeStatus.ExpandCollapse
-                    } else if (px in 70 until 160) {
+                    } else if (dp in 70 until 160) {
                         currentSwipeStatus = SwipeStatus.First
-                    } else if (px in 160 until 260) {
+                    } else if (dp in 160 until 260) {
                         currentSwipeStatus = SwipeStatus.Second
                     } else if (cell.fullSwipeAction != null) {
                         currentSwipeStatus = SwipeStatus.Full

@@ -38,7 +38,6 @@ class DetailAdapter(
             // refreshed below and in the "+N" label shown while it is collapsed.
             item.numberOfChildren = 1
 
-            val items = items
             val size = items.size
             val indent = item.indent
             var index = position + 1
@@ -105,7 +104,7 @@ class DetailAdapter(
                         1.0f
                     } else {
                         (if (myFragment.endpoint?.path != "history" && !myFragment.topItemIsPostAndRestIsComments && item.itemTag != null && setting("reduceAttentionForFlagged")) {
-                            0.22f
+                            fadedAlpha
                         } else {
                             1.0f
                         })
@@ -124,16 +123,16 @@ class DetailAdapter(
                     // Sponsored posts count as read once their article link has been seen, because
                     // that is the link they open.
                     if (viewHistory.contains(item.hackerNewsItemId) || (item.checkIfSponseredPost() && viewHistory.contains(item.articleLink))) {
-                        contentView.inflatedView?.alpha = 0.22f
+                        contentView.inflatedView?.alpha = fadedAlpha
                         contentView.favicon?.alpha = 1.0f
                     } else if (viewHistory.contains(item.articleLink)) {
                         // With the "independent" setting, a visited article dims only the favicon
                         // and not the whole row.
                         if (!setting("markStoriesAndLinksIndependently")) {
-                            contentView.inflatedView?.alpha = 0.22f
+                            contentView.inflatedView?.alpha = fadedAlpha
                             contentView.favicon?.alpha = 1.0f
                         } else {
-                            contentView.favicon?.alpha = 0.22f
+                            contentView.favicon?.alpha = fadedAlpha
                         }
 
                     } else {
@@ -146,8 +145,8 @@ class DetailAdapter(
                     // The shown number is the row position within this section, shifted by section
                     // + 1 when there is no section header, so the first story starts at 1 and not
                     // 0.
-                    val position = holder.absoluteAdapterPosition - section + (if (sectionHeaderTitle != null && !myFragment.topItemIsPostAndRestIsComments && items.isNotEmpty()) 0 else section + 1)
-                    val tempString = "$position. "
+                    val storyNumber = holder.absoluteAdapterPosition - section + (if (sectionHeaderTitle != null && !myFragment.topItemIsPostAndRestIsComments && items.isNotEmpty()) 0 else section + 1)
+                    val storyNumberText = "$storyNumber. "
                     if (setting("storyNumberPartOfTitle")) {
                         contentView.title?.let{
                             val builder = SpannableStringBuilder()
@@ -157,14 +156,14 @@ class DetailAdapter(
                             builder.setSpan(
                                 ForegroundColorSpan(contentView.indexTextView?.currentTextColor ?: theme("placeholder")),
                                 builder.length,
-                                builder.append(tempString).length,
+                                builder.append(storyNumberText).length,
                                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                             )
                             builder.append(titleTextPlain)
                             it.text = SpannedString(builder)
                         }
                     } else {
-                        contentView.indexTextView?.text = tempString
+                        contentView.indexTextView?.text = storyNumberText
                         contentView.title?.text = titleTextPlain
                     }
                 } else {
@@ -409,7 +408,7 @@ class DetailAdapter(
                     // On comment pages the check uses the bound position. In story lists it
                     // compares the two layout manager values, which trigger a fetch within 10
                     // items of the end.
-                    if ((myFragment.topItemIsPostAndRestIsComments && position >= items.size - 10) || (!myFragment.topItemIsPostAndRestIsComments && findLastVisibleItemPosition() >= itemCount - 10)) {
+                    if ((myFragment.topItemIsPostAndRestIsComments && position >= items.size - whenLastToPaginate) || (!myFragment.topItemIsPostAndRestIsComments && findLastVisibleItemPosition() >= itemCount - whenLastToPaginate)) {
                         fetchPosts(myFragment)
                     }
                 }

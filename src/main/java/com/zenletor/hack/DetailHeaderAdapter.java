@@ -40,7 +40,7 @@ public final class DetailHeaderAdapter extends AsyncCellAdapter {
     }
 
     @Override
-    public DetailHeaderCell emptyContainerCell(int section) {
+    public DetailHeaderCell emptyContainerCell(int viewType) {
         return new DetailHeaderCell();
     }
 
@@ -65,12 +65,12 @@ public final class DetailHeaderAdapter extends AsyncCellAdapter {
     }
 
     @Override
-    public int getViewType(int section) {
+    public int getViewType(int position) {
         return R.layout.detail_header;
     }
 
     @Override
-    public void setDataToInflatedViewHolder(@NotNull AsyncCellAdapter.AsyncViewHolder holder, final int section) {
+    public void setDataToInflatedViewHolder(@NotNull AsyncCellAdapter.AsyncViewHolder holder, final int position) {
         {
             View itemView = holder.itemView;
             var cellView = itemView instanceof DetailHeaderCell ? (DetailHeaderCell) itemView : null;

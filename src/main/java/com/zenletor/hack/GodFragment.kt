@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.ShapeDrawable
@@ -94,7 +95,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
         notificationCountLabel.setTextColor(theme("checkmark"))
         notificationCountLabel.background = roundedGradient(colors()[currentTheme()], false, radius)
       } else {
-        notificationCountLabel.setTextColor(-0x1)
+        notificationCountLabel.setTextColor(Color.WHITE)
         notificationCountLabel.background = roundedBackgroundColor(red, radius)
       }
     }

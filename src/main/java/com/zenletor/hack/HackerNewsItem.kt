@@ -31,7 +31,6 @@ class HackerNewsItem(val hackerNewsItemId: String) {
     @Transient var checkIfVouched: Boolean = false
     // Code blocks are kept Base64-encoded inside <prancode> tags
     var commentTextUnformatted: String? = null
-        get() = field
         set(incoming) {
             // The setter only re-parses text that contains both an opening and a closing pre/code
             // pair. Null and other text are stored unchanged.
@@ -169,7 +168,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
         if (postDomain == null && author == null) {
             articleLink?.let {
                 if (it.isHNItem) {
-                    postDomain = "news.ycombinator.com"
+                    postDomain = domain
                 }
             }
         }
@@ -251,7 +250,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
                 // Indent 1 maps to the first colour, and indentation wraps around the palette.
                 // With 5 colours, indent 6 uses index 0. The maxOf keeps indent 0 at index 0
                 // instead of -1.
-                indentColors[maxOf((indent - 1) % indentColors.size, 0)].toInt()
+                indentColors[maxOf((indent - 1) % indentColors.size, 0)]
             }
         } else {
             theme("indentation")
@@ -273,7 +272,7 @@ class HackerNewsItem(val hackerNewsItemId: String) {
             if (indent > 0 && "coloredDomainAndUsername".setting()) {
                 // The palette index is the same as the indent bar, so domain and author use the
                 // colour of their indentation level.
-                indentColors[maxOf((indent - 1) % indentColors.size, 0)].toInt()
+                indentColors[maxOf((indent - 1) % indentColors.size, 0)]
             } else {
                 theme(
                         if (this.checkIfNewUser && "highlightNewUser".setting()) {
@@ -333,9 +332,9 @@ class HackerNewsItem(val hackerNewsItemId: String) {
         // front of the number. Null points add nothing, but the icon still shows.
         if (!isSponsoredOrLimited) {
             points?.also {
-                val pointTmp = topSpan.length
+                val start = topSpan.length
                 topSpan.append(it.toString())
-                topSpan.setSpan(ForegroundColorSpan(pointsColor), pointTmp, topSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                topSpan.setSpan(ForegroundColorSpan(pointsColor), start, topSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
         }
 

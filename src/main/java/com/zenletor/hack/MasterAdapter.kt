@@ -8,7 +8,6 @@ import android.widget.EditText
 
 import java.lang.ref.WeakReference
 import java.util.Calendar
-import java.util.Objects
 
 /**
  * Section 0 is the single account row; section 1 lists the endpoints.
@@ -148,7 +147,7 @@ class MasterAdapter(override val section: Int, val myFragment: GodFragment) : As
                                             }
                                         },
                                         "GO",
-                                        listOf(CustomEditText(Objects.requireNonNull(cell.context)).apply {
+                                        listOf(CustomEditText(cell.context).apply {
                                             hint = when (endpoint.title) {
                                                 "Specific User" -> "Username.."
                                                 "Specific Site" -> "Example: reddit.com"

@@ -257,7 +257,6 @@ class MyApplication: Application() {
 		appContext = applicationContext
 		// Set up the Picasso singleton with a memory cache shared through picassoCache
 		try {
-			require(!(appContext == null)) { "Context must not be null." }
 			val context = appContext!!.applicationContext
 			val cache = LruCache(appContext)
 			picassoCache = cache
@@ -293,10 +292,10 @@ class MyApplication: Application() {
 		loadEndpoints()
 		// When no history is stored, the default is a serialized empty list, so deserialization
 		// always receives valid JSON and viewHistory starts out empty rather than null.
-		val viewHistory1 =
+		val storedViewHistory =
 			preferences!!.getString("viewHistory", Gson().toJson(arrayListOf<String>()))
-		if (viewHistory1 != null) {
-			viewHistory = Gson().fromJson(viewHistory1,
+		if (storedViewHistory != null) {
+			viewHistory = Gson().fromJson(storedViewHistory,
 				object :
 					TypeToken<ArrayList<String>>() {}.type)
 		}

@@ -154,8 +154,7 @@ val hashtagRegex by lazy {
     "#[A-Za-z0-9_,]+".toRegex(RegexOption.IGNORE_CASE)
 }
 val doubleSpaceRegex by lazy {
-    val pattern = "\\s+"
-    pattern.toRegex()
+    "\\s+".toRegex()
 }
 
 val numberExtractorRegex by lazy {
@@ -544,9 +543,9 @@ fun currentDateAsString(format: String): String {
     // java.time is only available from API 26. Older devices fall back to SimpleDateFormat, which
     // reads the same pattern letters for the common cases.
     return if (Build.VERSION.SDK_INT >= 26) {
-        val localPooledDate = LocalDateTime.now()
+        val now = LocalDateTime.now()
         val df: DateTimeFormatter = DateTimeFormatter.ofPattern(format)
-        localPooledDate.format(df)
+        now.format(df)
     } else {
         val df = SimpleDateFormat(format)
         df.format(Date())
@@ -958,10 +957,10 @@ fun TextView.h3() = let { tv ->
     tv.selectionStuff()
 }
 
-fun handleDismission(view: View, c: KeyEvent?): Boolean {
+fun handleDismission(view: View, event: KeyEvent?): Boolean {
     // Only the release of Back counts, so the press and release of one key are handled once.
-    val content = c ?: return false
-    return if (content.keyCode == KeyEvent.KEYCODE_BACK && content.action == KeyEvent.ACTION_UP) {
+    val keyEvent = event ?: return false
+    return if (keyEvent.keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
         view.removeFocusAndHideKeyboard()
         true
     } else {
@@ -970,19 +969,19 @@ fun handleDismission(view: View, c: KeyEvent?): Boolean {
 }
 
 fun handleLink(
-    it: Any?,
+    link: Any?,
     fragment: GodFragment,
     forceInternal: Boolean = false,
     view: View? = null
 ) {
     // The feedback mail link is checked before the null check and all other parsing, so it always
     // opens the feedback form.
-    if (it == "mailto:$devEmail") {
+    if (link == "mailto:$devEmail") {
         sendFeedback(fragment)
         return
     }
-    if (it == null) return
-    val linkString = it as? String
+    if (link == null) return
+    val linkString = link as? String
     if (linkString != null) {
         // Blank links are ignored. So are HN links ending in "=", because their query value is
         // empty.
@@ -993,12 +992,11 @@ fun handleLink(
         // First tries to read the link as a JSON reply draft. If the link is not that JSON, the
         // exception is swallowed and the next form is tried.
         try { // compose reply link
-            val gson = Gson().fromJson<Triple<String, String, ReplyType>?>(linkString)
-            if (gson != null) {
+            val draft = Gson().fromJson<Triple<String, String, ReplyType>?>(linkString)
+            if (draft != null) {
                 val intent = fragment.intentOfType("ReplyFragment")
-                val parents: Triple<String, String, ReplyType> = gson
-                intent.putExtra("replyType", parents.third)
-                intent.putExtra("draft_dict", parents)
+                intent.putExtra("replyType", draft.third)
+                intent.putExtra("draft_dict", draft)
                 val itemGoToNotification = fragment.uniqueUUID + "_itemGoToNotification"
                 intent.putExtra("itemGoToNotification", itemGoToNotification)
                 fragment.startActivity(intent)
@@ -1031,14 +1029,14 @@ fun handleLink(
         // handling quietly.
         for (opt in listOf("menu:", "vote:", "fav:", "hide:", "block:")) {
             if (linkString.startsWith(opt)) {
-                val spl = linkString.substringBefore(":")
-                val id = linkString.substringAfter("$spl:").toStringOrNull() ?: return
-                if (spl == "block") {
+                val action = linkString.substringBefore(":")
+                val id = linkString.substringAfter("$action:").toStringOrNull() ?: return
+                if (action == "block") {
                     blockAlert(id, fragment)
                     return
                 }
                 val item = fragment.itemWithId(id) ?: return
-                when (spl) {
+                when (action) {
                     "vote" -> {
                         if (item.canVote) {
                             fragment.handleVote(item)
@@ -1072,7 +1070,7 @@ fun handleLink(
     val string: Any = if (linkString != null && linkString.isHNItem) {
         "$hostName$linkString"
     } else {
-        it
+        link
     }
     var fragmentName = "DetailFragment"
     var queryOrIdOrSite: String? = null
@@ -1086,10 +1084,10 @@ fun handleLink(
         val host = uri.host
         if (!forceInternal && host == domain) {
             val controller = uri.path?.drop(1)
-            val query2 = uri.query
-            val query3: String = if (query2.isNullOrEmpty()) "" else
-                "?$query2"
-            val pathAndQuery = controller + query3
+            val query = uri.query
+            val querySuffix: String = if (query.isNullOrEmpty()) "" else
+                "?$query"
+            val pathAndQuery = controller + querySuffix
             var initialPathComponent: String? = null
             val equalsIndex = pathAndQuery.indexOf("=")
             if (equalsIndex >= 0) {
@@ -1097,12 +1095,12 @@ fun handleLink(
             }
             // Known list pages open in-app with a copy of the endpoint, so setting its path to the
             // full URL never changes the shared entry in endpoints.
-            val endpoint2: Endpoint? = endpoints.find { endp -> endp.path == controller }
-            if (endpoint2 != null) {
-                val endp3 = Gson().fromJson<Endpoint>(Gson().toJson(endpoint2))
+            val knownEndpoint: Endpoint? = endpoints.find { endp -> endp.path == controller }
+            if (knownEndpoint != null) {
+                val endpointCopy = Gson().fromJson<Endpoint>(Gson().toJson(knownEndpoint))
                 if (controller == "leaders") fragmentName = "LeaderFragment"
-                endp3.path = urlString
-                queryOrIdOrSite = Gson().toJson(endp3)
+                endpointCopy.path = urlString
+                queryOrIdOrSite = Gson().toJson(endpointCopy)
             } else if (controller != "user") {
                 for (con in listOf(
                     "from",
@@ -1329,7 +1327,7 @@ fun View.pop() {
     (tag as? ObjectAnimator)?.end()
     tag = null
     vibrate()
-    startAnimation(AnimationUtils.loadAnimation(context, com.zenletor.hack.R.anim.pop))
+    startAnimation(AnimationUtils.loadAnimation(context, R.anim.pop))
 }
 
 fun TextView.popupItem() = let { tv ->
@@ -1530,7 +1528,7 @@ fun View.roundedRowTheme(
     val backDrawable = RippleDrawable(
         themeColor("highlight"),
         ColorDrawable(Color.TRANSPARENT),
-        roundedBackgroundColor(-0x1)
+        roundedBackgroundColor(Color.WHITE)
     )
     if (focus) {
         foreground = backDrawable
@@ -1555,7 +1553,7 @@ fun View.rowTheme(focus: Boolean = false) {
     val backDrawable = RippleDrawable(
         themeColor("highlight"),
         ColorDrawable(Color.TRANSPARENT),
-        ColorDrawable(-0x1)
+        ColorDrawable(Color.WHITE)
     )
     if (focus) {
         foreground = backDrawable
@@ -1672,8 +1670,7 @@ fun ImageView.setTintedImageDrawable(icon: Int?, tint: Any) { // Int | String
         }
         else -> {
             val tDrawable = resources.getDrawable(icon)
-            val themeHexOrColor = if (tint is Int) tint else (tint as String)
-            tDrawable.tinted(themeHexOrColor).let { setImageDrawable(it) }
+            tDrawable.tinted(tint).let { setImageDrawable(it) }
         }
     }
 }
@@ -1868,7 +1865,7 @@ fun themeAboutToChange(fragment: GodFragment) = fragment.run {
         // drawn under it.
         iv.elevation = Float.MAX_VALUE
         iv.setImageBitmap(bitmap)
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         iv.layoutParams = layoutParams
         rootLayout.addView(iv)
         // Waits for the switch animation, then shrinks a circle from the screen's corner radius to
@@ -1946,10 +1943,9 @@ fun trySpeaking(string: String?) {
         tts!!.stop()
         trySpeakingSpeak(br)
     } else {
-        val mainActivity = MyApplication.appContext
         // TextToSpeech starts asynchronously. Speaking waits for the init callback and happens
         // only on SUCCESS.
-        tts = TextToSpeech(mainActivity) { trySpeakingOnInit(br, it) }
+        tts = TextToSpeech(MyApplication.appContext) { trySpeakingOnInit(br, it) }
     }
 }
 
@@ -2154,10 +2150,10 @@ fun List<List<String>>.thirdColor(darkMode: Boolean): List<Triple<String, String
     return map {
         // Blends the popup colour 2% toward white in dark themes and 8% toward black in light ones
         // to make the third shade.
-        val isReplyDark = if (darkMode) Color.WHITE else Color.BLACK
+        val blendTarget = if (darkMode) Color.WHITE else Color.BLACK
         val percent: Float =
             if (darkMode) 0.02f else 0.08f // steep for light, subtle in dark themes
-        val blendVal = ColorUtils.blendARGB(Color.parseColor(it[1]), isReplyDark, percent).asHexString()
+        val blendVal = ColorUtils.blendARGB(Color.parseColor(it[1]), blendTarget, percent).asHexString()
         Triple(it[0], it[1], blendVal)
     }
 }

@@ -41,27 +41,24 @@ class UserAdapter(val myFragment: GodFragment, val endpoints: ArrayList<Endpoint
 			val spanner = SpannableStringBuilder()
 			// Endpoints whose image is the block drawable are shown in red; all others use the
 			// theme title colour.
-			val z = ForegroundColorSpan(if(endpoints[holder.bindingAdapterPosition].image == R.drawable.block) red else theme("title"))
-			val a = spanner.length
+			val titleColor = ForegroundColorSpan(if(endpoints[holder.bindingAdapterPosition].image == R.drawable.block) red else theme("title"))
+			val titleStart = spanner.length
 			spanner.append(endpoints[holder.bindingAdapterPosition].title)
-			spanner.setSpan(z, a, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+			spanner.setSpan(titleColor, titleStart, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
 			if(endpoints[holder.bindingAdapterPosition].description != null)
 			{
 				spanner.append("\n")
 
 				val grey = ForegroundColorSpan(theme("placeholder"))
-				val b0 = spanner.length
-				val b = RelativeSizeSpan(0.7f)
-				// b0 and b1 hold the same offset, so the size and colour spans cover the same
-				// description text.
-				val b1 = spanner.length
+				val descriptionStart = spanner.length
+				val smallSize = RelativeSizeSpan(0.7f)
 
 				// The description is shown as a score, e.g. "42" becomes "42 points", at 70% size
 				// in the placeholder colour.
 				spanner.append(endpoints[holder.bindingAdapterPosition].description + " points")
-				spanner.setSpan(b, b1, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-				spanner.setSpan(grey, b0, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+				spanner.setSpan(smallSize, descriptionStart, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+				spanner.setSpan(grey, descriptionStart, spanner.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 			}
 
 			it.text = SpannedString(spanner)
