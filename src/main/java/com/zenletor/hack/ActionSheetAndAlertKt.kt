@@ -292,7 +292,7 @@ fun TextView.selectionStuff() {
     val colorStart: Int = "top".theme()
     val colorEnd: Int = "bottom".theme()
     // From API 29 there are public setters for the selection handles, so no reflection is needed.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val size: Int = 22.dp2px
         val cornerRadius: Float = size / 2f
         val padding: Int = 10.dp2px

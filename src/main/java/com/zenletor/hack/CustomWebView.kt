@@ -30,7 +30,7 @@ class CustomWebView(internal val myFragment:WebFragment): WebView(myFragment.req
     fun resetVariables(){
         // Forced dark needs API 29 and WebView support for the feature; otherwise the page keeps
         // its own colors.
-        if (setting("webViewDarkModeMatchesAppTheme")&&Build.VERSION.SDK_INT>=29){
+        if (setting("webViewDarkModeMatchesAppTheme")&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)){
                 val mode = if(isDarkMode) {
                     WebSettingsCompat.FORCE_DARK_ON

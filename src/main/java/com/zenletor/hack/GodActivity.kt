@@ -49,16 +49,16 @@ class GodActivity : AppCompatActivity() {
         // The edge-to-edge set-up depends on the API level: 29 and up, 26 to 28, or older.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = if (Build.VERSION.SDK_INT >= 29) Color.TRANSPARENT
-            else if (Build.VERSION.SDK_INT >= 26) navigationBarLightScrim
+        window.navigationBarColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Color.TRANSPARENT
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) navigationBarLightScrim
             else navigationBarDarkScrim
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = true
         }
         WindowInsetsControllerCompat(window, decorView).run {
             isAppearanceLightStatusBars = !statusBarIsDark
-            if (Build.VERSION.SDK_INT >= 26) isAppearanceLightNavigationBars = !navigationBarIsDark
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) isAppearanceLightNavigationBars = !navigationBarIsDark
         }
     }
 

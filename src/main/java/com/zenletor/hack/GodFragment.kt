@@ -278,7 +278,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
             layoutManager?.onRestoreInstanceState(state)
           }
         }
-        if (Build.VERSION.SDK_INT >= 29) verticalScrollbarThumbDrawable = roundedBackgroundColor(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) verticalScrollbarThumbDrawable = roundedBackgroundColor(
           theme("scrollbar"),
           scrollBarSize.toFloat()
         )

@@ -542,7 +542,7 @@ fun currentDarkThemeBGColor(): Int {
 fun currentDateAsString(format: String): String {
     // java.time is only available from API 26. Older devices fall back to SimpleDateFormat, which
     // reads the same pattern letters for the common cases.
-    return if (Build.VERSION.SDK_INT >= 26) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val now = LocalDateTime.now()
         val df: DateTimeFormatter = DateTimeFormatter.ofPattern(format)
         now.format(df)
