@@ -239,7 +239,7 @@ class DetailFragment : GodFragment() {
         clearReadOrVotedPosts()
     }
 
-    private fun clearVotedPostsConfirmed(view: View?) {
+    private fun clearVotedPosts(view: View?) {
         checkIfRemoveVotedWasEnabled = true
         clearReadOrVotedPosts()
     }
@@ -291,7 +291,7 @@ class DetailFragment : GodFragment() {
         // The clear actions are offered only for lists of stories, never for comments, history or
         // notifications.
         if (!containsComments && endpoint.path !in listOf("history", "notifications")) {
-            endpointActions.addAll(listOf(Action("Clear read posts", SafeClickListener(this::clearReadPosts)), Action("Clear voted posts", SafeClickListener(this::clearVotedPostsConfirmed)), Action("Clear read & voted posts", SafeClickListener(this::clearReadAndVotedPosts))))
+            endpointActions.addAll(listOf(Action("Clear read posts", SafeClickListener(this::clearReadPosts)), Action("Clear voted posts", SafeClickListener(this::clearVotedPosts)), Action("Clear read & voted posts", SafeClickListener(this::clearReadAndVotedPosts))))
         }
         when (this.endpoint?.path) {
             "history" -> endpointActions.add(Action("Remove all history", SafeClickListener(this::confirmRemoveAllHistory)))

@@ -40,7 +40,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
         val relativePath = map["action"]
         // Without an "action" path there is no URL to post to, so the send button shakes instead.
         if (relativePath == null) {
-            myFragment.sendButton?.let { it.shake() }
+            myFragment.sendButton?.shake()
             return
         }
 
@@ -271,12 +271,12 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
 
         // On HN's "Please slow down" notice, the method returns before any draft is removed, which
         // is why the message can say the submission was saved.
-        val li = html.selectFirst(".admin:contains(Please slow down)")
+        val slowDownNotice = html.selectFirst(".admin:contains(Please slow down)")
 
-        if(li != null){
+        if(slowDownNotice != null){
             myFragment.enableUserInteraction()
 
-            val message = li.text() + " - HN\n\n"+"Your submission has been saved as draft in this app."
+            val message = slowDownNotice.text() + " - HN\n\n"+"Your submission has been saved as draft in this app."
 
             presentAlert(myFragment, {
                 myFragment.parentActivity?.onBackPressed()
@@ -367,21 +367,21 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
     fun trySending() {
         if(myFragment.isSubmission){
             if(dict["submission_0"].isNullOrBlank()){
-                myFragment.sendButton?.let { it.shake() }
+                myFragment.sendButton?.shake()
                 return
             }
 
             // Same 80-character limit as the counter in lengthLimitStuff. Longer titles are
             // rejected before any request is made.
             if((dict["submission_0"]?.length ?: 0) > 80){
-                myFragment.sendButton?.let { it.shake() }
+                myFragment.sendButton?.shake()
                 return
             }
 
             // A blank body is allowed. A non-blank body must match WEB_URL only when the type is
             // link.
             if(!dict["submission_1"].isNullOrBlank() && myFragment.replyType == ReplyTypeLink && !Patterns.WEB_URL.matcher(dict["submission_1"]).matches()){
-                myFragment.sendButton?.let { it.shake() }
+                myFragment.sendButton?.shake()
                 return
             }
 
@@ -400,7 +400,7 @@ class FieldsAdapter(private val myFragment: ReplyFragment) : RecyclerView.Adapte
             submit(map)
         }else{
             if(dict["text"].isNullOrBlank()){
-                myFragment.sendButton?.let { it.shake() }
+                myFragment.sendButton?.shake()
                 return
             }
 

@@ -144,7 +144,7 @@ abstract class GodFragment : Fragment(), NotificationInterface {
       "${currentIndex + 1}/${searchMatchedIds.size}"
     } else {
       if (searchMatchedIds.isNotEmpty()) {
-        "${searchMatchedIds.size.toString()} results"
+        "${searchMatchedIds.size} results"
       } else {
         ""
       }

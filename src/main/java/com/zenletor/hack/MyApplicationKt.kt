@@ -1156,21 +1156,21 @@ fun handleLink(
                                 newTitle = queryValue
                             }
                         }
-                        val endpoint3 = Endpoint(
+                        val endpoint = Endpoint(
                             newTitle,
                             R.drawable.specificlink,
                             urlString,
                             true,
                             null
                         )
-                        queryOrIdOrSite = Gson().toJson(endpoint3)
+                        queryOrIdOrSite = Gson().toJson(endpoint)
                     }
                 }
             } else {
                 val userId = uri.getQueryParameter("id")
                 if (userId != null) {
-                    val endpoint3 = Endpoint(userId, R.drawable.user, urlString, true, null)
-                    queryOrIdOrSite = Gson().toJson(endpoint3)
+                    val endpoint = Endpoint(userId, R.drawable.user, urlString, true, null)
+                    queryOrIdOrSite = Gson().toJson(endpoint)
                     fragmentName = "UserFragment"
                 }
             }

@@ -4,9 +4,9 @@ data class NotificationObject(val uniqueUUID:String, val listener: (Any?)->Unit)
     /**
      * Equality and hash use only uniqueUUID, so a set keeps one listener per observer.
      */
-    override fun equals(test: Any?): Boolean {
-        return if(test is NotificationObject){
-            uniqueUUID == test.uniqueUUID
+    override fun equals(other: Any?): Boolean {
+        return if(other is NotificationObject){
+            uniqueUUID == other.uniqueUUID
         }else{
             false
         }

@@ -48,17 +48,17 @@ class PostsRequest(
         index: Int
     ) {
         item.element?.let { lastItem ->
-            val checkDuplicate = !shownItemIds.contains(lastItem.hackerNewsItemId)
+            val isNew = !shownItemIds.contains(lastItem.hackerNewsItemId)
             // Items with a tag are hidden only when the setting asks for it, and never in a
             // discussion view or for comments and threads.
-            val checkFlaggedDead = (fragment.topItemIsPostAndRestIsComments ||
+            val passesFlagFilter = (fragment.topItemIsPostAndRestIsComments ||
                     arrayOf(
                         HackerNewsItemType.HackerNewsItemTypeComment,
                         HackerNewsItemType.HackerNewsItemTypeThread
                     ).contains(
                         lastItem.hackerNewsItemType
                     ) || lastItem.itemTag == null || !setting("hideFlaggedDeadPosts"))
-            if (checkDuplicate && checkFlaggedDead) {
+            if (isNew && passesFlagFilter) {
                 // A vote-up lookup result carrying ".nosee" turns off voting. For links and self
                 // posts it also counts as an upvote already made.
                 if (lastItem.voteStatus == 0) {
@@ -407,9 +407,9 @@ class PostsRequest(
                             item.element =
                             HackerNewsItem(itemId)
 
-                            itemEl.parent()?.parent()?.let { it1 ->
+                            itemEl.parent()?.parent()?.let { table ->
                                 item.element?.let { itemElement ->
-                                    itemElement.isFatItem = it1.`is`(".fatitem")
+                                    itemElement.isFatItem = table.`is`(".fatitem")
                                     // The large item at the top of a discussion decides whether
                                     // the page is a post with comments, and whether a reply can be
                                     // posted to it.
@@ -427,7 +427,7 @@ class PostsRequest(
                                             "[href*='reply?id=${itemElement.hackerNewsItemId}']"
                                         ) != null
                                     }
-                                    val textToParse = it1.selectFirst(".toptext")
+                                    val textToParse = table.selectFirst(".toptext")
                                     textToParse?.let { tt ->
                                         tt.selectFirst("form")?.remove()
                                         itemElement.commentTextUnformatted =

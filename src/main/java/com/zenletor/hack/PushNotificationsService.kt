@@ -204,8 +204,8 @@ fun enableNotifications() {
 
     FirebaseMessaging.getInstance().token.addOnCompleteListener {
         if (it.isSuccessful) {
-            val holding = it.result
-            if (holding != null) saveAndSendToken(holding)
+            val token = it.result
+            if (token != null) saveAndSendToken(token)
         } else {
             println("Fetching FCM registration token failed: ${it.exception}")
         }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
-/** Job 6 and 7: logging in and out, user pages, leaders; voting, favorites, hiding, flags and vouches. */
+/** Logging in and out, user pages, leaders; voting, favorites, hiding, flags and vouches. */
 class AccountTest : Host() {
     private val st get() = server.state()
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.StubServer
 
-/** Job 8: reply, submit a link or text, edit one's own comment; drafts kept and restored. */
+/** Reply, submit a link or text, edit one's own comment; drafts kept and restored. */
 class ReplyTest : Host() {
     private fun logIn() {
         CookieManager.getInstance().setCookie(hostName, server.login("alice", "alice-pw"))

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
-/** Job 5: Algolia search with filters, chronological lists, specific link/user/site/date. */
+/** Algolia search with filters, chronological lists, specific link/user/site/date. */
 class SearchTest : Host() {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private fun frag(a: GodActivity) = a.fragment as DetailFragment
